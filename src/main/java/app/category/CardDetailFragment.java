@@ -1,0 +1,306 @@
+package app.category;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import app.core.DatabaseManager;
+import app.core.EntryItem;
+import app.core.Utils;
+
+import com.dv.pv.activity.RecordDetailsActivity;
+import com.dv.pv.activity.RecordsListActivity;
+import com.dv.pv.activity.ShareRecordActivity;
+import com.dv.pv.views.CardDetailedView;
+import com.gs.saveitplus.R;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+public class CardDetailFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
+	androidx.appcompat.app.ActionBar actionBar;
+	private ArrayList<EntryItem> cards;
+	ViewPager pager;
+	CardPagerAdapter pagerAdapter;
+	int selectedType = 0;
+	boolean unscrambled = true;
+	DatabaseManager recordStore;
+
+	EntryItem currentCard;
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch( item.getItemId() ) {
+		case android.R.id.home:
+			( (RecordDetailsActivity) getActivity() ).close();
+			break;
+
+		case R.id.menu_delete:
+			currentCard = cards.get( pager.getCurrentItem() );
+			DeleteCardDialog dialog = new DeleteCardDialog();
+			dialog.cardFragment = new WeakReference<CardDetailFragment>( this );
+			dialog.show( getActivity().getSupportFragmentManager(), "" );
+			break;
+
+		case R.id.menu_edit:
+			int currentItem = pager.getCurrentItem();
+			EntryItem card = cards.get( currentItem );
+			( (RecordDetailsActivity) getActivity() ).openEditor( card.position );
+			break;
+
+		case R.id.menu_share:
+			Intent intent = new Intent( getActivity(), ShareRecordActivity.class );
+			intent.putExtra( "id", cards.get( pager.getCurrentItem() ).position );
+			startActivity( intent );
+			break;
+
+		case R.id.menu_unscramble:
+			unscrambled = !unscrambled;
+			int currentPage = pager.getCurrentItem();
+			pager.setAdapter(pagerAdapter);
+			pager.setCurrentItem(currentPage);
+			actionBar.C(null);
+
+			updateUnscrambleIcon(item);
+			break;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onPrepareOptionsMenu( Menu menu ) {
+		menu.clear();
+		getActivity().getMenuInflater().inflate( R.menu.card_details, menu );
+
+		pager.getCurrentItem();
+		if ( cards.size() > 0 ) {
+			ImageView unscrambleButton;
+			if ( unscrambled ) {
+				unscrambleButton = (ImageView) getActivity().getLayoutInflater().inflate( R.layout.unscramble, null );
+			} else {
+				unscrambleButton = (ImageView) getActivity().getLayoutInflater().inflate( R.layout.scramble, null );
+			}
+
+			menu.findItem(R.id.menu_unscramble).setIcon(unscrambleButton.getDrawable());
+		}
+
+		super.onPrepareOptionsMenu( menu );
+	}
+
+	@Override
+	public void onResume() {
+		actionBar.A( 0 );
+		actionBar.v( true );
+		actionBar.C( null );
+
+		EntryItem card = cards.get( pager.getCurrentItem() );
+		if ( card.state == 1 ) {
+			Drawable customImage = new BitmapDrawable( getResources(), BitmapFactory.decodeFile(card.fileName) );
+			actionBar.z( customImage );
+
+		} else {
+			actionBar.y( Utils.iconResIds[card.count] );
+		}
+		actionBar.E( card.title );
+
+		super.onResume();
+	}
+
+	void selectCardFromArguments() {
+		int cardId = getArguments().getInt("id");
+		
+		for ( int i = 0; i < cards.size(); i++ ) {
+			if ( cards.get(i).position == cardId ) {
+				pager.setCurrentItem(i);
+			}
+		}
+	}
+
+	void updateUnscrambleIcon(MenuItem item) {
+		pager.getCurrentItem();
+		if ( item.getItemId() == R.id.menu_unscramble ) {
+			ImageView unscrambleButton;
+			if ( unscrambled ) {
+				unscrambleButton = (ImageView) getActivity().getLayoutInflater().inflate( R.layout.unscramble, null );
+			} else {
+				unscrambleButton = (ImageView) getActivity().getLayoutInflater().inflate( R.layout.scramble, null );
+			}						
+			item.setIcon( unscrambleButton.getDrawable() );
+		}
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		EntryItem card = cards.get( pager.getCurrentItem() );
+		if ( isChecked ) {
+			card.color = 1;
+		} else {
+			card.color = 0;
+		}
+		
+		boolean commitBackupInfo = false;
+		recordStore.saveCard(card, commitBackupInfo);
+		pagerAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		setHasOptionsMenu(false);
+
+		actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+		actionBar.u(true);
+
+		SharedPreferences sp = getActivity().getSharedPreferences("db_preferences", Context.MODE_PRIVATE);
+		selectedType = sp.getInt("selectedtype", 0);
+
+		ArrayList<EntryItem> fullList = RecordsListActivity.databaseManager.getCardsCopy();
+		cards = new ArrayList<EntryItem>();
+
+		boolean fromSearch = getArguments().getBoolean( "fromsearch", false );
+		if ( selectedType == 0 || fromSearch ) {
+			cards = fullList;
+
+		} else {
+			if ( selectedType == -1 ) {
+				for ( int i = 0; i < fullList.size(); i++ ) {
+					if ( fullList.get(i).color == 1 ) {
+						cards.add( fullList.get(i) );
+					}
+				}
+
+			} else if ( selectedType != 0 ) {
+				for ( int i = 0; i < fullList.size(); i++ ) {
+					if ( fullList.get(i).type == selectedType ) {
+						cards.add( fullList.get(i) );
+					}
+				}
+			}
+		}
+
+		recordStore = RecordsListActivity.databaseManager;
+
+		super.onCreate( savedInstanceState );
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View layout = inflater.inflate( R.layout.card_detail_fragment, null );
+		pager = (ViewPager) layout.findViewById( R.id.pager );
+		pagerAdapter = new CardPagerAdapter();
+		pager.setAdapter( pagerAdapter );
+
+		pager.setOnPageChangeListener( new ViewPager.OnPageChangeListener() {
+			@Override
+			public void onPageScrollStateChanged( int newCardPosition ) {
+			}
+
+			@Override
+			public void onPageScrolled( int positional_i, float positionOffset,
+					int positionOffsetPixels ) {
+			}
+
+			@Override
+			public void onPageSelected( int cardPosition ) {
+				EntryItem card = cards.get( cardPosition );
+
+				if ( card.state == 1 ) {
+					Drawable image = new BitmapDrawable( getResources(), BitmapFactory.decodeFile( card.fileName ) );
+					actionBar.z( image );
+				} else {
+					actionBar.y( Utils.iconResIds[ card.count ] );
+				}
+				actionBar.E( card.title );
+			}
+		});
+
+		selectCardFromArguments();
+
+		setHasOptionsMenu(true);
+		return layout;
+	}
+
+	public static class DeleteCardDialog extends androidx.fragment.app.DialogFragment {
+		WeakReference<CardDetailFragment> cardFragment;
+
+		@Override
+		public Dialog onCreateDialog( Bundle savedInstanceState ) {
+			BitmapDrawable thumb;
+			if ( cardFragment.get().currentCard.state == 1 ) {
+				thumb = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(cardFragment.get().currentCard.fileName) );
+			} else {
+				thumb = new BitmapDrawable( getResources(), BitmapFactory.decodeResource(getResources(), Utils.iconResIds[cardFragment.get().currentCard.count]) );
+			}
+
+			AlertDialog dialog = new AlertDialog.Builder( getActivity() )
+				.setTitle( cardFragment.get().currentCard.title )
+				.setIcon( Utils.fitDrawableToIcon( thumb, getActivity() ) )
+				.setMessage( R.string.deleteConfirmation_body )
+				.setNegativeButton( android.R.string.cancel, null )
+				.setPositiveButton( android.R.string.ok,
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick( DialogInterface dialog, int which ) {
+								cardFragment.get().recordStore.deleteCard( cardFragment.get().currentCard.position );
+								( (RecordDetailsActivity) getActivity() ).close();
+								Toast.makeText( getActivity(), getString( R.string.record_deleted ), Toast.LENGTH_SHORT ).show();
+							}
+						})
+				.create();
+			
+			return dialog;
+		}
+	}
+
+	class CardPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
+		@Override
+		public int getCount() {
+			return cards.size();
+		}
+
+		@Override
+		public boolean isViewFromObject( View view, Object object ) {
+			return view == (CardDetailedView) object;
+		}
+
+		@Override
+		public Object instantiateItem( ViewGroup container, int cardPosition ) {
+			CardDetailedView card = (CardDetailedView) getActivity().getLayoutInflater().inflate( R.layout.card_detailed_view, null );
+			EntryItem id = cards.get( cardPosition );
+			card.showCard( getActivity(), id, recordStore.findTypeById( id.type ), unscrambled );
+			card.starToggle.setOnCheckedChangeListener( CardDetailFragment.this );
+
+			( (ViewPager) container ).addView( card, 0 );
+			return card;
+		}
+
+		@Override
+		public CharSequence getPageTitle( int position ) {
+			return ( position + 1 ) + " of " + getCount();
+		}
+
+		@Override
+		public void destroyItem( ViewGroup container, int position, Object object ) {
+			( (ViewPager) container ).removeView( (CardDetailedView) object );
+			((View) object).setOnClickListener(null);
+		}
+	}
+}

@@ -1,0 +1,249 @@
+package app.category;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import app.core.Category;
+import app.core.CategoryGridAdapter;
+import app.core.DatabaseManager;
+import app.core.Utils;
+
+import com.dv.pv.activity.CategoryListActivity;
+import com.dv.pv.activity.RecordsListActivity;
+import com.gs.saveitplus.R;
+
+import java.util.ArrayList;
+
+/**
+ * Grid of categories. A tap opens the editor for that category. A long press starts an action mode
+ * whose edit and delete items act on the long-pressed row. The grid reloads whenever the database
+ * handler gets message 1.
+ */
+public class CategoryListFragment extends Fragment {
+	NavigationListener listener;
+
+	GridView categoryGrid;
+	CategoryGridAdapter categoryAdapter;
+	/**
+	 * Static so that deleteSelectedCategory and the static dialog can read the long-pressed row.
+	 * It indexes a fresh getTypesCopy(), so it is only right while the list order is unchanged
+	 * since the press.
+	 */
+	static int selectedPosition;
+	static DatabaseManager records;
+	actionmode.ActionMode actionMode;
+
+	public void setNavigationListener(NavigationListener listener) {
+		this.listener = listener;
+	}
+
+	public boolean E0(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			listener.onHomePressed();
+			break;
+		}
+		return super.E0(item);
+	}
+
+	@Override
+	public void L0() {
+		super.L0();
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.add_category, menu);
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		androidx.appcompat.app.ActionBar bar = ((CategoryListActivity) i()).E();
+		bar.A(0);
+		bar.v(true);
+		bar.u(true);
+		bar.D(R.string.categories);
+		A1(true);
+
+		final View frag = inflater.inflate(R.layout.category_grid_layout, null);
+
+		categoryGrid = (GridView) frag.findViewById(R.id.category_grid);
+		categoryAdapter = new CategoryGridAdapter(i());
+		records = RecordsListActivity.database;
+		// Removed again in v0; until then, database changes post message 1 to this handler.
+		records.addListener(handler);
+		ArrayList<Category> listitems = records.getTypesCopy();
+		categoryAdapter.setItems(listitems);
+		bar.C(Q(R.string.n_categories) + " " + listitems.size());
+
+		categoryGrid.setAdapter(categoryAdapter);
+
+		categoryGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+
+				// Looks the row up in a fresh copy rather than in the adapter, so both must keep
+				// the same order.
+				Category category = records.getTypesCopy().get(position);
+
+				// Any open action mode is closed before leaving for the editor.
+				if (actionMode != null)
+					actionMode.finish();
+
+				((CategoryListActivity) i()).openAddEditCategory(category.id);
+			}
+		});
+		categoryGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				// Highlights the pressed cell; onDestroyActionMode resets it to -1.
+				categoryAdapter.selectedPosition = position;
+				categoryAdapter.notifyDataSetChanged();
+
+				actionMode = ((CategoryListActivity) i()).M(actionModeCallback);
+				Category category = (Category) categoryAdapter.getItem(position);
+				actionMode.setTitle(category.name);
+				// Kept after the listener returns for the action items and the delete dialog.
+				selectedPosition = position;
+				return true;
+			}
+		});
+		return frag;
+	}
+
+	private actionmode.ActionMode.ActionModeCallback actionModeCallback = new actionmode.ActionMode.ActionModeCallback() {
+
+		@Override
+		public boolean onPrepareActionMode(actionmode.ActionMode mode, Menu menu) {
+			return false;
+		}
+
+		@Override
+		public void onDestroyActionMode(actionmode.ActionMode mode) {
+			// Only the mode this fragment still holds clears the highlight, so an older mode
+			// ending late cannot wipe a newer selection.
+			if (mode != null && mode.equals(actionMode)) {
+				categoryAdapter.selectedPosition = -1;
+				categoryAdapter.notifyDataSetChanged();
+				actionMode = null;
+			}
+		}
+
+		@Override
+		public boolean onCreateActionMode(actionmode.ActionMode mode, Menu menu) {
+			MenuInflater inflater = mode.getMenuInflater();
+			inflater.inflate(R.menu.edit_delete_category, menu);
+			return true;
+		}
+
+		@Override
+		public boolean onActionItemClicked(actionmode.ActionMode mode, MenuItem item) {
+			Category category;
+			switch (item.getItemId()) {
+            case R.id.menu_delete_category:
+				category = records.getTypesCopy().get(selectedPosition);
+				// Nothing is deleted here; the row goes only when OK is pressed in the dialog,
+				// which reads selectedPosition again.
+				CategoryListFragment.CategoryDeleteDialog.newInstance(category.name).Z1(i().v(), "");
+                break;
+            case R.id.menu_edit_category:
+				category = records.getTypesCopy().get(selectedPosition);
+				((CategoryListActivity) i()).openAddEditCategory(category.id);
+                break;
+            default:
+				return false;
+            }
+			mode.finish(); // Action picked, so close the CAB
+			return true;
+		}
+	};
+	Handler handler = new Handler() {
+		public void handleMessage(android.os.Message msg) {
+			// Other message codes are ignored. Both the grid and the count in the subtitle are
+			// refreshed.
+			if (msg.what == 1) {
+
+				ArrayList<Category> listitems = records.getTypesCopy();
+				categoryAdapter.setItems(listitems);
+				categoryAdapter.notifyDataSetChanged();
+				((CategoryListActivity) i()).E()
+						.C(Q(R.string.n_categories) + " " + listitems.size());
+			}
+		};
+	};
+
+	public static void deleteSelectedCategory() {
+		records.deleteType(records.getTypesCopy().get(selectedPosition).id);
+	}
+
+	/**
+	 * Only the title travels in the arguments. The icon and the row to delete come from the static
+	 * fields, so a long press must have set them first.
+	 */
+	public static class CategoryDeleteDialog extends DialogFragment {
+		public static CategoryDeleteDialog newInstance(String title) {
+			CategoryDeleteDialog frag = new CategoryDeleteDialog();
+			Bundle args = new Bundle();
+			args.putString("title", title);
+			frag.y1(args);
+			return frag;
+		}
+
+		@Override
+		public Dialog T1(Bundle savedInstanceState) {
+			String title = o().getString("title");
+			Category category = records.getTypesCopy().get(selectedPosition);
+
+			BitmapDrawable bm;
+			// custom icons are stored as image files, built-in ones are resources
+			if (category.position == 1) {
+				bm = new BitmapDrawable(K(), BitmapFactory.decodeFile(category.iconName));
+			} else {
+				bm = new BitmapDrawable(K(), BitmapFactory.decodeResource(K(), Utils.iconResIds[category.iconIndex]));
+			}
+
+			return new AlertDialog.Builder(i()).setIcon(bm).setTitle(title).setMessage(R.string.delete_cat_confirmation)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int whichButton) {
+							deleteSelectedCategory();
+						}
+
+					})
+					.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int whichButton) {
+						}
+					}).create();
+		}
+	}
+
+	public interface NavigationListener {
+		void onHomePressed();
+	}
+
+	@Override
+	public void v0() {
+		listener = null;
+		// Paired with addListener in onCreateView.
+		records.removeListener(handler);
+		super.v0();
+	}
+
+}

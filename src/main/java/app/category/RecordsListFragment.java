@@ -1,0 +1,734 @@
+package app.category;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.a_2;
+import androidx.appcompat.widget.SearchView;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.b0_2;
+
+import com.dv.pv.CardListItemView;
+import com.dv.pv.activity.AddEditRecordActivity;
+import com.dv.pv.activity.RecordsListActivity;
+import com.dv.pv.activity.ShareRecordActivity;
+import com.gs.saveitplus.R;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.core.Category;
+import app.core.CardListAdapter;
+import app.core.CategoryAdapter;
+import app.core.DatabaseManager;
+import app.core.EntryItem;
+import app.core.Utils;
+
+/**
+ * Lists records filtered by the category chosen in the side drawer. Drawer positions 0 and 1 are
+ * added entries that map to selectedType 0 (all records) and -1 (records with color 1). Real
+ * categories start at position 2.
+ */
+public class RecordsListFragment  extends b0_2 implements
+        AdapterView.OnItemClickListener {
+    DatabaseManager recordsManager;
+    ProgressDialog progressDialog;
+    RelativeLayout adHolder;
+    RelativeLayout adContainer;
+    ImageView adImage;
+    ListView recordsList;
+    CardListAdapter recordsAdapter;
+    ArrayList<Category> drawerItems;
+    CategoryAdapter drawerAdapter;
+    ListView drawerList;
+    HashMap<String, Integer> typeCounts;
+    public SearchView searchView;
+    protected int selectedType = 0;
+    protected EntryItem selectedRecord;
+    a_2 actionBar;
+    DrawerLayout drawerLayout;
+    Menu optionsMenu;
+    Handler handler;
+    h.b_2 actionMode;
+    BitmapDrawable highlightDrawable=null;
+    int savedListPosition = -1;
+    private int savedFirstVisible = -1;
+    private int savedTopOffset = 0;
+    static int longPressPosition;
+
+
+
+
+    /**
+     * Rebuilds the drawer from the types with two entries put in front. This keeps drawer position
+     * n (n >= 2) equal to index n-2 of getTypes(), which onItemClick relies on.
+     */
+    private void updateDrawer() {
+        drawerItems = recordsManager.getTypesCopy();
+        Category allType = recordsManager.createAllType(i());
+        drawerItems.add(0, allType);
+        drawerItems.add(1, recordsManager.createColoredType(i()));
+        if (g0()) {
+            drawerAdapter = new CategoryAdapter(i());
+            drawerAdapter.setCategories(drawerItems);
+            drawerList.setAdapter(drawerAdapter);
+            SharedPreferences preferences = i().getSharedPreferences(
+                    "db_preferences", android.content.Context.MODE_PRIVATE);
+            // The stored value is a category id, not a drawer position. If no entry has that id,
+            // selectedIndex and the title keep their previous values.
+            int lastSelectedType = preferences.getInt("selectedtype", 0);
+            for (int i = 0; i < drawerItems.size(); i++) {
+                Category category = drawerItems.get(i);
+                if (category.id == lastSelectedType) {
+                    actionBar.E(category.name);
+                    drawerAdapter.selectedIndex = i;
+                    break;
+                }
+            }
+        }
+        if (recordsAdapter != null)
+            recordsAdapter.notifyDataSetChanged();
+        updateTypeCounts();
+    }
+    private void openUpgradeMarket()
+    {
+        String url = Q( R.string.market_link_upgrade);
+        // The package name is appended directly to the market link string, so that string must end
+        // where a package name can follow.
+        Uri uri = Uri.parse(url+"com.example.saveitplus");
+        Intent goToMarket = null;
+        goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+        try{
+            H1(goToMarket);
+        }catch(ActivityNotFoundException ex){
+            Toast.makeText(i(), "Couldn't launch the market", Toast.LENGTH_LONG).show();
+        }
+    }
+    private void openUrl(String url)
+    {
+        Uri uri = Uri.parse(url);
+        Intent goToMarket = null;
+        goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+        try{
+            H1(goToMarket);
+        }catch(ActivityNotFoundException ex){
+            Toast.makeText(i(), "Couldn't launch the market", Toast.LENGTH_LONG).show();
+        }
+    }
+    /**
+     * 0 shows every card, -1 only cards with color 1, and any other value filters by type. The
+     * last branch compares against the field, not the parameter. Every caller passes the field, so
+     * the two agree.
+     */
+    private void loadRecords(@SuppressWarnings("hiding") int selectedType) {
+        ArrayList<EntryItem> records;
+        if (selectedType == 0) {
+            records = RecordsListActivity.recordsManager.getCards();
+            recordsAdapter.setItems(records);
+        } else if (selectedType == -1) {
+
+            ArrayList<EntryItem> originalRecords = RecordsListActivity.recordsManager.getCards();
+            records = new ArrayList<EntryItem>();
+            for (int i = 0; i < originalRecords.size(); i++) {
+                if (originalRecords.get(i).color == 1)
+                    records.add(originalRecords.get(i));
+            }
+            recordsAdapter.setItems(records);
+        } else {
+            ArrayList<EntryItem> originalRecords = RecordsListActivity.recordsManager.getCards();
+            records = new ArrayList<EntryItem>();
+            for (int i = 0; i < originalRecords.size(); i++) {
+                if (originalRecords.get(i).type == this.selectedType)
+                    records.add(originalRecords.get(i));
+            }
+            recordsAdapter.setItems(records);
+        }
+        recordsAdapter.notifyDataSetChanged();
+        String text = Q(R.string.displaying_n_records);
+        // The string's "xyz" placeholder is replaced by the shown count, so 12 matching cards put
+        // "12" in its place.
+        text = text.replace("xyz", "" + recordsAdapter.getCount());
+        actionBar.C(text);
+        updateTypeCounts();
+    }
+
+    /**
+     * Each call shows the other of the two images and flips "myad" between 0 and 1. As a result,
+     * consecutive views alternate ads.
+     */
+    private void refreshAd() {
+        SharedPreferences p = this.i().getSharedPreferences("db_preferences", android.content.Context.MODE_PRIVATE);
+        int adNumber = p.getInt("myad", 0);
+        if (adNumber == 0) {
+            adImage.setImageResource(R.drawable.ad0);
+            adImage.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    openUrl("https://play.google.com/store/apps/details?id=com.example.newsreader");
+                }
+            });
+            savePreference("myad", 1);
+        } else {
+            adImage.setImageResource(R.drawable.ad);
+            adImage.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    openUrl("https://play.google.com/store/apps/details?id=com.example.notes");
+                }
+            });
+            savePreference("myad", 0);
+        }
+    }
+
+    @Override
+    public void G0() {
+        // The position is kept only when the list has items, so an empty list does not overwrite
+        // an earlier saved position.
+        if(recordsAdapter.getCount()>0){
+            savedListPosition = recordsList.getFirstVisiblePosition();  // save Position
+
+        }
+        // A failure here is printed and ignored, so super.G0() still runs.
+        try{
+        savedFirstVisible = N1().getFirstVisiblePosition();
+        View savedView = N1().getChildAt(0);
+        // The first child's top gives the pixel offset of a partly scrolled row, so
+        // setSelectionFromTop returns to the same spot. It is 0 when no child is laid out.
+        savedTopOffset = ((savedView == null) ? 0 : savedView.getTop());}
+        catch(Throwable t){
+            t.printStackTrace();
+        }
+
+        super.G0();
+    }
+
+    @Override
+    public void L0() {
+        a_2 bar = ((RecordsListActivity)i()).E();
+        bar.u(true);
+        bar.y(R.drawable.ic_launcher);
+        recordsList.setAdapter(recordsAdapter);
+
+        if (recordsManager.typesLoaded) {
+            updateDrawer();
+        }
+        // If cards are not loaded yet, the progress dialog stays up until handler message 2 or 9
+        // dismisses it and loads the records.
+        if (recordsManager.cardsLoaded) {
+            loadRecords(this.selectedType);
+        }
+        else {
+            progressDialog.show();
+        }
+        // restore position
+
+        if(savedFirstVisible != -1){
+            recordsList.setSelectionFromTop(savedFirstVisible,savedTopOffset);
+        }
+        super.L0();
+    }
+
+    @Override
+    public void M0(Bundle outState) {
+        Log.d("PV", "onSaveInstanceState");
+        super.M0(outState);
+
+    }
+    @Override
+    public void k0(Bundle savedInstanceState) {
+        // handler must already exist here. It is created in q0 and unregistered in v0.
+        recordsManager = RecordsListActivity.recordsManager;
+        this.recordsManager.addListener(handler);
+        initViews();
+        super.k0(savedInstanceState);
+    }
+
+    protected void savePreference(String key, int value) {
+
+        SharedPreferences preferences = this.i().getSharedPreferences(
+                "db_preferences", android.content.Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt(key, value);
+        // commit() writes synchronously and returns only after the value is stored.
+        editor.commit();
+    }
+
+    @Override
+    public void v0() {
+        recordsManager.removeListener(handler);
+        super.v0();
+    }
+
+    @Override
+    public void x0() {
+        super.x0();
+    }
+
+    /**
+     * Counts cards per category on a new thread. Keys are category ids as strings, "0" holds the
+     * total and "-1" holds cards with color 1. For example, 5 cards with 2 of type 3 and one
+     * colored give "0"=5, "3"=2, "-1"=1. A card whose type matches no category is counted only in
+     * the total.
+     */
+    private void updateTypeCounts() {
+        // Counts are computed only once the drawer adapter and drawer items exist and the cards
+        // are loaded. Otherwise the drawer keeps its previous counts.
+        if (this.drawerAdapter != null && recordsManager.cardsLoaded
+                && drawerItems != null) {
+
+            new Thread(new Runnable() {
+
+                @Override
+                public void run() {
+                    synchronized (recordsManager.typesLoaded) {
+                        if (typeCounts != null)
+                            typeCounts.clear();
+                        else
+                            typeCounts = new HashMap<String, Integer>();
+                        for (Category category : recordsManager.getTypes()) {
+                            typeCounts.put("" + category.id, 0);
+                        }
+                        ArrayList<EntryItem> cards = recordsManager
+                                .getCards();
+                        typeCounts.put("0", cards.size());
+                        typeCounts.put("-1",0);
+                        for (EntryItem card : cards) {
+                            Integer count = typeCounts.get("" + card.type);
+                            if (count != null) {
+                                typeCounts.put("" + card.type, count + 1);
+                            }
+                            if (card.color == 1) {
+                                Integer attCount = typeCounts.get("-1");
+                                if (attCount == null)
+                                    attCount = 0;
+                                typeCounts.put("-1", attCount + 1);
+                            }
+                        }
+                        // The adapter gets this same map instance. The notify is posted to the UI
+                        // thread because adapter changes must be announced there.
+                        drawerAdapter.counts = typeCounts;
+                        i()
+                                .runOnUiThread(new Runnable() {
+
+                                    public void run() {
+                                        drawerAdapter.notifyDataSetChanged();
+                                    }
+                                });
+                    }
+                }
+            }).start();
+        }
+
+    }
+
+
+    public void initViews() {
+
+        A1(true);
+        progressDialog = new ProgressDialog(i());
+        progressDialog.setMessage(Q(
+                R.string.loading));
+        progressDialog.setCancelable(false);
+        SharedPreferences preferences = i().getSharedPreferences("db_preferences", android.content.Context.MODE_PRIVATE);
+        this.selectedType = preferences.getInt("selectedtype", 0);
+        actionBar = ((RecordsListActivity)i()).E();
+
+        actionBar.v(true);
+        recordsList = N1();
+        recordsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+
+        recordsAdapter = new CardListAdapter(i());
+
+        recordsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
+                // Taps are ignored while the ad container is visible.
+                if(adContainer.getVisibility()==View.VISIBLE)
+                    return;
+                if(actionMode !=null)
+                    actionMode.c();
+                CardListItemView itemView = (CardListItemView) view;
+                ((RecordsListActivity)i()).showRecord(itemView.record.id,false);
+            }
+        });
+        recordsList.setOnItemLongClickListener( new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+                                           long id) {
+                // The delete dialog reads selectedRecord, while edit and share read
+                // longPressPosition. longPressPosition is static, so it is shared by every
+                // instance of this fragment.
+                selectedRecord = (EntryItem)recordsAdapter.getItem(position);
+                actionMode = ((RecordsListActivity)i()).M(
+                        actionModeCallback);
+                actionMode.r(selectedRecord.title);
+                longPressPosition = position;
+                recordsAdapter.selectedPosition = position;
+                // highlightDrawable is created in initViews before these listeners can fire.
+                recordsAdapter.highlight = highlightDrawable;
+                recordsAdapter.notifyDataSetChanged();
+                return true;
+            }
+        });
+        highlightDrawable = new BitmapDrawable(K(),BitmapFactory.decodeResource(K(), R.drawable.list_pressed_holo_dark));
+        if(savedListPosition != -1){
+            recordsList.setSelection(savedListPosition);
+        }
+
+    }
+
+    private h.b_2.a_2 actionModeCallback = new h.b_2.a_2() {
+        @Override
+        public boolean b(h.b_2 actionMode, Menu menu) {
+            android.view.MenuInflater inflater = actionMode.f();
+            inflater.inflate(R.menu.record_long_press, menu);
+            return true;
+        }
+        @Override
+        public boolean a(h.b_2 actionMode, MenuItem item) {
+            switch (item.getItemId()) {
+                case R.id.menu_delete_record: {
+                    DeleteRecordDialogFragment fragment = new DeleteRecordDialogFragment();
+                    fragment.fragment = new WeakReference<RecordsListFragment>(
+                            RecordsListFragment.this);
+                    fragment.Z1(i().v(), "");
+                }
+                break;
+                case R.id.menu_edit_record: {
+                    EntryItem recordItem = (EntryItem) (recordsAdapter
+                            .getItem(longPressPosition));
+                    ((RecordsListActivity) i()).editRecord(recordItem.id);
+                }
+                  break;
+                case R.id.menu_share_record:
+                {
+                    Intent shareIntent = new Intent(i(),
+                            ShareRecordActivity.class);
+                    EntryItem shareRecord = (EntryItem) (recordsAdapter.getItem(longPressPosition));
+                    shareIntent.putExtra("id", shareRecord.id);
+                    H1(shareIntent);
+                }
+                break;
+                default:
+                    return false;
+            }
+            actionMode.c();
+            return true;
+        }
+        @Override
+        public boolean c(h.b_2 actionMode, Menu menu) {
+            return false;
+        }
+        // Called when the user exits the action mode
+        @Override
+        public void d(h.b_2 actionMode) {
+            // -1 removes the long-press highlight from every row.
+            recordsAdapter.selectedPosition = -1;
+            recordsAdapter.notifyDataSetChanged();
+            RecordsListFragment.this.actionMode = null;
+        }
+    };
+    /**
+     * Maps a drawer position to a type id. For example, position 3 selects getTypes().get(1).id.
+     * This mapping must stay in step with the two entries inserted in updateDrawer.
+     */
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+                            long id) {
+        drawerLayout.d(Gravity.LEFT);
+        drawerAdapter.selectedIndex = position;
+        drawerAdapter.notifyDataSetChanged();
+
+        if (position == 0) {
+            selectedType = 0;
+        } else if (position == 1) {
+            selectedType = -1;
+        } else {
+            selectedType = RecordsListActivity.recordsManager.getTypes()
+                    .get(position - 2).id;
+        }
+        Category type = drawerItems.get(position);
+
+        actionBar.E(type.name);
+
+        loadRecords(selectedType);
+        recordsList.setAdapter(recordsAdapter);
+        // The stored id is read back by initViews and updateDrawer, so the choice survives
+        // restarts.
+        savePreference("selectedtype", selectedType);
+    }
+
+    public RecordsListFragment() {
+
+    }
+
+
+    @SuppressLint("HandlerLeak")
+    @Override
+    public void q0(Bundle savedInstanceState) {
+        handler = new RecordsHandler(new WeakReference<RecordsListFragment>(this));
+        super.q0(savedInstanceState);
+    }
+
+    /**
+     * The handler is static and holds only a weak reference, so queued messages do not keep the
+     * fragment alive. Messages that arrive after the fragment is gone are dropped.
+     */
+    static class RecordsHandler extends Handler {
+        WeakReference<RecordsListFragment> fragmentRef;
+
+        public RecordsHandler(WeakReference<RecordsListFragment> audioFragment) {
+            fragmentRef = audioFragment;
+        }
+
+        // 1 reloads the drawer; 2 and 9 dismiss the progress dialog and reload the records
+        public void handleMessage(Message msg) {
+            final RecordsListFragment act = fragmentRef.get();
+            if (act != null) {
+                switch (msg.what) {
+                    case 1:
+                        act.updateDrawer();
+                        // Return rather than break, so a drawer refresh does not also reload the
+                        // records.
+                        return;
+                    case 2:
+                        if (act.progressDialog != null
+                                && act.progressDialog.isShowing()) {
+                            act.progressDialog.dismiss();
+                        }
+                        break;
+
+                    case 9:
+                        if (act.progressDialog != null
+                                && act.progressDialog.isShowing()) {
+                            act.progressDialog.dismiss();
+                        }
+                        Activity a = act.i();
+                        // Without an activity there is no toast and no reload.
+                        if (a == null)
+                            return;
+                        Toast.makeText(a, a.getString(R.string.record_deleted), Toast.LENGTH_SHORT).show();
+
+                        break;
+                    default:
+                        // Unknown message codes are ignored and trigger no reload.
+                        return;
+                }
+                act.loadRecords(act.selectedType);
+            }
+        }
+    }
+
+    @Override
+    public void t0(Menu menu,
+                              MenuInflater inflater) {
+        optionsMenu = menu;
+        // optionsMenu is stored first, but nothing is inflated while the ad container is visible.
+        if(adContainer.getVisibility() == View.VISIBLE)
+            return;
+        inflater.inflate(R.menu.activity_main, menu);
+
+
+        SearchManager searchManager = (SearchManager) i()
+                .getSystemService(android.content.Context.SEARCH_SERVICE);
+        searchView = (SearchView) androidx.core.view.j_2.b(menu.findItem(R.id.menu_search));
+
+        String code = Q(R.string.store_code);
+        // The upgrade item stays only for store codes "gp" or "am", compared ignoring case. Every
+        // other code removes it.
+        if(code.equalsIgnoreCase("gp")||code.equalsIgnoreCase("am"))
+            ;
+        else
+            menu.removeItem(R.id.menu_upgrade);
+        // searchView can be null if the menu item has no action view. Setup is then skipped and
+        // logged.
+        if (null != searchView) {
+            searchView.setIconifiedByDefault(true);
+            searchView.setSearchableInfo(searchManager
+                    .getSearchableInfo(i().getComponentName()));
+        } else {
+            Log.d("PV", "could not find search view");
+        }
+    }
+
+    public static class DeleteRecordDialogFragment extends
+            androidx.fragment.app.d_2 {
+        WeakReference<RecordsListFragment> fragment;
+
+        @Override
+        public Dialog T1(Bundle savedInstanceState) {
+            Drawable icon;
+            // With state 1 the icon is decoded from the record's file path. Otherwise count
+            // indexes Utils.iconResIds, so it must be a valid index into that array.
+            if(fragment.get().selectedRecord.state ==1){
+                icon =  new BitmapDrawable(K(),BitmapFactory.decodeFile(fragment.get().selectedRecord.fileName));
+            }
+            else{
+                icon = new BitmapDrawable(K(),
+                        BitmapFactory.decodeResource(
+                                K(),
+                                (Utils.iconResIds[fragment.get().selectedRecord.count])));
+            }
+            return new AlertDialog.Builder(i())
+                    .setTitle(fragment.get().selectedRecord.title)
+                    .setIcon(Utils.fitDrawableToIcon(icon, i()))
+                    .setMessage(R.string.deleteConfirmation_body)
+                    .setNegativeButton(android.R.string.cancel,
+                            (DialogInterface.OnClickListener) null)
+                    .setPositiveButton(android.R.string.ok,
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface paramDialogInterface,
+                                                    int paramInt) {
+                                    // The delete runs off the UI thread. Message 9 then dismisses
+                                    // the progress dialog, shows a toast and reloads the list on
+                                    // the handler's thread.
+                                    new Thread() {
+                                        public void run() {
+                                            fragment.get().recordsManager.deleteCard(fragment.get().selectedRecord.id);
+                                            fragment.get().handler.sendEmptyMessage(9);
+                                            super.run();
+                                        }
+                                    }.start();
+                                }
+                            }).create();
+        }
+    }
+
+    public static class UpgradeDialogFragment extends
+            androidx.fragment.app.d_2 {
+    WeakReference<RecordsListFragment> fragment;
+
+
+    @Override
+    public Dialog T1(Bundle savedInstanceState) {
+
+        return new AlertDialog.Builder(i())
+                .setTitle(R.string.upgrade)
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setMessage(R.string.go_adfree_msg)
+                .setNegativeButton(R.string.i_love_ads,
+                        (DialogInterface.OnClickListener) null)
+                .setPositiveButton(R.string.purchase,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(
+                                    DialogInterface paramDialogInterface,
+                                    int paramInt) {
+                                fragment.get().openUpgradeMarket();
+                            }
+                        }).create();
+    }
+}
+
+
+    @Override
+    public boolean E0(MenuItem item) {
+        switch (item.getItemId()) {
+
+            case R.id.menu_upgrade: {
+                UpgradeDialogFragment fragment = new UpgradeDialogFragment();
+                fragment.fragment = new WeakReference<RecordsListFragment>(this);
+                fragment.Z1(i().v(),"");
+            }
+            break;
+            default:
+                if (android.R.id.home == item.getItemId()) {
+                    // While the ad container is visible, home ends the activity instead of working
+                    // the drawer.
+                    if (adContainer.getVisibility() == View.VISIBLE)
+                        i().finish();
+                    else {
+                        if (drawerLayout.C(Gravity.LEFT))
+                            drawerLayout.d(Gravity.LEFT);
+                        else
+                            drawerLayout.K(Gravity.LEFT);
+                    }
+                }
+                break;
+
+        }
+        return super.E0(item);
+    }
+
+    @Override
+    public View u0(LayoutInflater inflater,
+                                 ViewGroup container, Bundle savedInstanceState) {
+        // Inflating with a null root means the root view's layout params are not resolved against
+        // a parent.
+        View view = inflater.inflate(R.layout.recordslist, null);
+        drawerLayout =  (DrawerLayout) view
+                .findViewById(R.id.drawer_layout);
+        DrawerLayout dl = (DrawerLayout) view
+                .findViewById(R.id.drawer_layout);
+
+        androidx.appcompat.app.b_2 dt = new androidx.appcompat.app.b_2(i(), dl,
+                R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close);
+        dl.setDrawerListener(dt);
+        // A fully transparent scrim leaves the content undimmed while the drawer is open.
+        dl.setScrimColor(0x00000000);
+        dt.i();
+        drawerList = (ListView)  view.findViewById(R.id.left_drawer);
+        drawerList.setItemsCanFocus(false);
+
+        K().getDisplayMetrics();
+        adHolder = (RelativeLayout) view.findViewById(R.id.ad_holder);
+        adImage = (ImageView) view.findViewById(R.id.my_ad);
+        adContainer = (RelativeLayout) view.findViewById(R.id.ad_holder_container);
+        view.findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(i(), AddEditRecordActivity.class);
+                i.putExtra("which", 1);
+                H1(i);
+            }
+        });
+        drawerList.setOnItemClickListener(this);
+        // Tapping the ad message closes the activity.
+        view.findViewById(R.id.ad_message).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                i().finish();
+            }
+        });
+        // Called on every view creation, so each new view shows the other ad.
+        refreshAd();
+        return view;
+
+    }
+
+}

@@ -1,0 +1,27 @@
+package app.category;
+
+import android.os.Message;
+import android.view.animation.Animation;
+
+class RestoredFieldAnimationListener implements Animation.AnimationListener {
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        // Hands the restored row to the fragment's handler as message 1, which removes it from
+        // fieldHolder.
+        clickListener.owner.handler.sendMessage( Message.obtain(null, 1, clickListener.field) );
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+    
+    final RestoredFieldClickListener clickListener;
+    
+    RestoredFieldAnimationListener(RestoredFieldClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+}

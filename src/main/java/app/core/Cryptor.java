@@ -1,0 +1,123 @@
+package app.core;
+
+import android.util.Log;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * This class provides AES encryption and decryption of strings
+ */
+public class Cryptor {
+    private Cipher encryptCipher;
+    private Cipher decryptCipher;
+
+    public String decrypt(String str) {
+        if (str == null) return null;
+        if (str.equals("")) return "";
+
+        String data = "";
+
+
+        try {
+            synchronized (decryptCipher) {
+                data = new String(decryptCipher.doFinal(Base64Codec.decode(str.getBytes(), 0)));
+            }
+        } catch (IllegalBlockSizeException e) {
+            e.printStackTrace();
+        } catch (BadPaddingException e) {
+            e.printStackTrace();
+        }
+        return data;
+
+    }
+
+    public String encrypt(String str) {
+        String ecryptedString = null;
+
+        if (str == null) return null;
+        if (str.equals("")) return "";
+
+        try {
+            synchronized (encryptCipher) {
+                ecryptedString = Base64Codec.encodeToString(encryptCipher.doFinal(str.getBytes()), 0);
+            }
+
+        } catch (IllegalBlockSizeException e) {
+            e.printStackTrace();
+        } catch (BadPaddingException e) {
+            e.printStackTrace();
+        }
+        return ecryptedString;
+    }
+
+    public Cipher createCipher() {
+        Cipher c = null;
+        try {
+            c = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
+        } catch (NoSuchAlgorithmException e) {
+            try {
+                c = Cipher.getInstance("AES/CBC/PKCS7Padding");
+            } catch (NoSuchAlgorithmException e1) {
+                e1.printStackTrace();
+            } catch (NoSuchPaddingException e1) {
+                e1.printStackTrace();
+            }
+            e.printStackTrace();
+        } catch (NoSuchProviderException e) {
+            try {
+                c = Cipher.getInstance("AES/CBC/PKCS7Padding");
+            } catch (NoSuchAlgorithmException e1) {
+                e1.printStackTrace();
+            } catch (NoSuchPaddingException e1) {
+                e1.printStackTrace();
+            }
+            e.printStackTrace();
+        } catch (NoSuchPaddingException e) {
+            try {
+                c = Cipher.getInstance("AES/CBC/PKCS7Padding");
+            } catch (NoSuchAlgorithmException e1) {
+                e1.printStackTrace();
+            } catch (NoSuchPaddingException e1) {
+                e1.printStackTrace();
+            }
+
+            e.printStackTrace();
+        }
+        return c;
+
+    }
+
+    private static final byte[] iv = "0000000000000000".getBytes();
+
+    public void init2(String padded) {
+        try {
+            int pmo = 16 - padded.length();
+            if (pmo > 0) padded = padded + "0000000000000000".substring(0, pmo);
+            byte[] encryptionKey = padded.getBytes();
+
+            SecretKeySpec encryptKey = new SecretKeySpec(encryptionKey, "AES");
+
+            encryptCipher = createCipher();
+            encryptCipher.init(Cipher.ENCRYPT_MODE, encryptKey, new IvParameterSpec(iv));
+
+            decryptCipher = createCipher();
+            decryptCipher.init(Cipher.DECRYPT_MODE, encryptKey, new IvParameterSpec(iv));
+
+            Log.d("DBManager", "Cryptor Provider " + decryptCipher.getProvider().getName());
+        } catch (InvalidKeyException e) {
+            e.printStackTrace();
+        } catch (InvalidAlgorithmParameterException e) {
+            e.printStackTrace();
+        }
+    }
+}

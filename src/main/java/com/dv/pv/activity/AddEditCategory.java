@@ -1,0 +1,69 @@
+package com.dv.pv.activity;
+
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import app.category.AddEditCategoryFragment;
+
+import com.gs.saveitplus.R;
+
+/**
+ * Hosts AddEditCategoryFragment and finishes when the fragment reports that it closed.
+ */
+public class AddEditCategory extends TimeoutActivity implements AddEditCategoryFragment.CategoryListener {
+
+	AddEditCategoryFragment categoryFragment;
+
+	/**
+	 * Called before setContentView in onCreate so the layout inflates with this theme.
+	 */
+	@Override
+	void applyTheme() {
+		int themeId = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme", 0);
+		setTheme(R.style.Theme_Green);
+	}
+
+	@Override
+	public void onClose() {
+		finish();
+	}
+
+	@Override
+    public void onBackPressed() {
+	    // Back leaves at once only when the form is empty. Otherwise the fragment asks for
+	    // confirmation.
+	    if( categoryFragment.isFormEmpty() ) {
+		    super.onBackPressed();
+	    } else {
+		    categoryFragment.showConfirmCloseDialog();
+	    }
+    }
+
+	private void setupFragment() {
+		int cid = getIntent().getIntExtra("id", -1);
+		FragmentTransaction ft;
+
+		categoryFragment = new AddEditCategoryFragment();
+
+		Bundle args = new Bundle();
+		// -1 means a new category. No "id" argument is passed, so the fragment sees it as absent.
+		if (cid != -1)
+			args.putInt("id", cid);
+		categoryFragment.setArguments(args);
+		categoryFragment.setCloseListener(this);
+		ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.container, categoryFragment, "recordslist");
+		ft.commit();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		applyTheme();
+		setContentView(R.layout.activity_main);
+		setupFragment();
+	}
+
+}

@@ -1,0 +1,60 @@
+package com.dv.pv.activity;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.gs.saveitplus.R;
+
+import app.category.CardDetailFragment;
+
+public class RecordDetailsActivity extends TimeoutActivity {
+	
+	CardDetailFragment listFragment;
+
+	private void setupFragment() {
+		int recId = getIntent().getIntExtra("id", -1);
+		boolean fromSearch = getIntent().getBooleanExtra("fromsearch", false);
+		
+		listFragment = new CardDetailFragment();
+		Bundle args = new Bundle();
+		args.putBoolean("fromsearch", fromSearch);
+		if (recId != -1) args.putInt("id", recId);
+		listFragment.y1(args);
+
+		FragmentTransaction transaction = v().l();
+		transaction.o(R.id.container, listFragment, "recordslist");
+		transaction.f();
+		container = findViewById(R.id.ad_holder);
+	}
+
+	@Override
+	void applyTheme(){
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+		sp.getInt("theme", 0);
+		setTheme(R.style.Theme_Green);
+	}
+	
+	public void openEditor(int recId){
+		Intent intent = new Intent(this, AddEditRecordActivity.class);
+		intent.putExtra("id", recId);
+		startActivity(intent);
+	}
+	
+	public void close(){
+		finish();
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		applyTheme();
+		setContentView(R.layout.activity_main);
+		setupFragment();
+	}
+	
+
+}

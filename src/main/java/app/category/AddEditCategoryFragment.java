@@ -147,8 +147,8 @@ public class AddEditCategoryFragment extends Fragment {
 		View root = inflater.inflate(R.layout.addedit_category_layout, null);
 		
 		iconHolder = (LinearLayout) root.findViewById(R.id.icon_holder);
-		// Relies on the static RecordsListActivity.DB being set before this view is created.
-		DatabaseManager = RecordsListActivity.DB;
+		// Relies on the static RecordsListActivity.database being set before this view is created.
+		DatabaseManager = RecordsListActivity.database;
 		iconView = (ImageView) root.findViewById(R.id.icon);
 		iconView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -92,15 +92,15 @@ public class AddEditRecordFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		vibrator=(Vibrator)i().getSystemService(Context.VIBRATOR_SERVICE);
-		A1(true);
+		vibrator=(Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+		setHasOptionsMenu(true);
 		random.setSeed(System.currentTimeMillis());
-		recordStore = RecordsListActivity.databaseManager;
+		recordStore = RecordsListActivity.database;
 		// -1 means add mode; any other value is looked up as an existing record.
-		recordId = o().getInt("id", -1);
+		recordId = getArguments().getInt("id", -1);
 		
 		if (recordId != -1) {
-			record = RecordsListActivity.databaseManager.findCardById(recordId);
+			record = RecordsListActivity.database.findCardById(recordId);
 		}
 		
 		View view = inflater.inflate(R.layout.addcard, null);
@@ -114,11 +114,11 @@ public class AddEditRecordFragment extends Fragment {
 		titleEdit = (EditText) view.findViewById(R.id.title);
 		fieldHolder = (LinearLayout) view.findViewById(R.id.field_holder);
 		typeSpinner = (Spinner) view.findViewById(R.id.type_selector);
-		types = RecordsListActivity.databaseManager.getTypesCopy();
+		types = RecordsListActivity.database.getTypesCopy();
 		
 		        // The adapter gets its own copy of the types, and onItemSelected indexes another
 		        // copy by position, so every copy must keep the same order.
-		        ArrayList<Category> mapa = RecordsListActivity.databaseManager.getTypesCopy();
+		        ArrayList<Category> mapa = RecordsListActivity.database.getTypesCopy();
 		   
 		        String[] djSpinner =  new String[ mapa.size() ];
 
@@ -127,19 +127,19 @@ public class AddEditRecordFragment extends Fragment {
 			        	djSpinner[i] = mapa.get(i).name;
 			        }
 		
-		ActionBar ab = ((AppCompatActivity) i()).E();
-		ab.u(true);
-		ab.C(null);
-		ab.A(0);
-		ab.v(true);
+		ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setSubtitle(null);
+		ab.setNavigationMode(0);
+		ab.setDisplayShowTitleEnabled(true);
 		
-		CategorySpinnerAdapter adapter = new CategorySpinnerAdapter(i());
+		CategorySpinnerAdapter adapter = new CategorySpinnerAdapter(getActivity());
 		adapter.setCategories(mapa);
 		typeSpinner.setAdapter(adapter);
 			
 		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-				Category cc = RecordsListActivity.databaseManager.getTypesCopy().get(position);
+				Category cc = RecordsListActivity.database.getTypesCopy().get(position);
 				typeId = cc.id;
 				applyType();				
 			}
@@ -151,9 +151,9 @@ public class AddEditRecordFragment extends Fragment {
 		if (recordId != -1) {
 			selectRecordType();
 			fillFromRecord();
-			ab.D(R.string.edit_record);
+			ab.setTitle(R.string.edit_record);
 		} else {
-			ab.D(R.string.add_record);
+			ab.setTitle(R.string.add_record);
 			selectSavedType();
 		}
 		
@@ -217,7 +217,7 @@ public class AddEditRecordFragment extends Fragment {
 	}
 	
 	
-	@Override public boolean E0(MenuItem item) {
+	@Override public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_record_add_field:			
 			// At most 50 fields; past that the user only gets a vibration and a toast.
@@ -227,7 +227,7 @@ public class AddEditRecordFragment extends Fragment {
 				if (vibrator != null) {
 					vibrator.vibrate(50);
 				}
-				Toast.makeText(i(), Q(R.string.field_limit_reached), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getString(R.string.field_limit_reached), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		
@@ -250,7 +250,7 @@ public class AddEditRecordFragment extends Fragment {
 			}
 			break;
 		}
-		return super.E0(item);	
+		return super.onOptionsItemSelected(item);	
 	}
 	
 	
@@ -300,12 +300,12 @@ public class AddEditRecordFragment extends Fragment {
 				newCard.data = selectedType.notes;
 			}
 			
-			RecordsListActivity.databaseManager.addCard(newCard);
-			Toast.makeText(i(), R.string.record_added, Toast.LENGTH_SHORT).show();
+			RecordsListActivity.database.addCard(newCard);
+			Toast.makeText(getActivity(), R.string.record_added, Toast.LENGTH_SHORT).show();
 			closeListener.onClose();
 		} else {
 			titleEdit.requestFocus();
-			titleEdit.setError(Q(R.string.title_cannot_be_empty));
+			titleEdit.setError(getString(R.string.title_cannot_be_empty));
 			if (vibrator != null) {
 				vibrator.vibrate(50);
 			}
@@ -313,10 +313,10 @@ public class AddEditRecordFragment extends Fragment {
 	}
 	
 	
-	@Override public void v0() {
-		InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+	@Override public void onDestroy() {
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(titleEdit.getWindowToken(), 0);
-		super.v0();
+		super.onDestroy();
 	}
 	
 	
@@ -347,7 +347,7 @@ public class AddEditRecordFragment extends Fragment {
 	
 	
 	protected View addFieldView(boolean focusValue) {
-		final View field = i().getLayoutInflater().inflate(R.layout.field_name_value, null);
+		final View field = getActivity().getLayoutInflater().inflate(R.layout.field_name_value, null);
 		field.findViewById(R.id.removefield).setOnClickListener(new RemoveFieldListener(this, field));
 		
 		// The field is added before it is named, so the default name counts it: the third field
@@ -365,7 +365,7 @@ public class AddEditRecordFragment extends Fragment {
 			public void onClick(View v) {
 				// Remembered so that the result of request code 2 renames this field.
 				editingField = (FieldView)field;
-				Intent it = new Intent(i(), EditFieldActivity.class);
+				Intent it = new Intent(getActivity(), EditFieldActivity.class);
 				it.putExtra("value", editingField.getFieldName());
 				it.putExtra("scramble", editingField.scrambled);
 				startActivityForResult(it, 2);
@@ -401,7 +401,7 @@ public class AddEditRecordFragment extends Fragment {
 			// 3 names, the first 3 are renamed and the empty ones among the last 2 are removed.
 			// Typed values are kept in both cases.
 			if (vcount < ncount) {
-				i().getLayoutInflater();
+				getActivity().getLayoutInflater();
 				for (i=0; i<vcount; i++) {
 					FieldView vv = (FieldView)fieldHolder.getChildAt(i);
 					vv.setFieldName(selectedType.fieldNames[i]);
@@ -485,7 +485,7 @@ public class AddEditRecordFragment extends Fragment {
 		ConfirmCloseDialog dial = new ConfirmCloseDialog();
 		// Held weakly so that the dialog does not keep the fragment alive.
 		dial.ownerRef = new WeakReference<AddEditRecordFragment>(this);
-		dial.Z1(i().v(), "");
+		dial.show(getActivity().getSupportFragmentManager(), "");
 	}
 	
 	
@@ -493,8 +493,8 @@ public class AddEditRecordFragment extends Fragment {
 		
 		WeakReference<AddEditRecordFragment> ownerRef;
 		
-		public Dialog T1(Bundle savedInstanceState) {			
-			return new AlertDialog.Builder(i())
+		public Dialog onCreateDialog(Bundle savedInstanceState) {			
+			return new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.confirm_close)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setMessage(R.string.confirm_close_msg)
@@ -516,12 +516,12 @@ public class AddEditRecordFragment extends Fragment {
 	
 	public int getSavedInt(String key, int defval) {
 		// Mode 0 is the private mode.
-		SharedPreferences options = i().getSharedPreferences("db_preferences", 0);
+		SharedPreferences options = getActivity().getSharedPreferences("db_preferences", 0);
 		return options.getInt(key, defval);
 	}
 	
 	void pickIcon() {
-		startActivityForResult(new Intent(i(), IconGridActivity.class), 1);
+		startActivityForResult(new Intent(getActivity(), IconGridActivity.class), 1);
 	}
 	
 	
@@ -570,12 +570,12 @@ public class AddEditRecordFragment extends Fragment {
 				}				
 			}
 			record.type = typeId;
-			RecordsListActivity.databaseManager.saveCard(record, true);
-			Toast.makeText(i(), R.string.record_updated, Toast.LENGTH_SHORT).show();
+			RecordsListActivity.database.saveCard(record, true);
+			Toast.makeText(getActivity(), R.string.record_updated, Toast.LENGTH_SHORT).show();
 			closeListener.onClose();
 		} else {
 			titleEdit.requestFocus();
-			titleEdit.setError(Q(R.string.title_cannot_be_empty));
+			titleEdit.setError(getString(R.string.title_cannot_be_empty));
 		}
 	}
 	

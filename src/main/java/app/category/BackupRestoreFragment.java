@@ -46,7 +46,7 @@ public class BackupRestoreFragment extends Fragment {
 
 	private void updateBackupStatus() {
 		File backupFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "PasswordVault_backup");
-		File databasePath = new File(RecordsListActivity.databaseManager.getReadableDatabase().getPath());
+		File databasePath = new File(RecordsListActivity.database.getReadableDatabase().getPath());
 		File existingBackupPath = new File(backupFolder, databasePath.getName());
 
 		boolean isExternalStorageReadable = isExternalStorageReadable();
@@ -119,15 +119,15 @@ public class BackupRestoreFragment extends Fragment {
 	private void performBackup() {
 		try {
 			File iconsSource;
-			if ( RecordsListActivity.databaseManager.userInfo.imageFolderPath == null ) {
+			if ( RecordsListActivity.database.userInfo.extraInfo == null ) {
 				iconsSource =  getActivity().getDir("custom_icons", Context.MODE_PRIVATE);
 			} else {
-				iconsSource = new File(RecordsListActivity.databaseManager.userInfo.imageFolderPath);
+				iconsSource = new File(RecordsListActivity.database.userInfo.extraInfo);
 			}
 
-			RecordsListActivity.databaseManager.updateBackupInfo( getActivity(), iconsSource.getName() );
+			RecordsListActivity.database.updateBackupInfo( getActivity(), iconsSource.getName() );
 
-			File databaseSource = new File(RecordsListActivity.databaseManager.getReadableDatabase().getPath());
+			File databaseSource = new File(RecordsListActivity.database.getReadableDatabase().getPath());
 			File backupFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "PasswordVault_backup");
 
 			if( !backupFolder.exists() ) {
@@ -136,7 +136,7 @@ public class BackupRestoreFragment extends Fragment {
 
 			Utils.createNoMediaFile( backupFolder.getAbsolutePath() );
 			
-			Utils.copyFile(RecordsListActivity.databaseManager.getReadableDatabase().getPath(), backupFolder.getAbsolutePath() + "/" + databaseSource.getName() );
+			Utils.copyFile(RecordsListActivity.database.getReadableDatabase().getPath(), backupFolder.getAbsolutePath() + "/" + databaseSource.getName() );
 			
 			if ( iconsSource.exists() ) {
 				File destFolder = new File(backupFolder.getAbsolutePath(), iconsSource.getName() );
@@ -156,7 +156,7 @@ public class BackupRestoreFragment extends Fragment {
 	}
 
 	private void restoreBackup() {
-		File databasePath = new File(RecordsListActivity.databaseManager.getReadableDatabase().getPath());
+		File databasePath = new File(RecordsListActivity.database.getReadableDatabase().getPath());
 		File backupFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "PasswordVault_backup");
 		File iconsDestination = getActivity().getDir("custom_icons", Context.MODE_PRIVATE );
 

@@ -77,7 +77,7 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 			int currentPage = pager.getCurrentItem();
 			pager.setAdapter(pagerAdapter);
 			pager.setCurrentItem(currentPage);
-			actionBar.C(null);
+			actionBar.setSubtitle(null);
 
 			updateUnscrambleIcon(item);
 			break;
@@ -108,19 +108,19 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 
 	@Override
 	public void onResume() {
-		actionBar.A( 0 );
-		actionBar.v( true );
-		actionBar.C( null );
+		actionBar.setNavigationMode( 0 );
+		actionBar.setDisplayShowTitleEnabled( true );
+		actionBar.setSubtitle( null );
 
 		EntryItem card = cards.get( pager.getCurrentItem() );
 		if ( card.state == 1 ) {
 			Drawable customImage = new BitmapDrawable( getResources(), BitmapFactory.decodeFile(card.fileName) );
-			actionBar.z( customImage );
+			actionBar.setIcon( customImage );
 
 		} else {
-			actionBar.y( Utils.iconResIds[card.count] );
+			actionBar.setIcon( Utils.iconResIds[card.count] );
 		}
-		actionBar.E( card.title );
+		actionBar.setTitle( card.title );
 
 		super.onResume();
 	}
@@ -167,12 +167,12 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 		setHasOptionsMenu(false);
 
 		actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
-		actionBar.u(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		SharedPreferences sp = getActivity().getSharedPreferences("db_preferences", Context.MODE_PRIVATE);
 		selectedType = sp.getInt("selectedtype", 0);
 
-		ArrayList<EntryItem> fullList = RecordsListActivity.databaseManager.getCardsCopy();
+		ArrayList<EntryItem> fullList = RecordsListActivity.database.getCardsCopy();
 		cards = new ArrayList<EntryItem>();
 
 		boolean fromSearch = getArguments().getBoolean( "fromsearch", false );
@@ -196,7 +196,7 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 			}
 		}
 
-		recordStore = RecordsListActivity.databaseManager;
+		recordStore = RecordsListActivity.database;
 
 		super.onCreate( savedInstanceState );
 	}
@@ -224,11 +224,11 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 
 				if ( card.state == 1 ) {
 					Drawable image = new BitmapDrawable( getResources(), BitmapFactory.decodeFile( card.fileName ) );
-					actionBar.z( image );
+					actionBar.setIcon( image );
 				} else {
-					actionBar.y( Utils.iconResIds[ card.count ] );
+					actionBar.setIcon( Utils.iconResIds[ card.count ] );
 				}
-				actionBar.E( card.title );
+				actionBar.setTitle( card.title );
 			}
 		});
 

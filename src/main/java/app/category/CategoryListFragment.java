@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -47,24 +48,24 @@ public class CategoryListFragment extends Fragment {
 	 */
 	static int selectedPosition;
 	static DatabaseManager records;
-	actionmode.ActionMode actionMode;
+	ActionMode actionMode;
 
 	public void setNavigationListener(NavigationListener listener) {
 		this.listener = listener;
 	}
 
-	public boolean E0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			listener.onHomePressed();
 			break;
 		}
-		return super.E0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void L0() {
-		super.L0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
@@ -75,23 +76,23 @@ public class CategoryListFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		androidx.appcompat.app.ActionBar bar = ((CategoryListActivity) i()).E();
-		bar.A(0);
-		bar.v(true);
-		bar.u(true);
-		bar.D(R.string.categories);
-		A1(true);
+		androidx.appcompat.app.ActionBar bar = ((CategoryListActivity) getActivity()).getSupportActionBar();
+		bar.setNavigationMode(0);
+		bar.setDisplayShowTitleEnabled(true);
+		bar.setDisplayHomeAsUpEnabled(true);
+		bar.setTitle(R.string.categories);
+		setHasOptionsMenu(true);
 
 		final View frag = inflater.inflate(R.layout.category_grid_layout, null);
 
 		categoryGrid = (GridView) frag.findViewById(R.id.category_grid);
-		categoryAdapter = new CategoryGridAdapter(i());
+		categoryAdapter = new CategoryGridAdapter(getActivity());
 		records = RecordsListActivity.database;
 		// Removed again in v0; until then, database changes post message 1 to this handler.
 		records.addListener(handler);
 		ArrayList<Category> listitems = records.getTypesCopy();
 		categoryAdapter.setItems(listitems);
-		bar.C(Q(R.string.n_categories) + " " + listitems.size());
+		bar.setSubtitle(getString(R.string.n_categories) + " " + listitems.size());
 
 		categoryGrid.setAdapter(categoryAdapter);
 
@@ -107,7 +108,7 @@ public class CategoryListFragment extends Fragment {
 				if (actionMode != null)
 					actionMode.finish();
 
-				((CategoryListActivity) i()).openAddEditCategory(category.id);
+				((CategoryListActivity) getActivity()).openAddEditCategory(category.id);
 			}
 		});
 		categoryGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -118,7 +119,7 @@ public class CategoryListFragment extends Fragment {
 				categoryAdapter.selectedPosition = position;
 				categoryAdapter.notifyDataSetChanged();
 
-				actionMode = ((CategoryListActivity) i()).M(actionModeCallback);
+				actionMode = ((CategoryListActivity) getActivity()).startSupportActionMode(actionModeCallback);
 				Category category = (Category) categoryAdapter.getItem(position);
 				actionMode.setTitle(category.name);
 				// Kept after the listener returns for the action items and the delete dialog.
@@ -129,15 +130,15 @@ public class CategoryListFragment extends Fragment {
 		return frag;
 	}
 
-	private actionmode.ActionMode.ActionModeCallback actionModeCallback = new actionmode.ActionMode.ActionModeCallback() {
+	private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
 		@Override
-		public boolean onPrepareActionMode(actionmode.ActionMode mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 
 		@Override
-		public void onDestroyActionMode(actionmode.ActionMode mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			// Only the mode this fragment still holds clears the highlight, so an older mode
 			// ending late cannot wipe a newer selection.
 			if (mode != null && mode.equals(actionMode)) {
@@ -148,25 +149,25 @@ public class CategoryListFragment extends Fragment {
 		}
 
 		@Override
-		public boolean onCreateActionMode(actionmode.ActionMode mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			MenuInflater inflater = mode.getMenuInflater();
 			inflater.inflate(R.menu.edit_delete_category, menu);
 			return true;
 		}
 
 		@Override
-		public boolean onActionItemClicked(actionmode.ActionMode mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			Category category;
 			switch (item.getItemId()) {
             case R.id.menu_delete_category:
 				category = records.getTypesCopy().get(selectedPosition);
 				// Nothing is deleted here; the row goes only when OK is pressed in the dialog,
 				// which reads selectedPosition again.
-				CategoryListFragment.CategoryDeleteDialog.newInstance(category.name).Z1(i().v(), "");
+				CategoryListFragment.CategoryDeleteDialog.newInstance(category.name).show(getActivity().getSupportFragmentManager(), "");
                 break;
             case R.id.menu_edit_category:
 				category = records.getTypesCopy().get(selectedPosition);
-				((CategoryListActivity) i()).openAddEditCategory(category.id);
+				((CategoryListActivity) getActivity()).openAddEditCategory(category.id);
                 break;
             default:
 				return false;
@@ -184,8 +185,8 @@ public class CategoryListFragment extends Fragment {
 				ArrayList<Category> listitems = records.getTypesCopy();
 				categoryAdapter.setItems(listitems);
 				categoryAdapter.notifyDataSetChanged();
-				((CategoryListActivity) i()).E()
-						.C(Q(R.string.n_categories) + " " + listitems.size());
+				((CategoryListActivity) getActivity()).getSupportActionBar()
+						.setSubtitle(getString(R.string.n_categories) + " " + listitems.size());
 			}
 		};
 	};
@@ -203,24 +204,24 @@ public class CategoryListFragment extends Fragment {
 			CategoryDeleteDialog frag = new CategoryDeleteDialog();
 			Bundle args = new Bundle();
 			args.putString("title", title);
-			frag.y1(args);
+			frag.setArguments(args);
 			return frag;
 		}
 
 		@Override
-		public Dialog T1(Bundle savedInstanceState) {
-			String title = o().getString("title");
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			String title = getArguments().getString("title");
 			Category category = records.getTypesCopy().get(selectedPosition);
 
 			BitmapDrawable bm;
 			// custom icons are stored as image files, built-in ones are resources
 			if (category.position == 1) {
-				bm = new BitmapDrawable(K(), BitmapFactory.decodeFile(category.iconName));
+				bm = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(category.iconName));
 			} else {
-				bm = new BitmapDrawable(K(), BitmapFactory.decodeResource(K(), Utils.iconResIds[category.iconIndex]));
+				bm = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), Utils.iconResIds[category.iconIndex]));
 			}
 
-			return new AlertDialog.Builder(i()).setIcon(bm).setTitle(title).setMessage(R.string.delete_cat_confirmation)
+			return new AlertDialog.Builder(getActivity()).setIcon(bm).setTitle(title).setMessage(R.string.delete_cat_confirmation)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							deleteSelectedCategory();
@@ -239,11 +240,11 @@ public class CategoryListFragment extends Fragment {
 	}
 
 	@Override
-	public void v0() {
+	public void onDestroy() {
 		listener = null;
 		// Paired with addListener in onCreateView.
 		records.removeListener(handler);
-		super.v0();
+		super.onDestroy();
 	}
 
 }

@@ -56,7 +56,7 @@ public class IconPickerFragment extends Fragment {
         return intent;
     }
 
-    public boolean E0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 listener.onHomePressed();
@@ -65,10 +65,11 @@ public class IconPickerFragment extends Fragment {
                 // Request code 10 must match the check in onActivityResult.
                 startActivityForResult(createIconPickerIntent(), 10);
         }
-        return super.E0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.icon_picker, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -117,7 +118,7 @@ public class IconPickerFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             View thisView = convertView;
             if (convertView == null) {
-                thisView = i().getLayoutInflater().inflate(R.layout.icon_grid_item, null);
+                thisView = getActivity().getLayoutInflater().inflate(R.layout.icon_grid_item, null);
             }
             FieldEntry field = records.icons.get(position);
             // built-in icons are resources, imported ones are image files
@@ -148,7 +149,7 @@ public class IconPickerFragment extends Fragment {
                     String name = System.currentTimeMillis() + "";
                     FieldEntry field = new FieldEntry();
                     field.detail = name + ".png";
-                    field.label = records.userInfo.iconsPath + "/" + field.detail;
+                    field.label = records.userInfo.extraInfo + "/" + field.detail;
                     File file = new File(field.label);
                     try {
                         if (!file.exists())
@@ -172,10 +173,10 @@ public class IconPickerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        androidx.appcompat.app.ActionBar bar = ((AppCompatActivity) i()).E();
-        bar.u(true);
-        bar.D(R.string.select_icon);
-        A1(true);
+        androidx.appcompat.app.ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setTitle(R.string.select_icon);
+        setHasOptionsMenu(true);
         records = RecordsListActivity.database;
         final View frag = inflater.inflate(R.layout.icon_grid_layout, null);
         iconGrid = (GridView) frag.findViewById(R.id.icon_grid);
@@ -192,9 +193,9 @@ public class IconPickerFragment extends Fragment {
         return frag;
     }
 
-    public void v0() {
+    public void onDestroy() {
         listener = null;
-        super.v0();
+        super.onDestroy();
     }
 
 }

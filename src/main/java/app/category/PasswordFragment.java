@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.dv.pv.NewSettingsActivity;
+import com.dv.pv.activity.EditPasswordActivity;
 import com.dv.pv.activity.RecordsListActivity;
 import com.gs.saveitplus.R;
 
@@ -43,13 +43,13 @@ public class PasswordFragment extends Fragment {
 	}
 
 	@Override
-	public boolean E0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		EditText requestFocus;
 		switch (item.getItemId()) {
             case R.id.menu_password_discard:
-                Activity activity = i();
-                if (activity instanceof NewSettingsActivity) {
-                    ((NewSettingsActivity) activity).closePasswordScreen();
+                Activity activity = getActivity();
+                if (activity instanceof EditPasswordActivity) {
+                    ((EditPasswordActivity) activity).closePasswordScreen();
                 } else {
                     activity.finish();
                 }
@@ -59,13 +59,13 @@ public class PasswordFragment extends Fragment {
                 String old = oldPassword.getText().toString();
                 // The old password is checked only while its field is visible. With no password
                 // set, the field is hidden and the check is skipped.
-                if (oldPassword.getVisibility() == View.VISIBLE && !old.equals(RecordsListActivity.database.userInfo.password))
+                if (oldPassword.getVisibility() == View.VISIBLE && !old.equals(RecordsListActivity.database.userInfo.description))
                 {
                     // An empty entry and a wrong entry get different error messages.
                     if (TextUtils.isEmpty(old))
-                        oldPassword.setError(Q(R.string.enter_old_password));
+                        oldPassword.setError(getString(R.string.enter_old_password));
                     else
-                        oldPassword.setError(Q(R.string.password_mismatch));
+                        oldPassword.setError(getString(R.string.password_mismatch));
                     requestFocus = oldPassword;
                 }
                 else
@@ -80,7 +80,7 @@ public class PasswordFragment extends Fragment {
                     if (TextUtils.isEmpty(newpass) && TextUtils.isEmpty(confirm) && !TextUtils.isEmpty(old)) {
                         ClearPasswordDialog dlg = new ClearPasswordDialog();
                         dlg.owner = new WeakReference<>(this);
-                        dlg.Z1(i().v(), "");
+                        dlg.show(getActivity().getSupportFragmentManager(), "");
                         // This break and the one after saveNewPassword skip the focus step. Every
                         // path that does reach it has set requestFocus.
                         break;
@@ -91,7 +91,7 @@ public class PasswordFragment extends Fragment {
                         // falls through and is saved with no confirmation.
                         if ((!TextUtils.isEmpty(newpass) && TextUtils.isEmpty(hintText))) {
                             requestFocus = hint;
-                            hint.setError(Q(R.string.give_hint));
+                            hint.setError(getString(R.string.give_hint));
                         } else {
                             saveNewPassword();
                             break;
@@ -100,13 +100,13 @@ public class PasswordFragment extends Fragment {
                     }
                     else {
                         requestFocus = confirmPassword;
-                        confirmPassword.setError(Q(R.string.pwd_err_msg));
+                        confirmPassword.setError(getString(R.string.pwd_err_msg));
                     }
                 }
                 requestFocus.requestFocus();
                 break;
         }
-			return super.E0(item);
+			return super.onOptionsItemSelected(item);
 	}
 
     public static class ClearPasswordDialog extends DialogFragment {
@@ -116,9 +116,9 @@ public class PasswordFragment extends Fragment {
          */
         WeakReference<PasswordFragment> owner;
 
-        public Dialog T1(Bundle savedInstanceState) {
-            return new AlertDialog.Builder(i())
-                    .setTitle(Q(R.string.confirm))
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return new AlertDialog.Builder(getActivity())
+                    .setTitle(getString(R.string.confirm))
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(R.string.password_cleared_alert)
                     .setNegativeButton(android.R.string.cancel, null)
@@ -143,16 +143,16 @@ public class PasswordFragment extends Fragment {
 
                 RecordsListActivity.database.updateUserInfo(null, newpass, hintText);
                 // Closing the dialog and the screen must run on the UI thread.
-                i().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         progressDialog.dismiss();
                         // Closes the same way as discard: a settings host closes its password
                         // pane, and any other activity finishes.
-                        Activity a = i();
-                        if (a instanceof NewSettingsActivity)
-                            ((NewSettingsActivity) a).closePasswordScreen();
+                        Activity a = getActivity();
+                        if (a instanceof EditPasswordActivity)
+                            ((EditPasswordActivity) a).closePasswordScreen();
                         else
                             a.finish();
                     }
@@ -166,8 +166,8 @@ public class PasswordFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        A1(true);
-        ((AppCompatActivity) i()).E().D(R.string.set_password);
+        setHasOptionsMenu(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.set_password);
 
         View frag = inflater.inflate(R.layout.changepassword, null);
         oldPassword = (EditText) frag.findViewById(R.id.old_password);
@@ -175,17 +175,17 @@ public class PasswordFragment extends Fragment {
         confirmPassword = (EditText) frag.findViewById(R.id.confirm_password);
         hint = (EditText) frag.findViewById(R.id.hint);
 
-        String password = RecordsListActivity.database.userInfo.password;
+        String password = RecordsListActivity.database.userInfo.description;
         // Null and empty both mean no password is set.
         if (password == null || password.equals("")) {
             frag.findViewById(R.id.old_pwd_container).setVisibility(View.GONE);
             oldPassword.setVisibility(View.GONE);
         }
 
-        progressDialog = new ProgressDialog(i());
+        progressDialog = new ProgressDialog(getActivity());
         // Not cancelable, so the screen stays blocked until the save finishes.
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(Q(R.string.saving));
+        progressDialog.setMessage(getString(R.string.saving));
 
         return frag;
     }

@@ -31,10 +31,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SearchView;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.ListFragment;
 
 import com.dv.pv.CardListItemView;
 import com.dv.pv.activity.AddEditRecordActivity;
@@ -58,7 +59,7 @@ import app.core.Utils;
  * added entries that map to selectedType 0 (all records) and -1 (records with color 1). Real
  * categories start at position 2.
  */
-public class RecordsListFragment  extends b0_2 implements
+public class RecordsListFragment  extends ListFragment implements
         AdapterView.OnItemClickListener {
     DatabaseManager recordsManager;
     ProgressDialog progressDialog;
@@ -74,11 +75,11 @@ public class RecordsListFragment  extends b0_2 implements
     public SearchView searchView;
     protected int selectedType = 0;
     protected EntryItem selectedRecord;
-    a_2 actionBar;
+    ActionBar actionBar;
     DrawerLayout drawerLayout;
     Menu optionsMenu;
     Handler handler;
-    h.b_2 actionMode;
+    ActionMode actionMode;
     BitmapDrawable highlightDrawable=null;
     int savedListPosition = -1;
     private int savedFirstVisible = -1;
@@ -94,14 +95,14 @@ public class RecordsListFragment  extends b0_2 implements
      */
     private void updateDrawer() {
         drawerItems = recordsManager.getTypesCopy();
-        Category allType = recordsManager.createAllType(i());
+        Category allType = recordsManager.createAllType(getActivity());
         drawerItems.add(0, allType);
-        drawerItems.add(1, recordsManager.createColoredType(i()));
-        if (g0()) {
-            drawerAdapter = new CategoryAdapter(i());
+        drawerItems.add(1, recordsManager.createStarredType(getActivity()));
+        if (isAdded()) {
+            drawerAdapter = new CategoryAdapter(getActivity());
             drawerAdapter.setCategories(drawerItems);
             drawerList.setAdapter(drawerAdapter);
-            SharedPreferences preferences = i().getSharedPreferences(
+            SharedPreferences preferences = getActivity().getSharedPreferences(
                     "db_preferences", android.content.Context.MODE_PRIVATE);
             // The stored value is a category id, not a drawer position. If no entry has that id,
             // selectedIndex and the title keep their previous values.
@@ -109,7 +110,7 @@ public class RecordsListFragment  extends b0_2 implements
             for (int i = 0; i < drawerItems.size(); i++) {
                 Category category = drawerItems.get(i);
                 if (category.id == lastSelectedType) {
-                    actionBar.E(category.name);
+                    actionBar.setTitle(category.name);
                     drawerAdapter.selectedIndex = i;
                     break;
                 }
@@ -121,16 +122,16 @@ public class RecordsListFragment  extends b0_2 implements
     }
     private void openUpgradeMarket()
     {
-        String url = Q( R.string.market_link_upgrade);
+        String url = getString( R.string.market_link_upgrade);
         // The package name is appended directly to the market link string, so that string must end
         // where a package name can follow.
         Uri uri = Uri.parse(url+"com.example.saveitplus");
         Intent goToMarket = null;
         goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         try{
-            H1(goToMarket);
+            startActivity(goToMarket);
         }catch(ActivityNotFoundException ex){
-            Toast.makeText(i(), "Couldn't launch the market", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Couldn't launch the market", Toast.LENGTH_LONG).show();
         }
     }
     private void openUrl(String url)
@@ -139,9 +140,9 @@ public class RecordsListFragment  extends b0_2 implements
         Intent goToMarket = null;
         goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         try{
-            H1(goToMarket);
+            startActivity(goToMarket);
         }catch(ActivityNotFoundException ex){
-            Toast.makeText(i(), "Couldn't launch the market", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Couldn't launch the market", Toast.LENGTH_LONG).show();
         }
     }
     /**
@@ -152,11 +153,11 @@ public class RecordsListFragment  extends b0_2 implements
     private void loadRecords(@SuppressWarnings("hiding") int selectedType) {
         ArrayList<EntryItem> records;
         if (selectedType == 0) {
-            records = RecordsListActivity.recordsManager.getCards();
+            records = RecordsListActivity.database.getCards();
             recordsAdapter.setItems(records);
         } else if (selectedType == -1) {
 
-            ArrayList<EntryItem> originalRecords = RecordsListActivity.recordsManager.getCards();
+            ArrayList<EntryItem> originalRecords = RecordsListActivity.database.getCards();
             records = new ArrayList<EntryItem>();
             for (int i = 0; i < originalRecords.size(); i++) {
                 if (originalRecords.get(i).color == 1)
@@ -164,7 +165,7 @@ public class RecordsListFragment  extends b0_2 implements
             }
             recordsAdapter.setItems(records);
         } else {
-            ArrayList<EntryItem> originalRecords = RecordsListActivity.recordsManager.getCards();
+            ArrayList<EntryItem> originalRecords = RecordsListActivity.database.getCards();
             records = new ArrayList<EntryItem>();
             for (int i = 0; i < originalRecords.size(); i++) {
                 if (originalRecords.get(i).type == this.selectedType)
@@ -173,11 +174,11 @@ public class RecordsListFragment  extends b0_2 implements
             recordsAdapter.setItems(records);
         }
         recordsAdapter.notifyDataSetChanged();
-        String text = Q(R.string.displaying_n_records);
+        String text = getString(R.string.displaying_n_records);
         // The string's "xyz" placeholder is replaced by the shown count, so 12 matching cards put
         // "12" in its place.
         text = text.replace("xyz", "" + recordsAdapter.getCount());
-        actionBar.C(text);
+        actionBar.setSubtitle(text);
         updateTypeCounts();
     }
 
@@ -186,7 +187,7 @@ public class RecordsListFragment  extends b0_2 implements
      * consecutive views alternate ads.
      */
     private void refreshAd() {
-        SharedPreferences p = this.i().getSharedPreferences("db_preferences", android.content.Context.MODE_PRIVATE);
+        SharedPreferences p = this.getActivity().getSharedPreferences("db_preferences", android.content.Context.MODE_PRIVATE);
         int adNumber = p.getInt("myad", 0);
         if (adNumber == 0) {
             adImage.setImageResource(R.drawable.ad0);
@@ -212,17 +213,17 @@ public class RecordsListFragment  extends b0_2 implements
     }
 
     @Override
-    public void G0() {
+    public void onPause() {
         // The position is kept only when the list has items, so an empty list does not overwrite
         // an earlier saved position.
         if(recordsAdapter.getCount()>0){
             savedListPosition = recordsList.getFirstVisiblePosition();  // save Position
 
         }
-        // A failure here is printed and ignored, so super.G0() still runs.
+        // A failure here is printed and ignored, so super.onPause() still runs.
         try{
-        savedFirstVisible = N1().getFirstVisiblePosition();
-        View savedView = N1().getChildAt(0);
+        savedFirstVisible = getListView().getFirstVisiblePosition();
+        View savedView = getListView().getChildAt(0);
         // The first child's top gives the pixel offset of a partly scrolled row, so
         // setSelectionFromTop returns to the same spot. It is 0 when no child is laid out.
         savedTopOffset = ((savedView == null) ? 0 : savedView.getTop());}
@@ -230,14 +231,14 @@ public class RecordsListFragment  extends b0_2 implements
             t.printStackTrace();
         }
 
-        super.G0();
+        super.onPause();
     }
 
     @Override
-    public void L0() {
-        a_2 bar = ((RecordsListActivity)i()).E();
-        bar.u(true);
-        bar.y(R.drawable.ic_launcher);
+    public void onResume() {
+        ActionBar bar = ((RecordsListActivity) getActivity()).getSupportActionBar();
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setIcon(R.drawable.ic_launcher);
         recordsList.setAdapter(recordsAdapter);
 
         if (recordsManager.typesLoaded) {
@@ -256,27 +257,27 @@ public class RecordsListFragment  extends b0_2 implements
         if(savedFirstVisible != -1){
             recordsList.setSelectionFromTop(savedFirstVisible,savedTopOffset);
         }
-        super.L0();
+        super.onResume();
     }
 
     @Override
-    public void M0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Log.d("PV", "onSaveInstanceState");
-        super.M0(outState);
+        super.onSaveInstanceState(outState);
 
     }
     @Override
-    public void k0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // handler must already exist here. It is created in q0 and unregistered in v0.
-        recordsManager = RecordsListActivity.recordsManager;
+        recordsManager = RecordsListActivity.database;
         this.recordsManager.addListener(handler);
         initViews();
-        super.k0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     protected void savePreference(String key, int value) {
 
-        SharedPreferences preferences = this.i().getSharedPreferences(
+        SharedPreferences preferences = this.getActivity().getSharedPreferences(
                 "db_preferences", android.content.Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(key, value);
@@ -285,14 +286,14 @@ public class RecordsListFragment  extends b0_2 implements
     }
 
     @Override
-    public void v0() {
+    public void onDestroy() {
         recordsManager.removeListener(handler);
-        super.v0();
+        super.onDestroy();
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -338,7 +339,7 @@ public class RecordsListFragment  extends b0_2 implements
                         // The adapter gets this same map instance. The notify is posted to the UI
                         // thread because adapter changes must be announced there.
                         drawerAdapter.counts = typeCounts;
-                        i()
+                        getActivity()
                                 .runOnUiThread(new Runnable() {
 
                                     public void run() {
@@ -355,20 +356,20 @@ public class RecordsListFragment  extends b0_2 implements
 
     public void initViews() {
 
-        A1(true);
-        progressDialog = new ProgressDialog(i());
-        progressDialog.setMessage(Q(
+        setHasOptionsMenu(true);
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(
                 R.string.loading));
         progressDialog.setCancelable(false);
-        SharedPreferences preferences = i().getSharedPreferences("db_preferences", android.content.Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("db_preferences", android.content.Context.MODE_PRIVATE);
         this.selectedType = preferences.getInt("selectedtype", 0);
-        actionBar = ((RecordsListActivity)i()).E();
+        actionBar = ((RecordsListActivity) getActivity()).getSupportActionBar();
 
-        actionBar.v(true);
-        recordsList = N1();
+        actionBar.setDisplayShowTitleEnabled(true);
+        recordsList = getListView();
         recordsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        recordsAdapter = new CardListAdapter(i());
+        recordsAdapter = new CardListAdapter(getActivity());
 
         recordsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -379,9 +380,9 @@ public class RecordsListFragment  extends b0_2 implements
                 if(adContainer.getVisibility()==View.VISIBLE)
                     return;
                 if(actionMode !=null)
-                    actionMode.c();
+                    actionMode.finish();
                 CardListItemView itemView = (CardListItemView) view;
-                ((RecordsListActivity)i()).showRecord(itemView.record.id,false);
+                ((RecordsListActivity)getActivity()).showRecord(itemView.record.position,false);
             }
         });
         recordsList.setOnItemLongClickListener( new AdapterView.OnItemLongClickListener() {
@@ -392,9 +393,9 @@ public class RecordsListFragment  extends b0_2 implements
                 // longPressPosition. longPressPosition is static, so it is shared by every
                 // instance of this fragment.
                 selectedRecord = (EntryItem)recordsAdapter.getItem(position);
-                actionMode = ((RecordsListActivity)i()).M(
+                actionMode = ((RecordsListActivity)getActivity()).startSupportActionMode(
                         actionModeCallback);
-                actionMode.r(selectedRecord.title);
+                actionMode.setTitle(selectedRecord.title);
                 longPressPosition = position;
                 recordsAdapter.selectedPosition = position;
                 // highlightDrawable is created in initViews before these listeners can fire.
@@ -403,58 +404,58 @@ public class RecordsListFragment  extends b0_2 implements
                 return true;
             }
         });
-        highlightDrawable = new BitmapDrawable(K(),BitmapFactory.decodeResource(K(), R.drawable.list_pressed_holo_dark));
+        highlightDrawable = new BitmapDrawable(getResources(),BitmapFactory.decodeResource(getResources(), R.drawable.list_pressed_holo_dark));
         if(savedListPosition != -1){
             recordsList.setSelection(savedListPosition);
         }
 
     }
 
-    private h.b_2.a_2 actionModeCallback = new h.b_2.a_2() {
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean b(h.b_2 actionMode, Menu menu) {
-            android.view.MenuInflater inflater = actionMode.f();
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+            android.view.MenuInflater inflater = actionMode.getMenuInflater();
             inflater.inflate(R.menu.record_long_press, menu);
             return true;
         }
         @Override
-        public boolean a(h.b_2 actionMode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menu_delete_record: {
                     DeleteRecordDialogFragment fragment = new DeleteRecordDialogFragment();
                     fragment.fragment = new WeakReference<RecordsListFragment>(
                             RecordsListFragment.this);
-                    fragment.Z1(i().v(), "");
+                    fragment.show(getActivity().getSupportFragmentManager(), "");
                 }
                 break;
                 case R.id.menu_edit_record: {
                     EntryItem recordItem = (EntryItem) (recordsAdapter
                             .getItem(longPressPosition));
-                    ((RecordsListActivity) i()).editRecord(recordItem.id);
+                    ((RecordsListActivity) getActivity()).editRecord(recordItem.position);
                 }
                   break;
                 case R.id.menu_share_record:
                 {
-                    Intent shareIntent = new Intent(i(),
+                    Intent shareIntent = new Intent(getActivity(),
                             ShareRecordActivity.class);
                     EntryItem shareRecord = (EntryItem) (recordsAdapter.getItem(longPressPosition));
-                    shareIntent.putExtra("id", shareRecord.id);
-                    H1(shareIntent);
+                    shareIntent.putExtra("id", shareRecord.position);
+                    startActivity(shareIntent);
                 }
                 break;
                 default:
                     return false;
             }
-            actionMode.c();
+            actionMode.finish();
             return true;
         }
         @Override
-        public boolean c(h.b_2 actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             return false;
         }
         // Called when the user exits the action mode
         @Override
-        public void d(h.b_2 actionMode) {
+        public void onDestroyActionMode(ActionMode actionMode) {
             // -1 removes the long-press highlight from every row.
             recordsAdapter.selectedPosition = -1;
             recordsAdapter.notifyDataSetChanged();
@@ -468,7 +469,7 @@ public class RecordsListFragment  extends b0_2 implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
         drawerAdapter.selectedIndex = position;
         drawerAdapter.notifyDataSetChanged();
 
@@ -477,12 +478,12 @@ public class RecordsListFragment  extends b0_2 implements
         } else if (position == 1) {
             selectedType = -1;
         } else {
-            selectedType = RecordsListActivity.recordsManager.getTypes()
+            selectedType = RecordsListActivity.database.getTypes()
                     .get(position - 2).id;
         }
         Category type = drawerItems.get(position);
 
-        actionBar.E(type.name);
+        actionBar.setTitle(type.name);
 
         loadRecords(selectedType);
         recordsList.setAdapter(recordsAdapter);
@@ -498,9 +499,9 @@ public class RecordsListFragment  extends b0_2 implements
 
     @SuppressLint("HandlerLeak")
     @Override
-    public void q0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         handler = new RecordsHandler(new WeakReference<RecordsListFragment>(this));
-        super.q0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -536,7 +537,7 @@ public class RecordsListFragment  extends b0_2 implements
                                 && act.progressDialog.isShowing()) {
                             act.progressDialog.dismiss();
                         }
-                        Activity a = act.i();
+                        Activity a = act.getActivity();
                         // Without an activity there is no toast and no reload.
                         if (a == null)
                             return;
@@ -553,7 +554,7 @@ public class RecordsListFragment  extends b0_2 implements
     }
 
     @Override
-    public void t0(Menu menu,
+    public void onCreateOptionsMenu(Menu menu,
                               MenuInflater inflater) {
         optionsMenu = menu;
         // optionsMenu is stored first, but nothing is inflated while the ad container is visible.
@@ -562,11 +563,11 @@ public class RecordsListFragment  extends b0_2 implements
         inflater.inflate(R.menu.activity_main, menu);
 
 
-        SearchManager searchManager = (SearchManager) i()
+        SearchManager searchManager = (SearchManager) getActivity()
                 .getSystemService(android.content.Context.SEARCH_SERVICE);
-        searchView = (SearchView) androidx.core.view.j_2.b(menu.findItem(R.id.menu_search));
+        searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
 
-        String code = Q(R.string.store_code);
+        String code = getString(R.string.store_code);
         // The upgrade item stays only for store codes "gp" or "am", compared ignoring case. Every
         // other code removes it.
         if(code.equalsIgnoreCase("gp")||code.equalsIgnoreCase("am"))
@@ -578,33 +579,33 @@ public class RecordsListFragment  extends b0_2 implements
         if (null != searchView) {
             searchView.setIconifiedByDefault(true);
             searchView.setSearchableInfo(searchManager
-                    .getSearchableInfo(i().getComponentName()));
+                    .getSearchableInfo(getActivity().getComponentName()));
         } else {
             Log.d("PV", "could not find search view");
         }
     }
 
     public static class DeleteRecordDialogFragment extends
-            androidx.fragment.app.d_2 {
+            androidx.fragment.app.DialogFragment {
         WeakReference<RecordsListFragment> fragment;
 
         @Override
-        public Dialog T1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             Drawable icon;
             // With state 1 the icon is decoded from the record's file path. Otherwise count
             // indexes Utils.iconResIds, so it must be a valid index into that array.
             if(fragment.get().selectedRecord.state ==1){
-                icon =  new BitmapDrawable(K(),BitmapFactory.decodeFile(fragment.get().selectedRecord.fileName));
+                icon =  new BitmapDrawable(getResources(),BitmapFactory.decodeFile(fragment.get().selectedRecord.fileName));
             }
             else{
-                icon = new BitmapDrawable(K(),
+                icon = new BitmapDrawable(getResources(),
                         BitmapFactory.decodeResource(
-                                K(),
+                                getResources(),
                                 (Utils.iconResIds[fragment.get().selectedRecord.count])));
             }
-            return new AlertDialog.Builder(i())
+            return new AlertDialog.Builder(getActivity())
                     .setTitle(fragment.get().selectedRecord.title)
-                    .setIcon(Utils.fitDrawableToIcon(icon, i()))
+                    .setIcon(Utils.fitDrawableToIcon(icon, getActivity()))
                     .setMessage(R.string.deleteConfirmation_body)
                     .setNegativeButton(android.R.string.cancel,
                             (DialogInterface.OnClickListener) null)
@@ -618,7 +619,7 @@ public class RecordsListFragment  extends b0_2 implements
                                     // the handler's thread.
                                     new Thread() {
                                         public void run() {
-                                            fragment.get().recordsManager.deleteCard(fragment.get().selectedRecord.id);
+                                            fragment.get().recordsManager.deleteCard(fragment.get().selectedRecord.position);
                                             fragment.get().handler.sendEmptyMessage(9);
                                             super.run();
                                         }
@@ -629,14 +630,14 @@ public class RecordsListFragment  extends b0_2 implements
     }
 
     public static class UpgradeDialogFragment extends
-            androidx.fragment.app.d_2 {
+            androidx.fragment.app.DialogFragment {
     WeakReference<RecordsListFragment> fragment;
 
 
     @Override
-    public Dialog T1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        return new AlertDialog.Builder(i())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.upgrade)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setMessage(R.string.go_adfree_msg)
@@ -656,13 +657,13 @@ public class RecordsListFragment  extends b0_2 implements
 
 
     @Override
-    public boolean E0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
             case R.id.menu_upgrade: {
                 UpgradeDialogFragment fragment = new UpgradeDialogFragment();
                 fragment.fragment = new WeakReference<RecordsListFragment>(this);
-                fragment.Z1(i().v(),"");
+                fragment.show(getActivity().getSupportFragmentManager(),"");
             }
             break;
             default:
@@ -670,22 +671,22 @@ public class RecordsListFragment  extends b0_2 implements
                     // While the ad container is visible, home ends the activity instead of working
                     // the drawer.
                     if (adContainer.getVisibility() == View.VISIBLE)
-                        i().finish();
+                        getActivity().finish();
                     else {
-                        if (drawerLayout.C(Gravity.LEFT))
-                            drawerLayout.d(Gravity.LEFT);
+                        if (drawerLayout.isDrawerOpen(Gravity.LEFT))
+                            drawerLayout.closeDrawer(Gravity.LEFT);
                         else
-                            drawerLayout.K(Gravity.LEFT);
+                            drawerLayout.openDrawer(Gravity.LEFT);
                     }
                 }
                 break;
 
         }
-        return super.E0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View u0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                  ViewGroup container, Bundle savedInstanceState) {
         // Inflating with a null root means the root view's layout params are not resolved against
         // a parent.
@@ -695,26 +696,26 @@ public class RecordsListFragment  extends b0_2 implements
         DrawerLayout dl = (DrawerLayout) view
                 .findViewById(R.id.drawer_layout);
 
-        androidx.appcompat.app.b_2 dt = new androidx.appcompat.app.b_2(i(), dl,
+        androidx.appcompat.app.ActionBarDrawerToggle dt = new androidx.appcompat.app.ActionBarDrawerToggle(getActivity(), dl,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
         dl.setDrawerListener(dt);
         // A fully transparent scrim leaves the content undimmed while the drawer is open.
         dl.setScrimColor(0x00000000);
-        dt.i();
+        dt.syncState();
         drawerList = (ListView)  view.findViewById(R.id.left_drawer);
         drawerList.setItemsCanFocus(false);
 
-        K().getDisplayMetrics();
+        getResources().getDisplayMetrics();
         adHolder = (RelativeLayout) view.findViewById(R.id.ad_holder);
         adImage = (ImageView) view.findViewById(R.id.my_ad);
         adContainer = (RelativeLayout) view.findViewById(R.id.ad_holder_container);
         view.findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(i(), AddEditRecordActivity.class);
+                Intent i = new Intent(getActivity(), AddEditRecordActivity.class);
                 i.putExtra("which", 1);
-                H1(i);
+                startActivity(i);
             }
         });
         drawerList.setOnItemClickListener(this);
@@ -722,7 +723,7 @@ public class RecordsListFragment  extends b0_2 implements
         view.findViewById(R.id.ad_message).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                i().finish();
+                getActivity().finish();
             }
         });
         // Called on every view creation, so each new view shows the other ad.

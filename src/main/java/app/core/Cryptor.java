@@ -1,5 +1,6 @@
 package app.core;
 
+import android.util.Base64;
 import android.util.Log;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -30,7 +31,7 @@ public class Cryptor {
 
         try {
             synchronized (decryptCipher) {
-                data = new String(decryptCipher.doFinal(Base64Codec.decode(str.getBytes(), 0)));
+                data = new String(decryptCipher.doFinal(Base64.decode(str.getBytes(), 0)));
             }
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
@@ -49,7 +50,7 @@ public class Cryptor {
 
         try {
             synchronized (encryptCipher) {
-                ecryptedString = Base64Codec.encodeToString(encryptCipher.doFinal(str.getBytes()), 0);
+                ecryptedString = Base64.encodeToString(encryptCipher.doFinal(str.getBytes()), 0);
             }
 
         } catch (IllegalBlockSizeException e) {

@@ -404,7 +404,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		for (int i = 0; i < Utils.iconResIds.length; i++) {
 			entry = new FieldEntry();
 			entry.id = i;
-			entry.minValue = Utils.iconResIds[i];
+			entry.maxValue = Utils.iconResIds[i];
 			icons.add(entry);
 		}
 		if (customIconsPath != null && !customIconsPath.equals("")) {
@@ -415,7 +415,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				if (wallpapers != null) {
 					for (int i = 0; i < wallpapers.length; i++) {
 						entry = new FieldEntry();
-						entry.customIndex = i;
+						entry.minValue = i;
 						entry.detail = wallpapers[i];
 						file = new File(customIconsPath, wallpapers[i]);
 						entry.label = file.getAbsolutePath();
@@ -456,7 +456,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				type.iconIndex = typeCursor.getInt(iconsColumnIndex);
 				type.position = typeCursor.getInt(hasCustomIconColumnIndex);
 				type.iconName = typeCursor.getString(customIconColumnIndex);
-				type.notes = customIconsPath + "/" + type.iconName;
+				type.notes = type.iconName == null ? null : new File(type.iconName).getName();
 				
 				result = cryptor.decrypt(typeCursor.getString(fieldNamesColumnIndex)).split("\\^\\#\\&\\#\\^", -1);
 				type.fieldNames = result;

@@ -25,7 +25,7 @@ public class CategoryListActivity extends TimeoutActivity implements CategoryLis
 	}
 
 	@Override
-	public void onBack() {
+	public void onHomePressed() {
 		finish();
 	}
 
@@ -40,7 +40,7 @@ public class CategoryListActivity extends TimeoutActivity implements CategoryLis
 		if (cid != -1)
 			args.putInt("id", cid);
 		categoryListFragment.setArguments(args);
-		categoryListFragment.setListener(this);
+		categoryListFragment.setNavigationListener(this);
 		ft = getSupportFragmentManager().beginTransaction();
 		ft.add(R.id.container, categoryListFragment, "recordslist");
 		ft.commit();

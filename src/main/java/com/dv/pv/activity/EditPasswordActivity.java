@@ -20,13 +20,13 @@ public class EditPasswordActivity extends TimeoutActivity {
 		setContentView(R.layout.activity_main);
 
 		Fragment newFragment = new PasswordFragment();
-		newFragment.y1(new Bundle());
+		newFragment.setArguments(new Bundle());
 
-		FragmentTransaction transaction = v().l();
-		transaction.n(R.id.container, newFragment);
-		transaction.f();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.container, newFragment);
+		transaction.commit();
 
-        E().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
     @Override
@@ -37,5 +37,9 @@ public class EditPasswordActivity extends TimeoutActivity {
         }
         return super.onOptionsItemSelected(item);
     }
+
+	public void closePasswordScreen() {
+		finish();
+	}
 
 }

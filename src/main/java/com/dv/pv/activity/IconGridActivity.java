@@ -13,7 +13,7 @@ import app.category.IconPickerFragment;
 public class IconGridActivity extends TimeoutActivity implements IconPickerFragment.IconPickerListener {
 	
 	@Override
-	public void onBack() {
+	public void onHomePressed() {
 		finish();
 	}
 
@@ -34,11 +34,11 @@ public class IconGridActivity extends TimeoutActivity implements IconPickerFragm
 
         IconPickerFragment newFragment = new IconPickerFragment();
         newFragment.setListener(this);
-		newFragment.y1(new Bundle());
+		newFragment.setArguments(new Bundle());
 
-		FragmentTransaction transaction = v().l();
-		transaction.n(R.id.container, newFragment);
-		transaction.f();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.container, newFragment);
+		transaction.commit();
 	}
 
     @Override

@@ -33,7 +33,9 @@ import app.core.Utils;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.DeleteErrorException;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
 import com.dropbox.core.v2.users.FullAccount;
@@ -71,7 +73,7 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 
 	private void initClient(String token) {
 		if (dbxClient == null) {
-			DbxRequestConfig config = DbxRequestConfig.e("examples-v2-demo").b(new a1.b_2(a1.b_2.f())).a();
+			DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo").withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
 			dbxClient = new DbxClientV2(config, token);
 		}
 	}
@@ -87,7 +89,7 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 	}
 
 	private void startAuthorization(){
-		Auth.c(this, "YOUR_DROPBOX_APP_KEY");
+		Auth.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
 	}
 
 	class LoadAccountTask extends AsyncTask<Void, Void, FullAccount> {
@@ -102,7 +104,7 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 		@Override
 		protected FullAccount doInBackground(Void... params) {
 			try {
-				return client.b().a();
+				return client.users().getCurrentAccount();
 			} catch (DbxException e) {
 				error = e;
 			}
@@ -115,7 +117,7 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 			if (fullAccount == null) {
 				return;
 			}
-			String accountName = fullAccount.a().a();
+			String accountName = fullAccount.getName().getDisplayName();
 			authorizeButton.setText(accountName + " - " + getString(R.string.logout));
 			savePref("USER_NAME", accountName);
 		}
@@ -133,7 +135,7 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 
 		/** delete existing custom icons **/
 		File customIconsDestDir = getDir("custom_icons", MODE_PRIVATE);
-		Utils.deleteDirectory(customIconsDestDir.getAbsolutePath());
+		Utils.deleteRecursive(customIconsDestDir.getAbsolutePath());
 
 		if (verifyBackup(dbSource.getAbsolutePath() + "/" + dbDestination.getName())){
 			try {
@@ -147,13 +149,13 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 				if (!customIconsDestDir.exists()){
 					customIconsDestDir.mkdirs();
 				}
-				Utils.copyDirectory(dbSource.getAbsolutePath() + "/custom_icons", customIconsDestDir.getAbsolutePath());
+				Utils.copyPath(dbSource.getAbsolutePath() + "/custom_icons", customIconsDestDir.getAbsolutePath());
 			}catch (IOException ioex){
 				ioex.printStackTrace();
 			}
 			/** end of restoring custom icons **/
 
-            Utils.deleteDirectory(tempDir);
+            Utils.deleteRecursive(tempDir);
 
 			dismissDialog(DIALOG_RESTORE);
 			sendBroadcast(new Intent("com.dv.pv.QUIT"));
@@ -215,11 +217,11 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 		@Override
 		protected Integer doInBackground(Void... params) {
 			try {
-				List<Metadata> entries = client.a().e("").a();
+				List<Metadata> entries = client.files().listFolder("").getEntries();
 				boolean found = false;
 				Metadata foundEntry = null;
 				for (Metadata entry : entries) {
-					if (fileName.equals(entry.a())) {
+					if (fileName.equals(entry.getName())) {
 						found = true;
 						foundEntry = entry;
 						break;
@@ -229,7 +231,7 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 				if (found){
 					File file = new File(localFolder, fileName);
 					FileOutputStream s = new FileOutputStream(file);
-					client.a().c(foundEntry.b()).r(s);
+					client.files().download(foundEntry.getPathLower()).download(s);
 					if (verifyBackup(localFolder + "/" + fileName)){
 						return DIALOG_RESTORE;
 					} else{
@@ -290,8 +292,8 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 				String fileName = localFile.getName();
 				// remove the previous remote copy before uploading
 				try {
-					client.a().a(path + "/" + fileName);
-				} catch (p1.e_2 e) {
+					client.files().delete(path + "/" + fileName);
+				} catch (DeleteErrorException e) {
 					e.printStackTrace();
 				} catch (DbxException e) {
 					e.printStackTrace();
@@ -300,7 +302,7 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 				}
 				try {
 					FileInputStream inputStream = new FileInputStream(localFile);
-					client.a().h(path + "/" + fileName).d(WriteMode.d).b(inputStream);
+					client.files().uploadBuilder(path + "/" + fileName).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
 					return true;
 				} catch (DbxException e) {
 					errorMessage = e.getMessage();
@@ -487,7 +489,7 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 
 	@Override
 	protected void onResume() {
-		String token = Auth.b();
+		String token = Auth.getOAuth2Token();
 		if (!TextUtils.isEmpty(token)) {
 			savePref("ACCESS_TOKEN", token);
 			initClient(token);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -14,6 +15,7 @@ import app.category.CardDetailFragment;
 public class RecordDetailsActivity extends TimeoutActivity {
 	
 	CardDetailFragment listFragment;
+	View container;
 
 	private void setupFragment() {
 		int recId = getIntent().getIntExtra("id", -1);
@@ -23,11 +25,11 @@ public class RecordDetailsActivity extends TimeoutActivity {
 		Bundle args = new Bundle();
 		args.putBoolean("fromsearch", fromSearch);
 		if (recId != -1) args.putInt("id", recId);
-		listFragment.y1(args);
+		listFragment.setArguments(args);
 
-		FragmentTransaction transaction = v().l();
-		transaction.o(R.id.container, listFragment, "recordslist");
-		transaction.f();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.container, listFragment, "recordslist");
+		transaction.commit();
 		container = findViewById(R.id.ad_holder);
 	}
 

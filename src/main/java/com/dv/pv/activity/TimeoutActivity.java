@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import com.gs.saveitplus.PasswordScreenActivity;
 import com.gs.saveitplus.R;
 
 import java.util.Random;
@@ -80,13 +79,13 @@ public class TimeoutActivity extends androidx.appcompat.app.AppCompatActivity {
 							BitmapFactory.decodeResource(getResources(), ThemeSelector.actionBarBackgrounds[requestedTheme])));
 
 					androidx.appcompat.app.ActionBar actionBar = TimeoutActivity.this.getSupportActionBar();
-					actionBar.s(actionbar_bg);
-					actionBar.s(actionbar_bg);
-					actionBar.u(true);
-					actionBar.v(false);
-					actionBar.v(true);
-					actionBar.y(R.drawable.ic_launcher);
-					actionBar.E(actionBar.l());
+					actionBar.setBackgroundDrawable(actionbar_bg);
+					actionBar.setBackgroundDrawable(actionbar_bg);
+					actionBar.setDisplayHomeAsUpEnabled(true);
+					actionBar.setDisplayShowTitleEnabled(false);
+					actionBar.setDisplayShowTitleEnabled(true);
+					actionBar.setIcon(R.drawable.ic_launcher);
+					actionBar.setTitle(actionBar.getTitle());
 					setTheme(ThemeSelector.themeIds[requestedTheme]);
 				}
 		}
@@ -96,7 +95,7 @@ public class TimeoutActivity extends androidx.appcompat.app.AppCompatActivity {
 	protected void resetTimeout() {
 
 		// The password screen never arms or restarts the countdown.
-		if (this instanceof PasswordScreenActivity)
+		if (this instanceof BiometricPwdActivity)
 			return;
 
 		// Reread on every reset so a changed duration takes effect from the next touch.
@@ -120,13 +119,13 @@ public class TimeoutActivity extends androidx.appcompat.app.AppCompatActivity {
 				} else {
 
 					// if there is no password set, we can't do this
-					String oldpass = RecordsListActivity.database.settings.password;
+					String oldpass = RecordsListActivity.database.userInfo.description;
 					// A null password and an empty one are treated the same.
 					if (oldpass == null || oldpass.equals(""))
 						sendBroadcast(new Intent("com.dv.pv.QUIT"));
 					else {
 						// return to password screen
-						Intent intent = new Intent(TimeoutActivity.this, PasswordScreenActivity.class);
+						Intent intent = new Intent(TimeoutActivity.this, BiometricPwdActivity.class);
 						intent.putExtra("whyamilaunched", 2);
 						startActivity(intent);    	
 					}

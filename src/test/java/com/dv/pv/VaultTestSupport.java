@@ -1,0 +1,72 @@
+package com.dv.pv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.dv.pv.activity.BiometricPwdActivity;
+import com.dv.pv.activity.RecordsListActivity;
+import com.dv.pv.activity.WebViewActivity;
+import com.gs.saveitplus.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** Drives the app the way a user does, waiting for the vault's background loads. */
+public final class VaultTestSupport {
+
+	private VaultTestSupport() {
+	}
+
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("condition not reached");
+	}
+
+	public static Intent nextStarted() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		return intent;
+	}
+
+	/** Starts the activity that the app started last, expecting it to be of the given class. */
+	public static <T extends Activity> T openNext(Class<T> type) {
+		Intent intent = nextStarted();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Launches the gate with no password set, accepts the terms and waits for the loaded list. */
+	public static RecordsListActivity startToList() {
+		Robolectric.buildActivity(BiometricPwdActivity.class).setup();
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		WebViewActivity terms = openNext(WebViewActivity.class);
+		terms.findViewById(R.id.accept).performClick();
+		return openList();
+	}
+
+	public static RecordsListActivity openList() {
+		RecordsListActivity list = openNext(RecordsListActivity.class);
+		ListView records = list.findViewById(android.R.id.list);
+		waitFor(() -> RecordsListActivity.database.cardsLoaded && records.getAdapter() != null && records.getAdapter().getCount() > 0);
+		return list;
+	}
+}

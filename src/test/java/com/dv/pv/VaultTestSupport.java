@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -17,7 +18,10 @@ import com.gs.saveitplus.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app the way a user does, waiting for the vault's background loads. */
@@ -26,10 +30,30 @@ public final class VaultTestSupport {
 	private VaultTestSupport() {
 	}
 
+	private static final List<ActivityController<?>> running = new ArrayList<>();
+	private static Application runningIn;
+
+	/** Starts an activity; like the system, waitFor destroys it once it has finished. */
+	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		if (runningIn != RuntimeEnvironment.getApplication()) {
+			running.clear();
+			runningIn = RuntimeEnvironment.getApplication();
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		running.add(controller);
+		return controller.get();
+	}
+
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
+			for (ActivityController<?> controller : new ArrayList<>(running)) {
+				if (controller.get().isFinishing()) {
+					running.remove(controller);
+					controller.destroy();
+				}
+			}
 			if (condition.getAsBoolean())
 				return;
 			try {
@@ -51,16 +75,23 @@ public final class VaultTestSupport {
 	public static <T extends Activity> T openNext(Class<T> type) {
 		Intent intent = nextStarted();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return launch(type, intent);
 	}
 
 	/** Launches the gate with no password set, accepts the terms and waits for the loaded list. */
 	public static RecordsListActivity startToList() {
-		Robolectric.buildActivity(BiometricPwdActivity.class).setup();
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		launchGate();
 		WebViewActivity terms = openNext(WebViewActivity.class);
 		terms.findViewById(R.id.accept).performClick();
 		return openList();
+	}
+
+	/** Launches the password gate and waits until it has gone on, or shows its form. */
+	public static BiometricPwdActivity launchGate() {
+		BiometricPwdActivity gate = launch(BiometricPwdActivity.class, new Intent());
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+				|| gate.findViewById(R.id.password) != null);
+		return gate;
 	}
 
 	public static RecordsListActivity openList() {

@@ -1,0 +1,299 @@
+package com.dv.pv;
+
+import static com.dv.pv.VaultTestSupport.launch;
+import static com.dv.pv.VaultTestSupport.nextStarted;
+import static com.dv.pv.VaultTestSupport.openNext;
+import static com.dv.pv.VaultTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.app.SearchManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.dv.pv.activity.AddEditRecordActivity;
+import com.dv.pv.activity.EditFieldActivity;
+import com.dv.pv.activity.IconGridActivity;
+import com.dv.pv.activity.RecordDetailsActivity;
+import com.dv.pv.activity.RecordsListActivity;
+import com.dv.pv.activity.ShareRecordActivity;
+import com.dv.pv.views.FieldDetailsView;
+import com.gs.saveitplus.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.core.Category;
+import app.core.CategoryAdapter;
+import app.core.DatabaseManager;
+import app.core.EntryItem;
+
+/** Jobs 3-9 and 20: the records list, details, add, edit, delete, share, search, exit panel. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordsTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	private static ListView records(RecordsListActivity list) {
+		return list.findViewById(android.R.id.list);
+	}
+
+	private static int rowOf(RecordsListActivity list, String title) {
+		ListView records = records(list);
+		for (int i = 0; i < records.getAdapter().getCount(); i++)
+			if (((EntryItem) records.getAdapter().getItem(i)).title.equals(title))
+				return i;
+		throw new AssertionError("no record " + title);
+	}
+
+	private static void longPress(RecordsListActivity list, String title, int menuItem) {
+		ListView records = records(list);
+		int row = rowOf(list, title);
+		records.getOnItemLongClickListener().onItemLongClick(records, null, row, 0);
+		waitFor(() -> list.getWindow().getDecorView().findViewById(menuItem) != null);
+		list.getWindow().getDecorView().findViewById(menuItem).performClick();
+	}
+
+	private static RecordDetailsActivity openDetails(RecordsListActivity list, String title) {
+		ListView records = records(list);
+		int row = rowOf(list, title);
+		records.performItemClick(records.getAdapter().getView(row, null, records), row, 0);
+		return openNext(RecordDetailsActivity.class);
+	}
+
+	/** The row of the given field on the page that shows the record titled title. */
+	private static FieldDetailsView row(RecordDetailsActivity details, String title, String name) {
+		ViewPager pager = details.findViewById(R.id.pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			LinearLayout holder = pager.getChildAt(i).findViewById(R.id.field_holder);
+			if (!((TextView) holder.getChildAt(0).findViewById(R.id.field_value)).getText().toString().equals(title))
+				continue;
+			for (int j = 0; j < holder.getChildCount(); j++) {
+				FieldDetailsView field = (FieldDetailsView) holder.getChildAt(j);
+				if (((TextView) field.findViewById(R.id.field_name)).getText().toString().equals(name + " :"))
+					return field;
+			}
+		}
+		throw new AssertionError("no field " + name + " of " + title);
+	}
+
+	private static EntryItem onDisk(Context app, String title) {
+		DatabaseManager vault = new DatabaseManager(app);
+		vault.loadInBackground(app, true);
+		waitFor(() -> vault.cardsLoaded);
+		EntryItem found = null;
+		for (EntryItem card : vault.getCards())
+			if (card.title.equals(title))
+				found = card;
+		vault.flush();
+		return found;
+	}
+
+	private static AlertDialog latestDialog() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void drawerCountsAndChosenCategoryFilterTheList() {
+		RecordsListActivity list = VaultTestSupport.startToList();
+		ListView drawer = list.findViewById(R.id.left_drawer);
+		CategoryAdapter counts = (CategoryAdapter) drawer.getAdapter();
+		waitFor(() -> counts.counts != null && counts.counts.get("0") == 5);
+		assertEquals(2, (int) counts.counts.get("-1"));
+		assertEquals(3, (int) counts.counts.get("20"));
+
+		int web = 0;
+		while (!((Category) drawer.getAdapter().getItem(web)).name.equals("Web"))
+			web++;
+		drawer.performItemClick(null, web, 0);
+		assertEquals(3, records(list).getAdapter().getCount());
+		assertEquals("Web", list.getSupportActionBar().getTitle());
+		assertEquals("Displaying 3 records", list.getSupportActionBar().getSubtitle());
+		assertEquals(20, app.getSharedPreferences("db_preferences", Context.MODE_PRIVATE).getInt("selectedtype", 0));
+
+		drawer.performItemClick(null, 1, 0);
+		assertEquals(2, records(list).getAdapter().getCount());
+	}
+
+	@Test
+	public void detailsMaskCopyAndStar() {
+		RecordsListActivity list = VaultTestSupport.startToList();
+		RecordDetailsActivity details = openDetails(list, "Google Account");
+		assertEquals("Google Account", details.getSupportActionBar().getTitle());
+		assertEquals("******", ((TextView) row(details, "Google Account", "Password").findViewById(R.id.field_value)).getText().toString());
+
+		shadowOf(details).clickMenuItem(R.id.menu_unscramble);
+		assertEquals("password", ((TextView) row(details, "Google Account", "Password").findViewById(R.id.field_value)).getText().toString());
+
+		row(details, "Google Account", "Password").findViewById(R.id.copy_button).performClick();
+		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("password", clipboard.getText().toString());
+
+		row(details, "Google Account", "Category").findViewById(R.id.star_button).performClick();
+		assertEquals(1, onDisk(app, "Google Account").color);
+	}
+
+	@Test
+	public void addRecordWithFieldsIconAndRenamedField() {
+		RecordsListActivity list = VaultTestSupport.startToList();
+		list.findViewById(R.id.fab).performClick();
+		AddEditRecordActivity add = openNext(AddEditRecordActivity.class);
+		Spinner categories = add.findViewById(R.id.type_selector);
+		int web = 0;
+		while (!((Category) categories.getAdapter().getItem(web)).name.equals("Web"))
+			web++;
+		categories.setSelection(web);
+		waitFor(() -> true);
+		LinearLayout fields = add.findViewById(R.id.field_holder);
+		assertEquals(3, fields.getChildCount());
+		assertEquals("URL", ((FieldView) fields.getChildAt(0)).getFieldName());
+
+		shadowOf(add).clickMenuItem(R.id.menu_save_record);
+		assertEquals(app.getString(R.string.title_cannot_be_empty), ((EditText) add.findViewById(R.id.title)).getError().toString());
+
+		((EditText) add.findViewById(R.id.title)).setText("Bank login");
+		((FieldView) fields.getChildAt(1)).setFieldValue("jane");
+		shadowOf(add).clickMenuItem(R.id.menu_record_add_field);
+		assertEquals(4, fields.getChildCount());
+		fields.getChildAt(3).findViewById(R.id.removefield).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		waitFor(() -> fields.getChildCount() == 3);
+
+		fields.getChildAt(2).findViewById(R.id.field_name_text).performClick();
+		Intent rename = shadowOf(add).getNextStartedActivityForResult().intent;
+		EditFieldActivity editor = launch(EditFieldActivity.class, rename);
+		EditText name = editor.findViewById(R.id.fieldName);
+		assertEquals("Password", name.getText().toString());
+		name.setText("");
+		shadowOf(editor).clickMenuItem(R.id.menu_field_ok);
+		assertFalse(editor.isFinishing());
+		editor.findViewById(R.id.fieldNamePicker).performClick();
+		AlertDialog picker = latestDialog();
+		shadowOf(picker).clickOnItem(0);
+		assertFalse(name.getText().toString().isEmpty());
+		name.setText("PIN");
+		((android.widget.CheckBox) editor.findViewById(R.id.field_scramble)).setChecked(true);
+		shadowOf(editor).clickMenuItem(R.id.menu_field_ok);
+		shadowOf(add).receiveResult(rename, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		assertEquals("PIN", ((FieldView) fields.getChildAt(2)).getFieldName());
+
+		add.findViewById(R.id.icon).performClick();
+		Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+		IconGridActivity icons = launch(IconGridActivity.class, pick);
+		android.widget.GridView grid = icons.findViewById(R.id.icon_grid);
+		grid.performItemClick(null, 7, 0);
+		shadowOf(add).receiveResult(pick, shadowOf(icons).getResultCode(), shadowOf(icons).getResultIntent());
+
+		shadowOf(add).clickMenuItem(R.id.menu_save_record);
+		assertTrue(add.isFinishing());
+		EntryItem saved = onDisk(app, "Bank login");
+		assertNotNull(saved);
+		assertEquals(20, saved.type);
+		assertEquals(7, saved.count);
+		assertEquals("PIN", saved.keywords[2]);
+		assertEquals("jane", saved.searchTerms[1]);
+		assertTrue(saved.checked[2]);
+	}
+
+	@Test
+	public void discardAsksOnlyWhenTheFormIsNotEmpty() {
+		RecordsListActivity list = VaultTestSupport.startToList();
+		list.findViewById(R.id.fab).performClick();
+		AddEditRecordActivity add = openNext(AddEditRecordActivity.class);
+		((EditText) add.findViewById(R.id.title)).setText("Draft");
+		add.onBackPressed();
+		AlertDialog confirm = latestDialog();
+		assertFalse(add.isFinishing());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(add::isFinishing);
+	}
+
+	@Test
+	public void editFromTheLongPressMenu() {
+		RecordsListActivity list = VaultTestSupport.startToList();
+		longPress(list, "Twitter", R.id.menu_edit_record);
+		Intent edit = nextStarted();
+		assertEquals(AddEditRecordActivity.class.getName(), edit.getComponent().getClassName());
+		AddEditRecordActivity editor = launch(AddEditRecordActivity.class, edit);
+		EditText title = editor.findViewById(R.id.title);
+		assertEquals("Twitter", title.getText().toString());
+		title.setText("X account");
+		shadowOf(editor).clickMenuItem(R.id.menu_save_record);
+		assertNotNull(onDisk(app, "X account"));
+		assertNull(onDisk(app, "Twitter"));
+	}
+
+	@Test
+	public void deleteFromTheLongPressMenuAndFromDetails() {
+		RecordsListActivity list = VaultTestSupport.startToList();
+		longPress(list, "Twitter", R.id.menu_delete_record);
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> records(list).getAdapter().getCount() == 4);
+		assertNull(onDisk(app, "Twitter"));
+
+		RecordDetailsActivity details = openDetails(list, "FB Account");
+		shadowOf(details).clickMenuItem(R.id.menu_delete);
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(details::isFinishing);
+		assertNull(onDisk(app, "FB Account"));
+	}
+
+	@Test
+	public void shareSendsTheRecordAsText() {
+		RecordsListActivity list = VaultTestSupport.startToList();
+		longPress(list, "Google Account", R.id.menu_share_record);
+		ShareRecordActivity share = openNext(ShareRecordActivity.class);
+		Intent chooser = nextStarted();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Google Account\nURL: www.google.com\nUsername: user_name\nPassword: password\n\nNotes here.",
+				send.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(share.isFinishing());
+	}
+
+	@Test
+	public void searchOpensTheMatchOrSaysThereIsNone() {
+		RecordsListActivity list = VaultTestSupport.startToList();
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "TWIT");
+		new Instrumentation().callActivityOnNewIntent(list, search);
+		Intent opened = nextStarted();
+		assertEquals(RecordDetailsActivity.class.getName(), opened.getComponent().getClassName());
+		assertTrue(opened.getBooleanExtra("fromsearch", false));
+		assertEquals(RecordsListActivity.database.getCards().get(rowOf(list, "Twitter")).position, opened.getIntExtra("id", 0));
+
+		new Instrumentation().callActivityOnNewIntent(list, search.putExtra(SearchManager.QUERY, "nothing like it"));
+		assertEquals(app.getString(R.string.no_match), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void backShowsTheExitPanelThenLeaves() {
+		RecordsListActivity list = VaultTestSupport.startToList();
+		View panel = list.findViewById(R.id.ad_holder_container);
+		list.onBackPressed();
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		assertNotNull(((android.widget.ImageView) list.findViewById(R.id.my_ad)).getDrawable());
+		assertFalse(list.isFinishing());
+		list.onBackPressed();
+		assertTrue(list.isFinishing());
+	}
+}

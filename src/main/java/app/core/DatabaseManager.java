@@ -158,6 +158,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		row.put("lastmodified", type.timestamp);
 		row.put("hascustomicon", type.position);
 		row.put("customiconfilename", type.iconName);
+		row.put("fieldmasking", joinFieldMasking(type.fieldRequired));
 		typeId = (int) getWritableDatabase().insert("types", null, row);
 
 		log("new row id of the type: " + typeId);

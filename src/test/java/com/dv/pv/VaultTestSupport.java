@@ -94,6 +94,12 @@ public final class VaultTestSupport {
 		return gate;
 	}
 
+	/** Starts the app again once the terms are accepted: the gate goes straight to the list. */
+	public static RecordsListActivity startAgain() {
+		launchGate();
+		return openList();
+	}
+
 	public static RecordsListActivity openList() {
 		RecordsListActivity list = openNext(RecordsListActivity.class);
 		ListView records = list.findViewById(android.R.id.list);

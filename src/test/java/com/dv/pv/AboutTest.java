@@ -2,12 +2,10 @@ package com.dv.pv;
 
 import static com.dv.pv.VaultTestSupport.nextStarted;
 import static com.dv.pv.VaultTestSupport.openNext;
-import static com.dv.pv.VaultTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.dv.pv.activity.AboutActivity;
@@ -17,7 +15,6 @@ import com.gs.saveitplus.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 18 and 19: the About screen's links and the upgrade dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +57,7 @@ public class AboutTest {
 	public void upgradeOpensTheMarket() {
 		RecordsListActivity list = VaultTestSupport.startToList();
 		shadowOf(list).clickMenuItem(R.id.menu_upgrade);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> true);
+		VaultTestSupport.confirm();
 		Intent market = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.example.saveitplus", market.getDataString());

@@ -10,11 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.ListView;
@@ -22,7 +19,6 @@ import android.widget.TextView;
 
 import com.dv.pv.activity.BackupRestoreActivity;
 import com.dv.pv.activity.BackupSelectorActivity;
-import com.dv.pv.activity.IconGridActivity;
 import com.dv.pv.activity.NewDropboxBackupActivity;
 import com.dv.pv.activity.RecordsListActivity;
 import com.gs.saveitplus.R;
@@ -32,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -54,23 +49,6 @@ public class BackupTest {
 				Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
 
-	private static void confirm() {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> true);
-	}
-
-	private static File importIcon() {
-		IconGridActivity icons = launch(IconGridActivity.class, new Intent());
-		shadowOf(icons).clickMenuItem(R.id.menu_import_icon);
-		Intent request = shadowOf(icons).getNextStartedActivityForResult().intent;
-		shadowOf(icons).receiveResult(request, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
-		waitFor(() -> RecordsListActivity.database.icons.size() > 58);
-		icons.finish();
-		return new File(RecordsListActivity.database.icons.get(58).label);
-	}
-
 	private BackupRestoreActivity openBackup(RecordsListActivity list) {
 		shadowOf(list).clickMenuItem(R.id.menu_backup);
 		return openNext(BackupRestoreActivity.class);
@@ -79,11 +57,11 @@ public class BackupTest {
 	@Test
 	public void restoreBringsBackTheBackedUpVaultAndIcons() {
 		RecordsListActivity list = VaultTestSupport.startToList();
-		File icon = importIcon();
+		File icon = new File(RecordsListActivity.database.icons.get(VaultTestSupport.importIcon()).label);
 		BackupRestoreActivity backup = openBackup(list);
 		assertEquals(app.getString(R.string.backup_not_found), ((TextView) backup.findViewById(R.id.backup_date)).getText().toString());
 		backup.findViewById(R.id.backup_to_sdcard).performClick();
-		confirm();
+		VaultTestSupport.confirm();
 		assertTrue(((TextView) backup.findViewById(R.id.backup_date)).getText().toString().startsWith(app.getString(R.string.backed_on)));
 		assertTrue(new File(backupFolder, ".nomedia").exists());
 		assertTrue(new File(backupFolder, "app_custom_icons/" + icon.getName()).exists());
@@ -96,7 +74,7 @@ public class BackupTest {
 		assertTrue(icon.delete());
 
 		backup.findViewById(R.id.restore_from_sdcard).performClick();
-		confirm();
+		VaultTestSupport.confirm();
 		waitFor(() -> list.isFinishing() && backup.isFinishing());
 
 		RecordsListActivity restarted = VaultTestSupport.startAgain();

@@ -11,10 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -46,15 +43,8 @@ public class CategoriesTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	private static DatabaseManager reread(Context app) {
-		DatabaseManager vault = new DatabaseManager(app);
-		vault.loadInBackground(app, true);
-		waitFor(() -> vault.cardsLoaded && vault.typesLoaded);
-		return vault;
-	}
-
-	private static Category stored(Context app, String name) {
-		DatabaseManager vault = reread(app);
+	private static Category stored(String name) {
+		DatabaseManager vault = VaultTestSupport.reread();
 		Category found = null;
 		for (Category category : vault.getTypes())
 			if (category.name.equals(name))
@@ -85,24 +75,6 @@ public class CategoriesTest {
 		waitFor(() -> true);
 	}
 
-	/** Imports a picked image through the picker's menu; returns its position in the grid. */
-	private static int importIcon() {
-		IconGridActivity icons = launch(IconGridActivity.class, new Intent());
-		GridView grid = icons.findViewById(R.id.icon_grid);
-		int before = grid.getAdapter().getCount();
-		shadowOf(icons).clickMenuItem(R.id.menu_import_icon);
-		Intent request = shadowOf(icons).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
-		Intent picked = new Intent().putExtra("data", Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
-		shadowOf(icons).receiveResult(request, Activity.RESULT_OK, picked);
-		waitFor(() -> grid.getAdapter().getCount() == before + 1);
-		FieldEntry imported = RecordsListActivity.database.icons.get(before);
-		assertNotEquals(-1, imported.minValue);
-		assertTrue(new File(imported.label).exists());
-		icons.finish();
-		return before;
-	}
-
 	@Test
 	public void gridShowsTheDefaultCategories() {
 		CategoryListActivity grid = openGrid(VaultTestSupport.startToList());
@@ -131,7 +103,7 @@ public class CategoriesTest {
 		shadowOf(add).clickMenuItem(R.id.menu_save_category);
 		waitFor(add::isFinishing);
 
-		Category wifi = stored(app, "Wifi");
+		Category wifi = stored("Wifi");
 		assertEquals(5, wifi.iconIndex);
 		assertEquals("Network", wifi.fieldNames[0]);
 		assertEquals("Key", wifi.fieldNames[1]);
@@ -146,7 +118,7 @@ public class CategoriesTest {
 		title.setText("Home wifi");
 		shadowOf(edit).clickMenuItem(R.id.menu_save_category);
 		waitFor(edit::isFinishing);
-		assertEquals(wifi.id, stored(app, "Home wifi").id);
+		assertEquals(wifi.id, stored("Home wifi").id);
 	}
 
 	@Test
@@ -155,8 +127,7 @@ public class CategoriesTest {
 		shadowOf(grid).clickMenuItem(R.id.menu_add_category);
 		AddEditCategory add = openNext(AddEditCategory.class);
 		add.onBackPressed();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		VaultTestSupport.confirm();
 		waitFor(add::isFinishing);
 	}
 
@@ -167,23 +138,25 @@ public class CategoriesTest {
 		cells.getOnItemLongClickListener().onItemLongClick(cells, null, cellOf(cells, "Birthday"), 0);
 		waitFor(() -> grid.getWindow().getDecorView().findViewById(R.id.menu_delete_category) != null);
 		grid.getWindow().getDecorView().findViewById(R.id.menu_delete_category).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		VaultTestSupport.confirm();
 		waitFor(() -> cells.getAdapter().getCount() == 7);
-		assertNull(stored(app, "Birthday"));
+		assertNull(stored("Birthday"));
 	}
 
 	@Test
 	public void importedIconServesACategoryAndItsRecordsAfterAReload() {
 		CategoryListActivity grid = openGrid(VaultTestSupport.startToList());
-		int imported = importIcon();
+		int imported = VaultTestSupport.importIcon();
+		FieldEntry entry = RecordsListActivity.database.icons.get(imported);
+		assertNotEquals(-1, entry.minValue);
+		assertTrue(new File(entry.label).exists());
 		shadowOf(grid).clickMenuItem(R.id.menu_add_category);
 		AddEditCategory add = openNext(AddEditCategory.class);
 		((EditText) add.findViewById(R.id.category_title)).setText("Cards");
 		pickIcon(add, imported);
 		shadowOf(add).clickMenuItem(R.id.menu_save_category);
 		waitFor(add::isFinishing);
-		assertEquals(1, stored(app, "Cards").position);
+		assertEquals(1, stored("Cards").position);
 
 		RecordsListActivity list = launch(RecordsListActivity.class, new Intent());
 		waitFor(() -> RecordsListActivity.database.cardsLoaded && RecordsListActivity.database.typesLoaded);
@@ -198,12 +171,7 @@ public class CategoriesTest {
 		((EditText) record.findViewById(R.id.title)).setText("Visa");
 		shadowOf(record).clickMenuItem(R.id.menu_save_record);
 
-		DatabaseManager vault = reread(app);
-		EntryItem visa = null;
-		for (EntryItem card : vault.getCards())
-			if (card.title.equals("Visa"))
-				visa = card;
-		vault.flush();
+		EntryItem visa = VaultTestSupport.recordOnDisk("Visa");
 		assertEquals(1, visa.state);
 		assertTrue(new File(visa.fileName).exists());
 	}

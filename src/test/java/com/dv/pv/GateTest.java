@@ -4,6 +4,7 @@ import static com.dv.pv.VaultTestSupport.nextStarted;
 import static com.dv.pv.VaultTestSupport.openList;
 import static com.dv.pv.VaultTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,11 +32,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
-
-import app.core.DatabaseManager;
-import app.core.EntryItem;
 
 /** Jobs 1, 2, 13, 14, 21: the gate, the terms, the password, the inactivity lock, the theme. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,17 +51,6 @@ public class GateTest {
 		shadowOf(screen).clickMenuItem(R.id.menu_password_save);
 		waitFor(screen::isFinishing);
 		return list;
-	}
-
-	private List<String> titlesOnDisk() {
-		DatabaseManager vault = new DatabaseManager(app);
-		vault.loadInBackground(app, true);
-		waitFor(() -> vault.cardsLoaded);
-		List<String> titles = new ArrayList<>();
-		for (EntryItem card : vault.getCards())
-			titles.add(card.title);
-		vault.flush();
-		return titles;
 	}
 
 	@Test
@@ -122,7 +108,7 @@ public class GateTest {
 	@Test
 	public void passwordIsSetChangedAndClearedWithTheVaultReEncrypted() {
 		RecordsListActivity list = setPassword("first");
-		assertTrue(titlesOnDisk().contains("Google Account"));
+		assertNotNull(VaultTestSupport.recordOnDisk("Google Account"));
 
 		shadowOf(list).clickMenuItem(R.id.menu_password);
 		EditPasswordActivity change = VaultTestSupport.openNext(EditPasswordActivity.class);
@@ -139,18 +125,16 @@ public class GateTest {
 		shadowOf(change).clickMenuItem(R.id.menu_password_save);
 		waitFor(change::isFinishing);
 		assertEquals("second", RecordsListActivity.database.userInfo.description);
-		assertTrue(titlesOnDisk().contains("Google Account"));
+		assertNotNull(VaultTestSupport.recordOnDisk("Google Account"));
 
 		shadowOf(list).clickMenuItem(R.id.menu_password);
 		EditPasswordActivity clear = VaultTestSupport.openNext(EditPasswordActivity.class);
 		((EditText) clear.findViewById(R.id.old_password)).setText("second");
 		shadowOf(clear).clickMenuItem(R.id.menu_password_save);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		VaultTestSupport.confirm();
 		waitFor(clear::isFinishing);
 		assertEquals("", RecordsListActivity.database.userInfo.description);
-		assertTrue(titlesOnDisk().contains("Google Account"));
+		assertNotNull(VaultTestSupport.recordOnDisk("Google Account"));
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 package com.dv.pv;
 
+import static com.dv.pv.VaultTestSupport.confirm;
+import static com.dv.pv.VaultTestSupport.latestDialog;
 import static com.dv.pv.VaultTestSupport.launch;
 import static com.dv.pv.VaultTestSupport.nextStarted;
 import static com.dv.pv.VaultTestSupport.openNext;
+import static com.dv.pv.VaultTestSupport.recordOnDisk;
 import static com.dv.pv.VaultTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,12 +42,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.Category;
 import app.core.CategoryAdapter;
-import app.core.DatabaseManager;
 import app.core.EntryItem;
 
 /** Jobs 3-9 and 20: the records list, details, add, edit, delete, share, search, exit panel. */
@@ -96,23 +97,6 @@ public class RecordsTest {
 		throw new AssertionError("no field " + name + " of " + title);
 	}
 
-	private static EntryItem onDisk(Context app, String title) {
-		DatabaseManager vault = new DatabaseManager(app);
-		vault.loadInBackground(app, true);
-		waitFor(() -> vault.cardsLoaded);
-		EntryItem found = null;
-		for (EntryItem card : vault.getCards())
-			if (card.title.equals(title))
-				found = card;
-		vault.flush();
-		return found;
-	}
-
-	private static AlertDialog latestDialog() {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	@Test
 	public void drawerCountsAndChosenCategoryFilterTheList() {
 		RecordsListActivity list = VaultTestSupport.startToList();
@@ -150,7 +134,7 @@ public class RecordsTest {
 		assertEquals("password", clipboard.getText().toString());
 
 		row(details, "Google Account", "Category").findViewById(R.id.star_button).performClick();
-		assertEquals(1, onDisk(app, "Google Account").color);
+		assertEquals(1, recordOnDisk("Google Account").color);
 	}
 
 	@Test
@@ -206,7 +190,7 @@ public class RecordsTest {
 
 		shadowOf(add).clickMenuItem(R.id.menu_save_record);
 		assertTrue(add.isFinishing());
-		EntryItem saved = onDisk(app, "Bank login");
+		EntryItem saved = recordOnDisk("Bank login");
 		assertNotNull(saved);
 		assertEquals(20, saved.type);
 		assertEquals(7, saved.count);
@@ -239,23 +223,23 @@ public class RecordsTest {
 		assertEquals("Twitter", title.getText().toString());
 		title.setText("X account");
 		shadowOf(editor).clickMenuItem(R.id.menu_save_record);
-		assertNotNull(onDisk(app, "X account"));
-		assertNull(onDisk(app, "Twitter"));
+		assertNotNull(recordOnDisk("X account"));
+		assertNull(recordOnDisk("Twitter"));
 	}
 
 	@Test
 	public void deleteFromTheLongPressMenuAndFromDetails() {
 		RecordsListActivity list = VaultTestSupport.startToList();
 		longPress(list, "Twitter", R.id.menu_delete_record);
-		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		confirm();
 		waitFor(() -> records(list).getAdapter().getCount() == 4);
-		assertNull(onDisk(app, "Twitter"));
+		assertNull(recordOnDisk("Twitter"));
 
 		RecordDetailsActivity details = openDetails(list, "FB Account");
 		shadowOf(details).clickMenuItem(R.id.menu_delete);
-		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		confirm();
 		waitFor(details::isFinishing);
-		assertNull(onDisk(app, "FB Account"));
+		assertNull(recordOnDisk("FB Account"));
 	}
 
 	@Test

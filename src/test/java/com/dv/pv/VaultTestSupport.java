@@ -6,12 +6,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.dv.pv.activity.BiometricPwdActivity;
+import com.dv.pv.activity.IconGridActivity;
 import com.dv.pv.activity.RecordsListActivity;
 import com.dv.pv.activity.WebViewActivity;
 import com.gs.saveitplus.R;
@@ -19,10 +23,14 @@ import com.gs.saveitplus.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import app.core.DatabaseManager;
+import app.core.EntryItem;
 
 /** Drives the app the way a user does, waiting for the vault's background loads. */
 public final class VaultTestSupport {
@@ -98,6 +106,49 @@ public final class VaultTestSupport {
 	public static RecordsListActivity startAgain() {
 		launchGate();
 		return openList();
+	}
+
+	public static AlertDialog latestDialog() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	public static void confirm() {
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> true);
+	}
+
+	/** The vault as another start of the app reads it from disk; the caller flushes it. */
+	public static DatabaseManager reread() {
+		DatabaseManager vault = new DatabaseManager(RuntimeEnvironment.getApplication());
+		vault.loadInBackground(RuntimeEnvironment.getApplication(), true);
+		waitFor(() -> vault.cardsLoaded && vault.typesLoaded);
+		return vault;
+	}
+
+	public static EntryItem recordOnDisk(String title) {
+		DatabaseManager vault = reread();
+		EntryItem found = null;
+		for (EntryItem card : vault.getCards())
+			if (card.title.equals(title))
+				found = card;
+		vault.flush();
+		return found;
+	}
+
+	/** Imports a picked image through the icon picker's menu; returns its position among the icons. */
+	public static int importIcon() {
+		IconGridActivity icons = launch(IconGridActivity.class, new Intent());
+		GridView grid = icons.findViewById(R.id.icon_grid);
+		int before = grid.getAdapter().getCount();
+		shadowOf(icons).clickMenuItem(R.id.menu_import_icon);
+		Intent request = shadowOf(icons).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+		Intent picked = new Intent().putExtra("data", Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
+		shadowOf(icons).receiveResult(request, Activity.RESULT_OK, picked);
+		waitFor(() -> grid.getAdapter().getCount() == before + 1);
+		icons.finish();
+		return before;
 	}
 
 	public static RecordsListActivity openList() {

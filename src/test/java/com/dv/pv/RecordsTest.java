@@ -102,9 +102,9 @@ public class RecordsTest {
 		RecordsListActivity list = VaultTestSupport.startToList();
 		ListView drawer = list.findViewById(R.id.left_drawer);
 		CategoryAdapter counts = (CategoryAdapter) drawer.getAdapter();
-		waitFor(() -> counts.counts != null && counts.counts.get("0") == 5);
-		assertEquals(2, (int) counts.counts.get("-1"));
-		assertEquals(3, (int) counts.counts.get("20"));
+		// the counts are filled on a worker thread, once for the types and once for the records
+		waitFor(() -> counts.counts != null && Integer.valueOf(5).equals(counts.counts.get("0"))
+				&& Integer.valueOf(2).equals(counts.counts.get("-1")) && Integer.valueOf(3).equals(counts.counts.get("20")));
 
 		int web = 0;
 		while (!((Category) drawer.getAdapter().getItem(web)).name.equals("Web"))

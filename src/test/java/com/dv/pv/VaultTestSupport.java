@@ -146,7 +146,9 @@ public final class VaultTestSupport {
 		assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
 		Intent picked = new Intent().putExtra("data", Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
 		shadowOf(icons).receiveResult(request, Activity.RESULT_OK, picked);
-		waitFor(() -> grid.getAdapter().getCount() == before + 1);
+		// the picker lists the file at once, then its handler reloads the icons from the folder
+		waitFor(() -> grid.getAdapter().getCount() == before + 1
+				&& RecordsListActivity.database.icons.get(before).minValue != -1);
 		icons.finish();
 		return before;
 	}

@@ -140,6 +140,7 @@ public class AddEditRecordFragment extends Fragment {
 		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				Category cc = RecordsListActivity.database.getTypesCopy().get(position);
+				if (selectedType != null && selectedType.id == cc.id) return;
 				typeId = cc.id;
 				applyType();				
 			}

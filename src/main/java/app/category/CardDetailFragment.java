@@ -121,6 +121,9 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 			actionBar.setIcon( Utils.iconResIds[card.count] );
 		}
 		actionBar.setTitle( card.title );
+		int currentPage = pager.getCurrentItem();
+		pager.setAdapter(pagerAdapter);
+		pager.setCurrentItem(currentPage);
 
 		super.onResume();
 	}

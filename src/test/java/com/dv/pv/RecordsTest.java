@@ -7,6 +7,7 @@ import static com.dv.pv.VaultTestSupport.nextStarted;
 import static com.dv.pv.VaultTestSupport.openNext;
 import static com.dv.pv.VaultTestSupport.recordOnDisk;
 import static com.dv.pv.VaultTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +21,7 @@ import android.app.SearchManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -43,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import app.core.Category;
 import app.core.CategoryAdapter;
@@ -212,19 +216,40 @@ public class RecordsTest {
 		waitFor(add::isFinishing);
 	}
 
-	@Test
-	public void editFromTheLongPressMenu() {
-		RecordsListActivity list = VaultTestSupport.startToList();
-		longPress(list, "Twitter", R.id.menu_edit_record);
-		Intent edit = nextStarted();
-		assertEquals(AddEditRecordActivity.class.getName(), edit.getComponent().getClassName());
-		AddEditRecordActivity editor = launch(AddEditRecordActivity.class, edit);
+	/** Changes the title and one value in the open form and saves it. */
+	private static void editAndSave(AddEditRecordActivity editor, String oldTitle, String newTitle, int field, String value) {
 		EditText title = editor.findViewById(R.id.title);
-		assertEquals("Twitter", title.getText().toString());
-		title.setText("X account");
+		assertEquals(oldTitle, title.getText().toString());
+		title.setText(newTitle);
+		((FieldView) ((LinearLayout) editor.findViewById(R.id.field_holder)).getChildAt(field)).setFieldValue(value);
 		shadowOf(editor).clickMenuItem(R.id.menu_save_record);
-		assertNotNull(recordOnDisk("X account"));
-		assertNull(recordOnDisk("Twitter"));
+		assertTrue(editor.isFinishing());
+		assertNull(recordOnDisk(oldTitle));
+	}
+
+	@Test
+	public void editKeepsTheRecordsOwnFieldsMasksAndIcon() {
+		RecordsListActivity list = VaultTestSupport.startToList();
+		RecordDetailsActivity details = openDetails(list, "Twitter");
+		shadowOf(details).clickMenuItem(R.id.menu_edit);
+		editAndSave(openNext(AddEditRecordActivity.class), "Twitter", "X account", 1, "jane");
+		EntryItem saved = recordOnDisk("X account");
+		assertArrayEquals(new String[] { "URL", "Username", "Password" }, saved.keywords);
+		assertArrayEquals(new boolean[] { false, false, true }, Arrays.copyOf(saved.checked, 3));
+		assertEquals(14, saved.count);
+		VaultTestSupport.returnTo(details);
+		// the pager scrolls back to the record's page
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals("X account", details.getSupportActionBar().getTitle());
+		assertEquals("jane", ((TextView) row(details, "X account", "Username").findViewById(R.id.field_value)).getText().toString());
+
+		longPress(list, "My Bank Details", R.id.menu_edit_record);
+		editAndSave(openNext(AddEditRecordActivity.class), "My Bank Details", "Savings", 1, "222");
+		saved = recordOnDisk("Savings");
+		assertArrayEquals(new String[] { "Url", "Account no.", "User Id", "Password", "Transaction Password" }, saved.keywords);
+		assertArrayEquals(new boolean[] { false, false, false, true, true }, Arrays.copyOf(saved.checked, 5));
+		assertEquals("222", saved.searchTerms[1]);
+		assertEquals(40, saved.count);
 	}
 
 	@Test
@@ -269,6 +294,17 @@ public class RecordsTest {
 		assertEquals(app.getString(R.string.no_match), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A finger's tap on the middle of the view, sent through the window as the screen sends it. */
+	private static void tap(RecordsListActivity list, View target) {
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+		View window = list.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		waitFor(() -> true);
+	}
+
 	@Test
 	public void backShowsTheExitPanelThenLeaves() {
 		RecordsListActivity list = VaultTestSupport.startToList();
@@ -279,5 +315,15 @@ public class RecordsTest {
 		assertFalse(list.isFinishing());
 		list.onBackPressed();
 		assertTrue(list.isFinishing());
+
+		// the panel covers the + button: a tap there reaches the exit message, not the button
+		RecordsListActivity again = VaultTestSupport.startAgain();
+		tap(again, again.findViewById(R.id.fab));
+		assertEquals(AddEditRecordActivity.class.getName(), nextStarted().getComponent().getClassName());
+		again.onBackPressed();
+		waitFor(() -> true);
+		tap(again, again.findViewById(R.id.fab));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		assertTrue(again.isFinishing());
 	}
 }

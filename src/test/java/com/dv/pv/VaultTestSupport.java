@@ -52,6 +52,13 @@ public final class VaultTestSupport {
 		return controller.get();
 	}
 
+	/** Brings a started activity back to the front, as when the screen above it closes. */
+	public static void returnTo(Activity activity) {
+		for (ActivityController<?> controller : running)
+			if (controller.get() == activity)
+				controller.pause().stop().restart().start().resume();
+	}
+
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {

@@ -7,6 +7,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -102,9 +103,11 @@ public class Cryptor {
 
     public void init2(String padded) {
         try {
-            int pmo = 16 - padded.length();
-            if (pmo > 0) padded = padded + "0000000000000000".substring(0, pmo);
-            byte[] encryptionKey = padded.getBytes();
+            byte[] bytes = padded.getBytes();
+            // AES takes 16, 24 or 32 key bytes: pad with '0' up to the next of them, cut at 32
+            int size = bytes.length <= 16 ? 16 : bytes.length <= 24 ? 24 : 32;
+            byte[] encryptionKey = Arrays.copyOf(bytes, size);
+            Arrays.fill(encryptionKey, Math.min(bytes.length, size), size, (byte) '0');
 
             SecretKeySpec encryptKey = new SecretKeySpec(encryptionKey, "AES");
 

@@ -45,7 +45,7 @@ public class AboutTest {
 		about.findViewById(R.id.invite_email).performClick();
 		Intent invite = chosen(nextStarted());
 		assertEquals("message/rfc822", invite.getType());
-		assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://www.example.com/passwordvault"));
+		assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).endsWith("Get it here: https://www.example.com/passwordvault"));
 
 		about.findViewById(R.id.invite_sms).performClick();
 		Intent sms = nextStarted();

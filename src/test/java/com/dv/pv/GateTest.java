@@ -3,6 +3,7 @@ package com.dv.pv;
 import static com.dv.pv.VaultTestSupport.nextStarted;
 import static com.dv.pv.VaultTestSupport.openList;
 import static com.dv.pv.VaultTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,11 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
+
+import app.core.Defaults;
+import app.core.EntryItem;
 
 /** Jobs 1, 2, 13, 14, 21: the gate, the terms, the password, the inactivity lock, the theme. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,31 +110,43 @@ public class GateTest {
 		assertEquals(false, WebViewActivity.isTosAccepted(app));
 	}
 
+	/** Starts the app again, as after a quit, unlocks it and checks every record's values. */
+	private RecordsListActivity unlockAgain(String password) {
+		RecordsListActivity.database.flush();
+		BiometricPwdActivity gate = VaultTestSupport.launchGate();
+		((EditText) gate.findViewById(R.id.password)).setText(password);
+		gate.findViewById(R.id.ok).performClick();
+		RecordsListActivity list = openList();
+		assertEquals(Defaults.accountNames.length, RecordsListActivity.database.getCards().size());
+		for (EntryItem card : RecordsListActivity.database.getCards())
+			assertArrayEquals(Defaults.accountValues[Arrays.asList(Defaults.accountNames).indexOf(card.title)], card.searchTerms);
+		return list;
+	}
+
 	@Test
 	public void passwordIsSetChangedAndClearedWithTheVaultReEncrypted() {
-		RecordsListActivity list = setPassword("first");
-		assertNotNull(VaultTestSupport.recordOnDisk("Google Account"));
+		setPassword("correct horse battery");
+		RecordsListActivity list = unlockAgain("correct horse battery");
 
 		shadowOf(list).clickMenuItem(R.id.menu_password);
 		EditPasswordActivity change = VaultTestSupport.openNext(EditPasswordActivity.class);
 		((EditText) change.findViewById(R.id.old_password)).setText("bad");
 		shadowOf(change).clickMenuItem(R.id.menu_password_save);
 		assertEquals(app.getString(R.string.password_mismatch), ((EditText) change.findViewById(R.id.old_password)).getError().toString());
-		((EditText) change.findViewById(R.id.old_password)).setText("first");
-		((EditText) change.findViewById(R.id.new_password)).setText("second");
+		((EditText) change.findViewById(R.id.old_password)).setText("correct horse battery");
+		((EditText) change.findViewById(R.id.new_password)).setText("Straße1");
 		((EditText) change.findViewById(R.id.confirm_password)).setText("other");
 		shadowOf(change).clickMenuItem(R.id.menu_password_save);
 		assertEquals(app.getString(R.string.pwd_err_msg), ((EditText) change.findViewById(R.id.confirm_password)).getError().toString());
-		((EditText) change.findViewById(R.id.confirm_password)).setText("second");
+		((EditText) change.findViewById(R.id.confirm_password)).setText("Straße1");
 		((EditText) change.findViewById(R.id.hint)).setText("two");
 		shadowOf(change).clickMenuItem(R.id.menu_password_save);
 		waitFor(change::isFinishing);
-		assertEquals("second", RecordsListActivity.database.userInfo.description);
-		assertNotNull(VaultTestSupport.recordOnDisk("Google Account"));
+		list = unlockAgain("Straße1");
 
 		shadowOf(list).clickMenuItem(R.id.menu_password);
 		EditPasswordActivity clear = VaultTestSupport.openNext(EditPasswordActivity.class);
-		((EditText) clear.findViewById(R.id.old_password)).setText("second");
+		((EditText) clear.findViewById(R.id.old_password)).setText("Straße1");
 		shadowOf(clear).clickMenuItem(R.id.menu_password_save);
 		VaultTestSupport.confirm();
 		waitFor(clear::isFinishing);

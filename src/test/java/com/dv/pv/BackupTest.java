@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -17,6 +19,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dropbox.core.android.AuthActivity;
 import com.dv.pv.activity.BackupRestoreActivity;
 import com.dv.pv.activity.BackupSelectorActivity;
 import com.dv.pv.activity.NewDropboxBackupActivity;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -114,6 +118,19 @@ public class BackupTest {
 		assertFalse(dropbox.findViewById(R.id.restore).isEnabled());
 		login.performClick();
 		assertEquals("com.dropbox.core.android.AuthActivity", nextStarted().getComponent().getClassName());
+		AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "token").putExtra("ACCESS_SECRET", "oauth2:").putExtra("UID", "7");
+		VaultTestSupport.returnTo(dropbox);
+		AuthActivity.result = null;
+		assertTrue(dropbox.findViewById(R.id.restore).isEnabled());
+
+		// no server can be reached here: the download fails and the dialog says why
+		dropbox.findViewById(R.id.restore).performClick();
+		AlertDialog confirm = VaultTestSupport.latestDialog();
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		CharSequence failure = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+		assertTrue(failure != null && failure.length() > 0);
 
 		app.getSharedPreferences("db_preferences", Context.MODE_PRIVATE).edit()
 				.putString("ACCESS_TOKEN", "token").putString("USER_NAME", "Jane").commit();

@@ -5,51 +5,53 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.dropbox.a.d.b_2;
-import com.dropbox.a.d.c;
-import com.dropbox.a.d.d;
-import com.dropbox.a.d.e;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session;
+import com.dropbox.client2.session.TokenPair;
 
 public class DropBoxAuthenticator extends Activity {
 
-	com.dropbox.a.a_2<com.dropbox.a.a.a_2> session;
+	DropboxAPI<AndroidAuthSession> session;
 
 	private void startAuthentication() {
-		com.dropbox.a.a.a_2 auth_session = createSession();
-		session = new com.dropbox.a.a_2<com.dropbox.a.a.a_2>(auth_session);
+		AndroidAuthSession auth_session = createSession();
+		session = new DropboxAPI<AndroidAuthSession>(auth_session);
 
 		// Start the Dropbox login flow unless stored tokens already link the session
-		if (!auth_session.h()) {
-			session.a().a(DropBoxAuthenticator.this);
+		if (!auth_session.isLinked()) {
+			session.getSession().startAuthentication(DropBoxAuthenticator.this);
 		} else {
-			b_2 tokens = auth_session.e();
+			AccessTokenPair tokens = auth_session.getAccessTokenPair();
 			Intent intent = new Intent();
 			// The caller reads both keys from these extras by name, so they must match the names
 			// used in onResume.
-			intent.putExtra("ACCESS_KEY", tokens.a);
-			intent.putExtra("ACCESS_SECRET", tokens.b);
+			intent.putExtra("ACCESS_KEY", tokens.key);
+			intent.putExtra("ACCESS_SECRET", tokens.secret);
 			setResult(RESULT_OK, intent);
 			finish();
 		}
 	}
 
-	public static final d.a_2 appAccessType = d.a_2.APP_FOLDER;
+	public static final Session.AccessType appAccessType = Session.AccessType.APP_FOLDER;
 
-	private com.dropbox.a.a.a_2 createSession() {
-		c appKeys = new c("YOUR_APP_KEY",
+	private AndroidAuthSession createSession() {
+		AppKeyPair appKeys = new AppKeyPair("YOUR_APP_KEY",
 				"YOUR_APP_SECRET");
 		String[] tokens = DropboxBackupActivity
 				.getStoredKeys(this);
 
-		com.dropbox.a.a.a_2 session;
+		AndroidAuthSession session;
 
 		// A null result means no keys are stored, so the session is built without a token.
 		if (tokens != null) {
-			b_2 accessToken = new b_2(tokens[0], tokens[1]);
-			session = new com.dropbox.a.a.a_2(appKeys, appAccessType,
+			AccessTokenPair accessToken = new AccessTokenPair(tokens[0], tokens[1]);
+			session = new AndroidAuthSession(appKeys, appAccessType,
 					accessToken);
 		} else {
-			session = new com.dropbox.a.a.a_2(appKeys, appAccessType);
+			session = new AndroidAuthSession(appKeys, appAccessType);
 		}
 
 		return session;
@@ -68,16 +70,16 @@ public class DropBoxAuthenticator extends Activity {
 		// marks the first pass, so authentication starts only once and the later pass reads the
 		// outcome.
 		if (session != null) {
-			com.dropbox.a.a.a_2 dropBoxSession = session.a();
+			AndroidAuthSession dropBoxSession = session.getSession();
 
-			if (dropBoxSession.a()) {
+			if (dropBoxSession.authenticationSuccessful()) {
 				try {
-					dropBoxSession.b();
-					e tokens = dropBoxSession.e();
+					dropBoxSession.finishAuthentication();
+					TokenPair tokens = dropBoxSession.getAccessTokenPair();
 
 					Intent intent = new Intent();
-					intent.putExtra("ACCESS_KEY", tokens.a);
-					intent.putExtra("ACCESS_SECRET", tokens.b);
+					intent.putExtra("ACCESS_KEY", tokens.key);
+					intent.putExtra("ACCESS_SECRET", tokens.secret);
 					setResult(RESULT_OK, intent);
 					finish();
 				} catch (IllegalStateException e) {

@@ -243,9 +243,9 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 				}
 
 			} catch (DbxException e) {
-				errorMessage = e.getMessage();
+				dialogMessage = e.getMessage();
 			} catch (IOException e) {
-				errorMessage = e.getMessage();
+				dialogMessage = e.getMessage();
 			}
 			return DIALOG_ERROR_DOWNLOAD;
 		}

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Its only member reads the Dropbox keys for DropBoxAuthenticator; its behaviour comes entirely
- * from TimeoutActivity.
+ * Its only member reads the Dropbox keys for DropBoxAuthenticator; the rest of its behaviour
+ * comes from TimeoutActivity.
  */
 public class DropboxBackupActivity extends TimeoutActivity {
 

@@ -201,7 +201,6 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 	public class DownloadBackupTask extends AsyncTask<Void, String, Integer> {
 
 		private final DbxClientV2 client;
-		private String errorMessage;
 		private ProgressDialog progressDialog;
 		private String fileName, localFolder;
 

@@ -330,6 +330,7 @@ public class AddEditCategoryFragment extends Fragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (owner == null) owner = new WeakReference<>((AddEditCategoryFragment) getTargetFragment());
 			return new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.confirm_close)
 			.setIcon(android.R.drawable.ic_dialog_alert)
@@ -347,6 +348,7 @@ public class AddEditCategoryFragment extends Fragment {
 	public void showConfirmCloseDialog() {
 		ConfirmCloseDialogFragment d = new ConfirmCloseDialogFragment();
 		d.owner = new WeakReference<AddEditCategoryFragment>(this);
+		d.setTargetFragment(this, 0);
 		d.show(getActivity().getSupportFragmentManager(), "");
 	}
 

@@ -486,6 +486,7 @@ public class AddEditRecordFragment extends Fragment {
 		ConfirmCloseDialog dial = new ConfirmCloseDialog();
 		// Held weakly so that the dialog does not keep the fragment alive.
 		dial.ownerRef = new WeakReference<AddEditRecordFragment>(this);
+		dial.setTargetFragment(this, 0);
 		dial.show(getActivity().getSupportFragmentManager(), "");
 	}
 	
@@ -495,6 +496,7 @@ public class AddEditRecordFragment extends Fragment {
 		WeakReference<AddEditRecordFragment> ownerRef;
 		
 		public Dialog onCreateDialog(Bundle savedInstanceState) {			
+			if (ownerRef == null) ownerRef = new WeakReference<>((AddEditRecordFragment) getTargetFragment());
 			return new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.confirm_close)
 			.setIcon(android.R.drawable.ic_dialog_alert)

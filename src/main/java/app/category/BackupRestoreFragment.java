@@ -145,6 +145,7 @@ public class BackupRestoreFragment extends Fragment {
 
 			BackupSuccessDialog dialog = new BackupSuccessDialog();
 			dialog.backupFragment = new WeakReference<BackupRestoreFragment>(this);
+			dialog.setTargetFragment(BackupRestoreFragment.this, 0);
 			dialog.show(getFragmentManager(), "");
 			
 		} catch (IOException e) {
@@ -171,6 +172,11 @@ public class BackupRestoreFragment extends Fragment {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				// The vault is not restored: the icons stay and the app does not quit.
+				ErrorDialog error = new ErrorDialog();
+				error.message = getString(R.string.backup_error);
+				error.show(getActivity().getSupportFragmentManager(), "");
+				return;
 			}
 			
 			try {
@@ -256,6 +262,7 @@ public class BackupRestoreFragment extends Fragment {
 					if ( restoreButton.isEnabled() ) {
 						BackupConfirmDialog dialog = new BackupConfirmDialog();
 						dialog.backupFragment = new WeakReference<BackupRestoreFragment>(BackupRestoreFragment.this);
+						dialog.setTargetFragment(BackupRestoreFragment.this, 0);
 						dialog.show(getFragmentManager(), "");
 						
 					} else {
@@ -279,6 +286,7 @@ public class BackupRestoreFragment extends Fragment {
 				if ( Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() ) ) {
 					RestoreConfirmDialog d = new RestoreConfirmDialog();
 					d.backupFragment = new WeakReference<BackupRestoreFragment>(BackupRestoreFragment.this);
+					d.setTargetFragment(BackupRestoreFragment.this, 0);
 					dialog = d;
 				} else {
 					ErrorDialog error = new ErrorDialog();
@@ -321,6 +329,7 @@ public class BackupRestoreFragment extends Fragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (backupFragment == null) backupFragment = new WeakReference<>((BackupRestoreFragment) getTargetFragment());
 			AlertDialog dialog = new AlertDialog.Builder(getActivity())
 				.setTitle( R.string.confirm_restore_title )
 				.setIcon( android.R.drawable.ic_dialog_alert )
@@ -342,6 +351,7 @@ public class BackupRestoreFragment extends Fragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (backupFragment == null) backupFragment = new WeakReference<>((BackupRestoreFragment) getTargetFragment());
 			AlertDialog dialog = new AlertDialog.Builder(getActivity())
 				.setIcon( android.R.drawable.ic_dialog_info )
 				.setTitle( R.string.backup_confirm_title )
@@ -363,6 +373,7 @@ public class BackupRestoreFragment extends Fragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (backupFragment == null) backupFragment = new WeakReference<>((BackupRestoreFragment) getTargetFragment());
 			AlertDialog dialog = new AlertDialog.Builder(getActivity())
 				.setMessage( R.string.backup_successful )
 				.setPositiveButton(R.string.ok,

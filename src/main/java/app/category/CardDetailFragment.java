@@ -246,6 +246,8 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 
 		@Override
 		public Dialog onCreateDialog( Bundle savedInstanceState ) {
+			// Rebuilt by the system without its details page and record: it closes.
+			if ( cardFragment == null ) { dismiss(); return super.onCreateDialog( savedInstanceState ); }
 			BitmapDrawable thumb;
 			if ( cardFragment.get().currentCard.state == 1 ) {
 				thumb = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(cardFragment.get().currentCard.fileName) );

@@ -115,6 +115,9 @@ public class CategoryListFragment extends Fragment {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				// An open mode ends first, so its onDestroyActionMode cannot reset the new highlight.
+				if (actionMode != null)
+					actionMode.finish();
 				// Highlights the pressed cell; onDestroyActionMode resets it to -1.
 				categoryAdapter.selectedPosition = position;
 				categoryAdapter.notifyDataSetChanged();

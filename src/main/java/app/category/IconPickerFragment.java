@@ -1,6 +1,7 @@
 package app.category;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Grid of built-in and imported icons. A tap reports the grid position to the listener. The import
@@ -42,7 +44,7 @@ public class IconPickerFragment extends Fragment {
 
     /**
      * Asks for an image cropped to a 1:1 aspect at 96 by 96 pixels. The bitmap comes back in the
-     * result's "data" extra, which onActivityResult reads.
+     * result's "data" extra, which onActivityResult reads, or as the image's uri alone.
      */
     public static Intent createIconPickerIntent() {
         Intent intent = new Intent("android.intent.action.GET_CONTENT", null);
@@ -139,6 +141,7 @@ public class IconPickerFragment extends Fragment {
         if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
             // The file is written off the UI thread. The grid is refreshed through the handler,
             // which runs on the thread that created it.
+            final ContentResolver resolver = getActivity().getContentResolver();
             new Thread(new Runnable() {
 
                 @Override
@@ -152,9 +155,16 @@ public class IconPickerFragment extends Fragment {
                     field.label = records.userInfo.extraInfo + "/" + field.detail;
                     File file = new File(field.label);
                     try {
+                        // A picker that ignores the crop extras returns only the image's uri.
+                        if (bitmap == null && data.getData() != null)
+                            try (InputStream in = resolver.openInputStream(data.getData())) {
+                                bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(in), 96, 96, true);
+                            }
                         if (!file.exists())
                             file.createNewFile();
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        }
                         // The icon is listed only if the write raised no exception.
                         records.icons.add(field);
                     } catch (FileNotFoundException e) {

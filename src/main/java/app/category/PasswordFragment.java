@@ -80,6 +80,7 @@ public class PasswordFragment extends Fragment {
                     if (TextUtils.isEmpty(newpass) && TextUtils.isEmpty(confirm) && !TextUtils.isEmpty(old)) {
                         ClearPasswordDialog dlg = new ClearPasswordDialog();
                         dlg.owner = new WeakReference<>(this);
+                        dlg.setTargetFragment(this, 0);
                         dlg.show(getActivity().getSupportFragmentManager(), "");
                         // This break and the one after saveNewPassword skip the focus step. Every
                         // path that does reach it has set requestFocus.
@@ -117,6 +118,7 @@ public class PasswordFragment extends Fragment {
         WeakReference<PasswordFragment> owner;
 
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (owner == null) owner = new WeakReference<>((PasswordFragment) getTargetFragment());
             return new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.confirm))
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -138,19 +140,21 @@ public class PasswordFragment extends Fragment {
         final String newpass = newPassword.getText().toString();
         final String hintText = hint.getText().toString();
         progressDialog.show();
+        // The screen that asked is kept, as the fragment may be detached before the save ends.
+        final Activity host = getActivity();
         new Thread() {
             public void run() {
 
                 RecordsListActivity.database.updateUserInfo(null, newpass, hintText);
                 // Closing the dialog and the screen must run on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                host.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         progressDialog.dismiss();
                         // Closes the same way as discard: a settings host closes its password
                         // pane, and any other activity finishes.
-                        Activity a = getActivity();
+                        Activity a = host;
                         if (a instanceof EditPasswordActivity)
                             ((EditPasswordActivity) a).closePasswordScreen();
                         else

@@ -312,11 +312,9 @@ public class RecordsListFragment  extends ListFragment implements
 
                 @Override
                 public void run() {
-                    synchronized (recordsManager.typesLoaded) {
-                        if (typeCounts != null)
-                            typeCounts.clear();
-                        else
-                            typeCounts = new HashMap<String, Integer>();
+                    synchronized (recordsManager.loadLock) {
+                        // A new map each time, so the drawer keeps reading the last full one.
+                        typeCounts = new HashMap<String, Integer>();
                         for (Category category : recordsManager.getTypes()) {
                             typeCounts.put("" + category.id, 0);
                         }
@@ -336,13 +334,14 @@ public class RecordsListFragment  extends ListFragment implements
                                 typeCounts.put("-1", attCount + 1);
                             }
                         }
-                        // The adapter gets this same map instance. The notify is posted to the UI
-                        // thread because adapter changes must be announced there.
-                        drawerAdapter.counts = typeCounts;
-                        getActivity()
-                                .runOnUiThread(new Runnable() {
+                        // The adapter gets the map on the UI thread, where adapter changes must be
+                        // announced; the handler posts there even once the fragment is detached.
+                        final HashMap<String, Integer> counts = typeCounts;
+                        handler
+                                .post(new Runnable() {
 
                                     public void run() {
+                                        drawerAdapter.counts = counts;
                                         drawerAdapter.notifyDataSetChanged();
                                     }
                                 });
@@ -591,6 +590,8 @@ public class RecordsListFragment  extends ListFragment implements
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Rebuilt by the system without its list and record: it closes.
+            if (fragment == null) { dismiss(); return super.onCreateDialog(savedInstanceState); }
             Drawable icon;
             // With state 1 the icon is decoded from the record's file path. Otherwise count
             // indexes Utils.iconResIds, so it must be a valid index into that array.

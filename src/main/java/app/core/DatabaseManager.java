@@ -14,6 +14,7 @@ import com.gs.saveitplus.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
 
@@ -295,6 +296,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	public Boolean typesLoaded;
 	public Boolean cardsLoaded;
 	public Boolean userInfoLoaded;
+	/** The loader threads lock this, as the flags above are reassigned. */
+	public final Object loadLock = new Object();
 	
 	public void loadCards() {
 		cardsLoaded = false;
@@ -370,7 +373,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		{
 			public void run() 
 			{
-				synchronized(typesLoaded) {
+				synchronized(loadLock) {
 					if (typesLoaded == false) {
 						loadTypes();
 						notifyTypesChanged();
@@ -384,7 +387,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		{
 			public void run() 
 			{
-				synchronized(cardsLoaded) {
+				synchronized(loadLock) {
 					if (cardsLoaded == false) {
 						loadCards();
 						notifyCardsChanged();
@@ -524,7 +527,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		if (data != null) {
 			String[] masks = data.split("\\^\\#\\&\\#\\^", -1);
 			if (frontTargetArray.length < masks.length)
-				frontTargetArray = new boolean[masks.length];
+				masks = Arrays.copyOf(masks, frontTargetArray.length);
 			for (int i = 0; i < masks.length; i++) {
 				frontTargetArray[i] = Boolean.valueOf(masks[i]);
 			}
@@ -538,7 +541,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		{
 			public void run() 
 			{
-				synchronized(userInfoLoaded) {
+				synchronized(loadLock) {
 					if (userInfoLoaded == false) {
 						loadUserInfo();
 						if (userInfo.description == null)

@@ -56,16 +56,14 @@ public class Utils {
 
     public static void copyFile(String sourcePath, String destPath) throws IOException {
         byte[] buffer = new byte[512];
-        FileInputStream source = new FileInputStream(sourcePath);
         // Passing false truncates an existing destination rather than appending to it.
-        FileOutputStream dest = new FileOutputStream(destPath, false);
-
-        int len;
-        while((len = source.read(buffer, 0, buffer.length)) > 0) {
-            dest.write(buffer, 0, len);
+        try (FileInputStream source = new FileInputStream(sourcePath);
+             FileOutputStream dest = new FileOutputStream(destPath, false)) {
+            int len;
+            while((len = source.read(buffer, 0, buffer.length)) > 0) {
+                dest.write(buffer, 0, len);
+            }
         }
-        source.close();
-        dest.close();
     }
 
     /**

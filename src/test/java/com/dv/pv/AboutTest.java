@@ -15,6 +15,8 @@ import com.gs.saveitplus.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18 and 19: the About screen's links and the upgrade dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,11 @@ public class AboutTest {
 		Intent sms = nextStarted();
 		assertEquals("sms:", sms.getDataString());
 		assertTrue(sms.getStringExtra("sms_body").endsWith("https://www.example.com/passwordvault"));
+
+		// a tablet with no messaging app
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		about.findViewById(R.id.invite_sms).performClick();
+		assertEquals("Could not launch the messaging app", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static com.dv.pv.VaultTestSupport.openNext;
 import static com.dv.pv.VaultTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +79,10 @@ public class BackupTest {
 		assertTrue(icon.delete());
 
 		backup.findViewById(R.id.restore_from_sdcard).performClick();
+		// turned while it asks: the rebuilt question restores from the rebuilt screen
+		BackupRestoreActivity turned = VaultTestSupport.rotate(backup);
 		VaultTestSupport.confirm();
-		waitFor(() -> list.isFinishing() && backup.isFinishing());
+		waitFor(() -> list.isFinishing() && turned.isFinishing());
 
 		RecordsListActivity restarted = VaultTestSupport.startAgain();
 		ListView records = restarted.findViewById(android.R.id.list);
@@ -141,6 +144,8 @@ public class BackupTest {
 		assertTrue(linked.findViewById(R.id.restore).isEnabled());
 		logout.performClick();
 		assertEquals("", app.getSharedPreferences("db_preferences", Context.MODE_PRIVATE).getString("ACCESS_TOKEN", ""));
+		// the next sign-in gets a client of its own
+		assertThrows(IllegalStateException.class, NewDropboxBackupActivity::getClient);
 		assertFalse(linked.findViewById(R.id.backup).isEnabled());
 		assertEquals(app.getString(R.string.login), logout.getText().toString());
 	}

@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import app.core.Category;
 import app.core.DatabaseManager;
@@ -80,6 +84,12 @@ public class CategoriesTest {
 		CategoryListActivity grid = openGrid(VaultTestSupport.startToList());
 		assertEquals(8, ((GridView) grid.findViewById(R.id.category_grid)).getAdapter().getCount());
 		assertEquals("Categories: 8", grid.getSupportActionBar().getSubtitle());
+
+		// turned: one grid, which still leaves by home
+		CategoryListActivity turned = VaultTestSupport.rotate(grid);
+		assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
+		shadowOf(turned).clickMenuItem(android.R.id.home);
+		assertTrue(turned.isFinishing());
 	}
 
 	@Test
@@ -129,6 +139,15 @@ public class CategoriesTest {
 		add.onBackPressed();
 		VaultTestSupport.confirm();
 		waitFor(add::isFinishing);
+
+		// turned while it asks: the rebuilt question closes the rebuilt form
+		shadowOf(grid).clickMenuItem(R.id.menu_add_category);
+		AddEditCategory again = openNext(AddEditCategory.class);
+		((EditText) again.findViewById(R.id.category_title)).setText("Draft");
+		again.onBackPressed();
+		AddEditCategory turned = VaultTestSupport.rotate(again);
+		VaultTestSupport.confirm();
+		waitFor(turned::isFinishing);
 	}
 
 	@Test
@@ -144,7 +163,7 @@ public class CategoriesTest {
 	}
 
 	@Test
-	public void importedIconServesACategoryAndItsRecordsAfterAReload() {
+	public void importedIconServesACategoryAndItsRecordsAfterAReload() throws Exception {
 		CategoryListActivity grid = openGrid(VaultTestSupport.startToList());
 		int imported = VaultTestSupport.importIcon();
 		FieldEntry entry = RecordsListActivity.database.icons.get(imported);
@@ -174,5 +193,13 @@ public class CategoriesTest {
 		EntryItem visa = VaultTestSupport.recordOnDisk("Visa");
 		assertEquals(1, visa.state);
 		assertTrue(new File(visa.fileName).exists());
+
+		// a picker that returns only the image's uri
+		File picked = new File(app.getCacheDir(), "picked.png");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		entry = RecordsListActivity.database.icons.get(VaultTestSupport.importIcon(new Intent().setData(Uri.fromFile(picked))));
+		assertEquals(96, BitmapFactory.decodeFile(entry.label).getWidth());
 	}
 }

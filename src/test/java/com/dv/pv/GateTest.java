@@ -148,8 +148,10 @@ public class GateTest {
 		EditPasswordActivity clear = VaultTestSupport.openNext(EditPasswordActivity.class);
 		((EditText) clear.findViewById(R.id.old_password)).setText("Straße1");
 		shadowOf(clear).clickMenuItem(R.id.menu_password_save);
+		// turned while it asks: the rebuilt question clears the password from the rebuilt screen
+		EditPasswordActivity turned = VaultTestSupport.rotate(clear);
 		VaultTestSupport.confirm();
-		waitFor(clear::isFinishing);
+		waitFor(turned::isFinishing);
 		assertEquals("", RecordsListActivity.database.userInfo.description);
 		assertNotNull(VaultTestSupport.recordOnDisk("Google Account"));
 	}

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -214,6 +215,15 @@ public class RecordsTest {
 		assertFalse(add.isFinishing());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(add::isFinishing);
+
+		// turned while it asks: the rebuilt question closes the rebuilt form
+		list.findViewById(R.id.fab).performClick();
+		AddEditRecordActivity again = openNext(AddEditRecordActivity.class);
+		((EditText) again.findViewById(R.id.title)).setText("Draft");
+		again.onBackPressed();
+		AddEditRecordActivity turned = VaultTestSupport.rotate(again);
+		confirm();
+		waitFor(turned::isFinishing);
 	}
 
 	/** Changes the title and one value in the open form and saves it. */
@@ -254,13 +264,22 @@ public class RecordsTest {
 
 	@Test
 	public void deleteFromTheLongPressMenuAndFromDetails() {
-		RecordsListActivity list = VaultTestSupport.startToList();
+		RecordsListActivity first = VaultTestSupport.startToList();
+		longPress(first, "Twitter", R.id.menu_delete_record);
+		// turned while it asks: the rebuilt screen drops the question, and a record is deleted only when asked again
+		RecordsListActivity list = VaultTestSupport.rotate(first);
+		waitFor(() -> RecordsListActivity.database.cardsLoaded && records(list).getAdapter().getCount() == 5);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		longPress(list, "Twitter", R.id.menu_delete_record);
 		confirm();
 		waitFor(() -> records(list).getAdapter().getCount() == 4);
 		assertNull(recordOnDisk("Twitter"));
 
-		RecordDetailsActivity details = openDetails(list, "FB Account");
+		RecordDetailsActivity turned = VaultTestSupport.rotate(openDetails(list, "FB Account"));
+		assertEquals("FB Account", turned.getSupportActionBar().getTitle());
+		shadowOf(turned).clickMenuItem(R.id.menu_delete);
+		RecordDetailsActivity details = VaultTestSupport.rotate(turned);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(details).clickMenuItem(R.id.menu_delete);
 		confirm();
 		waitFor(details::isFinishing);

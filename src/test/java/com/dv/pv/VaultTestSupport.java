@@ -59,6 +59,18 @@ public final class VaultTestSupport {
 				controller.pause().stop().restart().start().resume();
 	}
 
+	/** Rebuilds a started activity from its saved state, as turning the device does. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T rotate(T activity) {
+		for (ActivityController<?> controller : running)
+			if (controller.get() == activity) {
+				controller.recreate();
+				shadowOf(Looper.getMainLooper()).idle();
+				return (T) controller.get();
+			}
+		throw new AssertionError("not started here");
+	}
+
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
@@ -143,15 +155,18 @@ public final class VaultTestSupport {
 		return found;
 	}
 
-	/** Imports a picked image through the icon picker's menu; returns its position among the icons. */
 	public static int importIcon() {
+		return importIcon(new Intent().putExtra("data", Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Imports a picked image through the icon picker's menu; returns its position among the icons. */
+	public static int importIcon(Intent picked) {
 		IconGridActivity icons = launch(IconGridActivity.class, new Intent());
 		GridView grid = icons.findViewById(R.id.icon_grid);
 		int before = grid.getAdapter().getCount();
 		shadowOf(icons).clickMenuItem(R.id.menu_import_icon);
 		Intent request = shadowOf(icons).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
-		Intent picked = new Intent().putExtra("data", Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
 		shadowOf(icons).receiveResult(request, Activity.RESULT_OK, picked);
 		// the picker lists the file at once, then its handler reloads the icons from the folder
 		waitFor(() -> grid.getAdapter().getCount() == before + 1

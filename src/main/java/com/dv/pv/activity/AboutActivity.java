@@ -108,7 +108,11 @@ public class AboutActivity extends TimeoutActivity implements View.OnClickListen
 		// A bare "sms:" leaves the recipient to the user. The text goes in the "sms_body" extra.
 		Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
 		sendIntent.putExtra("sms_body", message);
-		startActivity(sendIntent);
+		try {
+			startActivity(sendIntent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "Could not launch the messaging app", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	private void rateApp() {

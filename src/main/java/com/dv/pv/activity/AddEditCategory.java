@@ -63,7 +63,11 @@ public class AddEditCategory extends TimeoutActivity implements AddEditCategoryF
 		super.onCreate(savedInstanceState);
 		applyTheme();
 		setContentView(R.layout.activity_main);
-		setupFragment();
+		// A recreated screen gets its form back from the fragment manager.
+		categoryFragment = (AddEditCategoryFragment) getSupportFragmentManager().findFragmentByTag("recordslist");
+		if (categoryFragment == null)
+			setupFragment();
+		categoryFragment.setCloseListener(this);
 	}
 
 }

@@ -59,7 +59,11 @@ public class AddEditRecordActivity extends AppCompatActivity implements AddEditR
 		super.onCreate(savedInstanceState);
 		applyTheme();
 		setContentView(R.layout.activity_main);
-		setupFragment();
+		// A recreated screen gets its form back from the fragment manager.
+		recordFragment = (AddEditRecordFragment) getSupportFragmentManager().findFragmentByTag("recordslist");
+		if (recordFragment == null)
+			setupFragment();
+		recordFragment.closeListener = this;
 	}
 
 }

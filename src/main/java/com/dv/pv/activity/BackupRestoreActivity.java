@@ -49,7 +49,9 @@ public class BackupRestoreActivity extends TimeoutActivity {
 		fragment.setArguments(new Bundle());
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.add(R.id.container, fragment);
-		ft.commit();
+		// A recreated screen gets its fragment back from the fragment manager.
+		if (savedInstanceState == null)
+			ft.commit();
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -51,6 +51,7 @@ public class BackupSelectorActivity extends TimeoutActivity implements AdapterVi
 		// Opened only to learn the live database path.
 		SQLiteDatabase db = schema.getReadableDatabase();
 		File f = new File(db.getPath());
+		schema.close();
 		backupFile = new File(backupDir, f.getName());
 
 		int errorId = 0;

@@ -64,8 +64,8 @@ public class BiometricPwdActivity extends com.dv.pv.AppActivity implements View.
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ((keyCode == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_UP)) {
-					// Input is trimmed before comparing with the stored password.
-					String pwd = passwordField.getText().toString().trim();
+					// Compared as typed, as the OK button does.
+					String pwd = passwordField.getText().toString();
 					if (pwd.equals(vault.userInfo.description)) {
 						unlock();
 					} else {
@@ -103,8 +103,8 @@ public class BiometricPwdActivity extends com.dv.pv.AppActivity implements View.
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			// Fires for every back key event, both down and up actions.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+			// Fires once per back press, on its down action.
 			Intent i = new Intent("com.dv.pv.QUIT");
 			sendBroadcast(i);
 		}

@@ -60,7 +60,11 @@ public class CategoryListActivity extends TimeoutActivity implements CategoryLis
 		super.onCreate(savedInstanceState);
 		applyTheme();
 		setContentView(R.layout.activity_main);
-		setupFragment();
+		// A recreated screen gets its list back from the fragment manager.
+		categoryListFragment = (CategoryListFragment) getSupportFragmentManager().findFragmentByTag("recordslist");
+		if (categoryListFragment == null)
+			setupFragment();
+		categoryListFragment.setNavigationListener(this);
 	}
 
 	@Override

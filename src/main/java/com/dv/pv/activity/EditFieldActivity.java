@@ -90,6 +90,7 @@ public class EditFieldActivity extends TimeoutActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         getMenuInflater().inflate(R.menu.edit_field, menu);
         return super.onPrepareOptionsMenu(menu);
     }

@@ -24,7 +24,9 @@ public class EditPasswordActivity extends TimeoutActivity {
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.add(R.id.container, newFragment);
-		transaction.commit();
+		// A recreated screen gets its fragment back from the fragment manager.
+		if (savedInstanceState == null)
+			transaction.commit();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}

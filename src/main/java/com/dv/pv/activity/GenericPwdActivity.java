@@ -58,7 +58,7 @@ public class GenericPwdActivity extends TimeoutActivity implements View.OnClickL
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_UP){
-					if (passwordField.getText().toString().trim().equals(passwordManager.userInfo.description)){
+					if (passwordField.getText().toString().equals(passwordManager.userInfo.description)){
 						onUnlocked();
 					} else{
 						passwordField.setText("");
@@ -91,7 +91,7 @@ public class GenericPwdActivity extends TimeoutActivity implements View.OnClickL
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			sendBroadcast(new Intent("com.dv.pv.QUIT"));
 		}
 		return super.dispatchKeyEvent(event);

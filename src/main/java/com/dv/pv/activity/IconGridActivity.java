@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.gs.saveitplus.R;
@@ -38,7 +39,12 @@ public class IconGridActivity extends TimeoutActivity implements IconPickerFragm
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.add(R.id.container, newFragment);
-		transaction.commit();
+		// A recreated screen gets its grid back from the fragment manager; that grid gets the listener.
+		Fragment restored = getSupportFragmentManager().findFragmentById(R.id.container);
+		if (restored != null)
+			((IconPickerFragment) restored).setListener(this);
+		else
+			transaction.commit();
 	}
 
     @Override

@@ -133,16 +133,22 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 		File dbDestination = new File(RecordsListActivity.database.getReadableDatabase().getPath());
 		File dbSource = new File(tempDir);
 
-		/** delete existing custom icons **/
 		File customIconsDestDir = getDir("custom_icons", MODE_PRIVATE);
-		Utils.deleteRecursive(customIconsDestDir.getAbsolutePath());
 
 		if (verifyBackup(dbSource.getAbsolutePath() + "/" + dbDestination.getName())){
 			try {
 				Utils.copyFile(dbSource.getAbsolutePath() + "/" + dbDestination.getName(), dbDestination.getAbsolutePath());
 			} catch (IOException e) {
 				e.printStackTrace();
+				// The vault is not restored: the icons stay, the app does not quit, and the error shows.
+				dialogMessage = e.getMessage();
+				removeDialog(DIALOG_ERROR_DOWNLOAD);
+				showDialog(DIALOG_ERROR_DOWNLOAD);
+				return;
 			}
+
+			/** delete existing custom icons **/
+			Utils.deleteRecursive(customIconsDestDir.getAbsolutePath());
 
 			/** restore custom icons **/
 			try{
@@ -229,8 +235,9 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 
 				if (found){
 					File file = new File(localFolder, fileName);
-					FileOutputStream s = new FileOutputStream(file);
-					client.files().download(foundEntry.getPathLower()).download(s);
+					try (FileOutputStream s = new FileOutputStream(file)) {
+						client.files().download(foundEntry.getPathLower()).download(s);
+					}
 					if (verifyBackup(localFolder + "/" + fileName)){
 						return DIALOG_RESTORE;
 					} else{
@@ -254,6 +261,8 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+			// Built again, so it shows this download's message or backup date.
+			removeDialog(result);
 			showDialog(result);
 		}
 
@@ -300,8 +309,9 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 					e.printStackTrace();
 				}
 				try {
-					FileInputStream inputStream = new FileInputStream(localFile);
-					client.files().uploadBuilder(path + "/" + fileName).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+					try (FileInputStream inputStream = new FileInputStream(localFile)) {
+						client.files().uploadBuilder(path + "/" + fileName).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+					}
 					return true;
 				} catch (DbxException e) {
 					errorMessage = e.getMessage();
@@ -448,6 +458,8 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 			String token = getStoredPref("ACCESS_TOKEN");
 			if (!TextUtils.isEmpty(token)){
 				clearTokens();
+				// The next sign-in builds a client with its own token.
+				dbxClient = null;
 				authorizeButton.setText(R.string.login);
 				restoreButton.setEnabled(false);
 				backupButton.setEnabled(false);

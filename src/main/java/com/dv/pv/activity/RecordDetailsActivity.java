@@ -55,7 +55,9 @@ public class RecordDetailsActivity extends TimeoutActivity {
 		super.onCreate(savedInstanceState);
 		applyTheme();
 		setContentView(R.layout.activity_main);
-		setupFragment();
+		// A recreated screen gets its pages back from the fragment manager.
+		if (savedInstanceState == null)
+			setupFragment();
 	}
 	
 

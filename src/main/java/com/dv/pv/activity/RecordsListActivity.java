@@ -27,7 +27,9 @@ public class RecordsListActivity extends TimeoutActivity {
 		setContentView(R.layout.activity_main);
 		database = new DatabaseManager(this);
 		database.loadInBackground(this, true);
-		getSupportFragmentManager().beginTransaction().add(R.id.container, new RecordsListFragment(), "recordslist").commit();
+		// A recreated screen gets its list back from the fragment manager.
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction().add(R.id.container, new RecordsListFragment(), "recordslist").commit();
 	}
 
 	public void showRecord(int id, boolean fromSearch) {

@@ -71,7 +71,6 @@ public class RecordsListFragment  extends ListFragment implements
     ArrayList<Category> drawerItems;
     CategoryAdapter drawerAdapter;
     ListView drawerList;
-    HashMap<String, Integer> typeCounts;
     public SearchView searchView;
     protected int selectedType = 0;
     protected EntryItem selectedRecord;
@@ -314,7 +313,7 @@ public class RecordsListFragment  extends ListFragment implements
                 public void run() {
                     synchronized (recordsManager.loadLock) {
                         // A new map each time, so the drawer keeps reading the last full one.
-                        typeCounts = new HashMap<String, Integer>();
+                        final HashMap<String, Integer> typeCounts = new HashMap<String, Integer>();
                         for (Category category : recordsManager.getTypes()) {
                             typeCounts.put("" + category.id, 0);
                         }
@@ -336,12 +335,11 @@ public class RecordsListFragment  extends ListFragment implements
                         }
                         // The adapter gets the map on the UI thread, where adapter changes must be
                         // announced; the handler posts there even once the fragment is detached.
-                        final HashMap<String, Integer> counts = typeCounts;
                         handler
                                 .post(new Runnable() {
 
                                     public void run() {
-                                        drawerAdapter.counts = counts;
+                                        drawerAdapter.counts = typeCounts;
                                         drawerAdapter.notifyDataSetChanged();
                                     }
                                 });

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.Spinner;
 
 import com.dv.pv.activity.AddEditCategory;
 import com.dv.pv.activity.AddEditRecordActivity;
@@ -181,12 +180,7 @@ public class CategoriesTest {
 		waitFor(() -> RecordsListActivity.database.cardsLoaded && RecordsListActivity.database.typesLoaded);
 		list.findViewById(R.id.fab).performClick();
 		AddEditRecordActivity record = openNext(AddEditRecordActivity.class);
-		Spinner categories = record.findViewById(R.id.type_selector);
-		int cards = 0;
-		while (!((Category) categories.getAdapter().getItem(cards)).name.equals("Cards"))
-			cards++;
-		categories.setSelection(cards);
-		waitFor(() -> true);
+		VaultTestSupport.chooseCategory(record, "Cards");
 		((EditText) record.findViewById(R.id.title)).setText("Visa");
 		shadowOf(record).clickMenuItem(R.id.menu_save_record);
 

@@ -26,7 +26,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -147,12 +146,7 @@ public class RecordsTest {
 		RecordsListActivity list = VaultTestSupport.startToList();
 		list.findViewById(R.id.fab).performClick();
 		AddEditRecordActivity add = openNext(AddEditRecordActivity.class);
-		Spinner categories = add.findViewById(R.id.type_selector);
-		int web = 0;
-		while (!((Category) categories.getAdapter().getItem(web)).name.equals("Web"))
-			web++;
-		categories.setSelection(web);
-		waitFor(() -> true);
+		VaultTestSupport.chooseCategory(add, "Web");
 		LinearLayout fields = add.findViewById(R.id.field_holder);
 		assertEquals(3, fields.getChildCount());
 		assertEquals("URL", ((FieldView) fields.getChildAt(0)).getFieldName());

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.dv.pv.activity.BiometricPwdActivity;
 import com.dv.pv.activity.IconGridActivity;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.core.Category;
 import app.core.DatabaseManager;
 import app.core.EntryItem;
 
@@ -153,6 +155,16 @@ public final class VaultTestSupport {
 				found = card;
 		vault.flush();
 		return found;
+	}
+
+	/** Picks the named category in the record form's spinner. */
+	public static void chooseCategory(Activity form, String name) {
+		Spinner categories = form.findViewById(R.id.type_selector);
+		int index = 0;
+		while (!((Category) categories.getAdapter().getItem(index)).name.equals(name))
+			index++;
+		categories.setSelection(index);
+		waitFor(() -> true);
 	}
 
 	public static int importIcon() {

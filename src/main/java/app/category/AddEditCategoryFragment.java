@@ -87,13 +87,13 @@ public class AddEditCategoryFragment extends Fragment {
 						fieldHolder.removeView(row);
 					break;
 				case 2:
-					// When minValue is -1, maxValue is used as a drawable resource id. Otherwise
-					// label is decoded as an image file path.
+					// When customIndex is -1, resId is used as a drawable resource id. Otherwise
+					// path is decoded as an image file.
 					FieldEntry e = DatabaseManager.icons.get(iconIndex);
-					if(e.minValue==-1)
-						iconView.setImageResource(e.maxValue);
+					if(e.customIndex==-1)
+						iconView.setImageResource(e.resId);
 					else
-						iconView.setImageBitmap(BitmapFactory.decodeFile(e.label));
+						iconView.setImageBitmap(BitmapFactory.decodeFile(e.path));
 					break;
 				}
 			}
@@ -254,25 +254,25 @@ public class AddEditCategoryFragment extends Fragment {
 		// if iconIndex is still negative, then assign it a default value
 		if(iconIndex==-99) iconIndex=0;
 		FieldEntry e = DatabaseManager.icons.get(iconIndex);
-		// A built-in icon is stored by index. A file icon is marked by position 1, with its path
-		// in iconName, and loadCategory relies on that marker.
-		if(e.minValue==-1) {
+		// A built-in icon is stored by index. A file icon is marked by hasCustomIcon 1, with its
+		// path in iconPath, and loadCategory relies on that marker.
+		if(e.customIndex==-1) {
 			category.iconIndex = iconIndex;
 		}
 		else {
-			category.position = 1;
-			category.iconName = e.label;
-			category.notes = e.detail;
+			category.hasCustomIcon = 1;
+			category.iconPath = e.path;
+			category.iconFileName = e.fileName;
 		}
 
 		// Parallel arrays with one entry per row, in row order. Zero rows give empty arrays.
 		category.fieldNames = new String[size];
-		category.fieldRequired = new boolean[size];
+		category.fieldMasking = new boolean[size];
 
 		for(int x=0; x<size; x++) {
 			CategoryField ll = (CategoryField) fieldHolder.getChildAt(x);
 			category.fieldNames[x] = ll.getFieldName().trim();
-			category.fieldRequired[x] = ll.requiredCheck.isChecked();
+			category.fieldMasking[x] = ll.scrambleCheck.isChecked();
 		}
 		
 		DatabaseManager.addType(category);
@@ -363,7 +363,7 @@ public class AddEditCategoryFragment extends Fragment {
 
 
 	/**
-	 * Rows get RestoredFieldClickListener. fieldRequired is indexed in step with fieldNames.
+	 * Rows get RestoredFieldClickListener. fieldMasking is indexed in step with fieldNames.
 	 */
 	protected void loadCategory() {
 		category = DatabaseManager.findTypeById(categoryId);
@@ -375,10 +375,10 @@ public class AddEditCategoryFragment extends Fragment {
 			ll.findViewById(R.id.removefield).setOnClickListener(new RestoredFieldClickListener(this, ll));
 			fieldHolder.addView(ll);
 			ll.nameInput.setText(names[x]);
-			ll.requiredCheck.setChecked(category.fieldRequired[x]);
+			ll.scrambleCheck.setChecked(category.fieldMasking[x]);
 		}
-		if(category.position==1)
-			iconView.setImageBitmap(BitmapFactory.decodeFile(category.iconName));
+		if(category.hasCustomIcon==1)
+			iconView.setImageBitmap(BitmapFactory.decodeFile(category.iconPath));
 		else
 			iconView.setImageResource(Utils.iconResIds[category.iconIndex]);
 	}
@@ -402,26 +402,26 @@ public class AddEditCategoryFragment extends Fragment {
 		
 		if(iconIndex!=-99) {
 			FieldEntry e = DatabaseManager.icons.get(iconIndex);
-			if(e.minValue==-1) {
+			if(e.customIndex==-1) {
 				category.iconIndex = iconIndex;
-				// Switching back to a built-in icon clears the file marker and notes.
-				category.position = 0;
-				category.notes = null;
+				// Switching back to a built-in icon clears the file marker and file name.
+				category.hasCustomIcon = 0;
+				category.iconFileName = null;
 			}
 			else {
-				category.position = 1;
-				category.iconName = e.label;
-				category.notes = e.detail;
+				category.hasCustomIcon = 1;
+				category.iconPath = e.path;
+				category.iconFileName = e.fileName;
 			}
 		}
 
 		category.fieldNames = new String[size];
-		category.fieldRequired = new boolean[size];
+		category.fieldMasking = new boolean[size];
 
 		for(int x=0; x<size; x++) {
 			CategoryField ll = (CategoryField) fieldHolder.getChildAt(x);
 			category.fieldNames[x] = ll.getFieldName().trim();
-			category.fieldRequired[x] = ll.requiredCheck.isChecked();
+			category.fieldMasking[x] = ll.scrambleCheck.isChecked();
 		}
 
 		DatabaseManager.saveType(category);

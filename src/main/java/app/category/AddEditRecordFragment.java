@@ -166,23 +166,23 @@ public class AddEditRecordFragment extends Fragment {
 		fieldHolder.removeAllViews();
 		titleEdit.setText(record.title);
 		iconIndex = -99;
-		// State 1 means the icon is an image file at fileName; otherwise count indexes
+		// hasCustomIcon 1 means the icon is an image file at iconPath; otherwise iconIndex indexes
 		// Utils.iconResIds.
-		if (record.state == 1) {
+		if (record.hasCustomIcon == 1) {
 			iconView.setImageBitmap(
-					BitmapFactory.decodeFile(record.fileName));
+					BitmapFactory.decodeFile(record.iconPath));
 		} else {
-			iconView.setImageResource(Utils.iconResIds[record.count]);
+			iconView.setImageResource(Utils.iconResIds[record.iconIndex]);
 		}
-		// keywords, searchTerms and checked are parallel arrays holding each field's name, value
+		// fieldNames, fieldValues and fieldMasking are parallel arrays holding each field's name, value
 		// and scramble flag.
-		for (int i=0; i<record.keywords.length; i++) {
+		for (int i=0; i<record.fieldNames.length; i++) {
 			FieldView fv = (FieldView)addFieldView(false);
-			fv.setFieldValue(record.searchTerms[i]);
-			fv.setFieldName(record.keywords[i]);
-			fv.scrambled = record.checked[i];
+			fv.setFieldValue(record.fieldValues[i]);
+			fv.setFieldName(record.fieldNames[i]);
+			fv.scrambled = record.fieldMasking[i];
 		}
-		noteEdit.setText(record.path);		
+		noteEdit.setText(record.note);		
 	}
 	
 	
@@ -259,46 +259,46 @@ public class AddEditRecordFragment extends Fragment {
 		EntryItem newCard = new EntryItem();
 		// A title is required. Whitespace alone counts as empty, and then nothing is stored.
 		if (!TextUtils.isEmpty(titleEdit.getText().toString().trim())) {
-			newCard.position = random.nextInt();
+			newCard.id = random.nextInt();
 			newCard.title = titleEdit.getText().toString().trim();
-			newCard.path = noteEdit.getText().toString().trim();
+			newCard.note = noteEdit.getText().toString().trim();
 			
 			int nf = fieldHolder.getChildCount();
-			newCard.keywords = new String[nf];
-			newCard.searchTerms = new String[nf];
-			newCard.checked = new boolean[nf];
+			newCard.fieldNames = new String[nf];
+			newCard.fieldValues = new String[nf];
+			newCard.fieldMasking = new boolean[nf];
 			
 			if (nf > 0) {
 				for (int i=0; i<nf; i++) {
 					FieldView fv = (FieldView)fieldHolder.getChildAt(i);
-					newCard.keywords[i] = fv.getFieldName().trim();
-					newCard.searchTerms[i] = fv.getFieldValue().trim();
-					newCard.checked[i] = fv.scrambled;
+					newCard.fieldNames[i] = fv.getFieldName().trim();
+					newCard.fieldValues[i] = fv.getFieldValue().trim();
+					newCard.fieldMasking[i] = fv.scrambled;
 				}
 			}
 			
 			newCard.type = typeId;
 			
 			// An icon picked in this session wins over the type's icon. An icon entry with
-			// minValue -1 is a built-in resource, stored by index with state 0; any other entry is
-			// a file, stored with state 1.
+			// customIndex -1 is a built-in resource, stored by index with hasCustomIcon 0; any other
+			// entry is a file, stored with hasCustomIcon 1.
 			if (iconIndex != -1 && iconIndex != -99) {
 				FieldEntry fe = recordStore.icons.get(iconIndex);				
-				if (fe.minValue == -1) {
-					newCard.count = iconIndex;
-					newCard.state = 0;
+				if (fe.customIndex == -1) {
+					newCard.iconIndex = iconIndex;
+					newCard.hasCustomIcon = 0;
 				} else {
-					newCard.state = 1;
-					newCard.fileName = fe.label;
-					newCard.data = fe.detail;
+					newCard.hasCustomIcon = 1;
+					newCard.iconPath = fe.path;
+					newCard.iconFileName = fe.fileName;
 				}				
-			} else if (selectedType.position != 1) {
-				newCard.state = 0;
-				newCard.count = selectedType.iconIndex;
+			} else if (selectedType.hasCustomIcon != 1) {
+				newCard.hasCustomIcon = 0;
+				newCard.iconIndex = selectedType.iconIndex;
 			} else {				
-				newCard.state = 1;
-				newCard.fileName = selectedType.iconName;
-				newCard.data = selectedType.notes;
+				newCard.hasCustomIcon = 1;
+				newCard.iconPath = selectedType.iconPath;
+				newCard.iconFileName = selectedType.iconFileName;
 			}
 			
 			RecordsListActivity.database.addCard(newCard);
@@ -333,13 +333,13 @@ public class AddEditRecordFragment extends Fragment {
 				break;
 			
 			case 2:
-				// Built-in entries carry their resource id in maxValue; other entries are decoded
-				// from the file at label.
+				// Built-in entries carry their resource id in resId; other entries are decoded
+				// from the file at path.
 				FieldEntry fe = recordStore.icons.get(iconIndex);
-				if (fe.minValue == -1) {
-					iconView.setImageResource(fe.maxValue);
+				if (fe.customIndex == -1) {
+					iconView.setImageResource(fe.resId);
 				} else {
-					iconView.setImageBitmap(BitmapFactory.decodeFile(fe.label));
+					iconView.setImageBitmap(BitmapFactory.decodeFile(fe.path));
 				}
 				break;
 			}
@@ -389,8 +389,8 @@ public class AddEditRecordFragment extends Fragment {
 			// Changing the type drops any icon picked earlier in favour of the type's icon.
 			iconIndex = -1;
 			
-			if (selectedType.position == 1) {
-				iconView.setImageBitmap(BitmapFactory.decodeFile(selectedType.iconName));
+			if (selectedType.hasCustomIcon == 1) {
+				iconView.setImageBitmap(BitmapFactory.decodeFile(selectedType.iconPath));
 			} else {
 				iconView.setImageResource(Utils.iconResIds[selectedType.iconIndex]);
 			}
@@ -406,7 +406,7 @@ public class AddEditRecordFragment extends Fragment {
 				for (i=0; i<vcount; i++) {
 					FieldView vv = (FieldView)fieldHolder.getChildAt(i);
 					vv.setFieldName(selectedType.fieldNames[i]);
-					vv.scrambled = selectedType.fieldRequired[i];
+					vv.scrambled = selectedType.fieldMasking[i];
 				}
 				
 				View v;
@@ -417,7 +417,7 @@ public class AddEditRecordFragment extends Fragment {
 					ev.requestFocus();
 					((FieldView)v).setFieldName(selectedType.fieldNames[i]);
 					FieldView vv = (FieldView)fieldHolder.getChildAt(i);
-					vv.scrambled = selectedType.fieldRequired[i];
+					vv.scrambled = selectedType.fieldMasking[i];
 				}				
 			}
 			
@@ -426,7 +426,7 @@ public class AddEditRecordFragment extends Fragment {
 				for (i=0; i<ncount; i++) {
 					vv = (FieldView)fieldHolder.getChildAt(i);
 					vv.setFieldName(selectedType.fieldNames[i]);
-					vv.scrambled = selectedType.fieldRequired[i];
+					vv.scrambled = selectedType.fieldMasking[i];
 				}
 				
 				// drop empty fields beyond those of the type
@@ -531,44 +531,44 @@ public class AddEditRecordFragment extends Fragment {
 	protected void updateRecord() {
 		if (!TextUtils.isEmpty(titleEdit.getText().toString().trim())) {
 			record.title = titleEdit.getText().toString().trim();
-			record.path = noteEdit.getText().toString().trim();
+			record.note = noteEdit.getText().toString().trim();
 			
 			int nf = fieldHolder.getChildCount();
-			record.keywords = new String[nf];
-			record.searchTerms = new String[nf];
-			record.checked = new boolean[nf];
+			record.fieldNames = new String[nf];
+			record.fieldValues = new String[nf];
+			record.fieldMasking = new boolean[nf];
 			
 			if (nf > 0) {
 				for (int i=0; i<nf; i++) {
 					FieldView fv = (FieldView)fieldHolder.getChildAt(i);
-					record.keywords[i] = fv.getFieldName().trim();
-					record.searchTerms[i] = fv.getFieldValue().trim();
-					record.checked[i] = fv.scrambled;
+					record.fieldNames[i] = fv.getFieldName().trim();
+					record.fieldValues[i] = fv.getFieldValue().trim();
+					record.fieldMasking[i] = fv.scrambled;
 				}
 			}
 			
 			// -99 keeps the record's stored icon untouched; -1 replaces it with the type's icon.
 			if (iconIndex != -99) {
 				if (iconIndex == -1) {
-					if (selectedType.position != 1) {
-						record.state = 0;
-						record.count = selectedType.iconIndex;
+					if (selectedType.hasCustomIcon != 1) {
+						record.hasCustomIcon = 0;
+						record.iconIndex = selectedType.iconIndex;
 					} else {
-						record.state = 1;
-						record.fileName = selectedType.iconName;
-						record.data = selectedType.notes;
+						record.hasCustomIcon = 1;
+						record.iconPath = selectedType.iconPath;
+						record.iconFileName = selectedType.iconFileName;
 					}
 				} else {
 					FieldEntry fe = recordStore.icons.get(iconIndex);				
-					if (fe.minValue == -1) {
-						record.count = iconIndex;
-						record.state = 0;
+					if (fe.customIndex == -1) {
+						record.iconIndex = iconIndex;
+						record.hasCustomIcon = 0;
 						// Clears file data left over from an earlier file icon.
-						record.data = null;
+						record.iconFileName = null;
 					} else {
-						record.state = 1;
-						record.fileName = fe.label;
-						record.data = fe.detail;
+						record.hasCustomIcon = 1;
+						record.iconPath = fe.path;
+						record.iconFileName = fe.fileName;
 					}
 				}				
 			}

@@ -119,10 +119,10 @@ public class BackupRestoreFragment extends Fragment {
 	private void performBackup() {
 		try {
 			File iconsSource;
-			if ( RecordsListActivity.database.userInfo.extraInfo == null ) {
+			if ( RecordsListActivity.database.userInfo.iconsPath == null ) {
 				iconsSource =  getActivity().getDir("custom_icons", Context.MODE_PRIVATE);
 			} else {
-				iconsSource = new File(RecordsListActivity.database.userInfo.extraInfo);
+				iconsSource = new File(RecordsListActivity.database.userInfo.iconsPath);
 			}
 
 			RecordsListActivity.database.updateBackupInfo( getActivity(), iconsSource.getName() );

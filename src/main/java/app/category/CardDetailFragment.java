@@ -63,12 +63,12 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 		case R.id.menu_edit:
 			int currentItem = pager.getCurrentItem();
 			EntryItem card = cards.get( currentItem );
-			( (RecordDetailsActivity) getActivity() ).openEditor( card.position );
+			( (RecordDetailsActivity) getActivity() ).openEditor( card.id );
 			break;
 
 		case R.id.menu_share:
 			Intent intent = new Intent( getActivity(), ShareRecordActivity.class );
-			intent.putExtra( "id", cards.get( pager.getCurrentItem() ).position );
+			intent.putExtra( "id", cards.get( pager.getCurrentItem() ).id );
 			startActivity( intent );
 			break;
 
@@ -113,12 +113,12 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 		actionBar.setSubtitle( null );
 
 		EntryItem card = cards.get( pager.getCurrentItem() );
-		if ( card.state == 1 ) {
-			Drawable customImage = new BitmapDrawable( getResources(), BitmapFactory.decodeFile(card.fileName) );
+		if ( card.hasCustomIcon == 1 ) {
+			Drawable customImage = new BitmapDrawable( getResources(), BitmapFactory.decodeFile(card.iconPath) );
 			actionBar.setIcon( customImage );
 
 		} else {
-			actionBar.setIcon( Utils.iconResIds[card.count] );
+			actionBar.setIcon( Utils.iconResIds[card.iconIndex] );
 		}
 		actionBar.setTitle( card.title );
 		int currentPage = pager.getCurrentItem();
@@ -132,7 +132,7 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 		int cardId = getArguments().getInt("id");
 		
 		for ( int i = 0; i < cards.size(); i++ ) {
-			if ( cards.get(i).position == cardId ) {
+			if ( cards.get(i).id == cardId ) {
 				pager.setCurrentItem(i);
 			}
 		}
@@ -155,9 +155,9 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		EntryItem card = cards.get( pager.getCurrentItem() );
 		if ( isChecked ) {
-			card.color = 1;
+			card.starred = 1;
 		} else {
-			card.color = 0;
+			card.starred = 0;
 		}
 		
 		boolean commitBackupInfo = false;
@@ -185,7 +185,7 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 		} else {
 			if ( selectedType == -1 ) {
 				for ( int i = 0; i < fullList.size(); i++ ) {
-					if ( fullList.get(i).color == 1 ) {
+					if ( fullList.get(i).starred == 1 ) {
 						cards.add( fullList.get(i) );
 					}
 				}
@@ -225,11 +225,11 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 			public void onPageSelected( int cardPosition ) {
 				EntryItem card = cards.get( cardPosition );
 
-				if ( card.state == 1 ) {
-					Drawable image = new BitmapDrawable( getResources(), BitmapFactory.decodeFile( card.fileName ) );
+				if ( card.hasCustomIcon == 1 ) {
+					Drawable image = new BitmapDrawable( getResources(), BitmapFactory.decodeFile( card.iconPath ) );
 					actionBar.setIcon( image );
 				} else {
-					actionBar.setIcon( Utils.iconResIds[ card.count ] );
+					actionBar.setIcon( Utils.iconResIds[ card.iconIndex ] );
 				}
 				actionBar.setTitle( card.title );
 			}
@@ -249,10 +249,10 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 			// Rebuilt by the system without its details page and record: it closes.
 			if ( cardFragment == null ) { dismiss(); return super.onCreateDialog( savedInstanceState ); }
 			BitmapDrawable thumb;
-			if ( cardFragment.get().currentCard.state == 1 ) {
-				thumb = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(cardFragment.get().currentCard.fileName) );
+			if ( cardFragment.get().currentCard.hasCustomIcon == 1 ) {
+				thumb = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(cardFragment.get().currentCard.iconPath) );
 			} else {
-				thumb = new BitmapDrawable( getResources(), BitmapFactory.decodeResource(getResources(), Utils.iconResIds[cardFragment.get().currentCard.count]) );
+				thumb = new BitmapDrawable( getResources(), BitmapFactory.decodeResource(getResources(), Utils.iconResIds[cardFragment.get().currentCard.iconIndex]) );
 			}
 
 			AlertDialog dialog = new AlertDialog.Builder( getActivity() )
@@ -264,7 +264,7 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick( DialogInterface dialog, int which ) {
-								cardFragment.get().recordStore.deleteCard( cardFragment.get().currentCard.position );
+								cardFragment.get().recordStore.deleteCard( cardFragment.get().currentCard.id );
 								( (RecordDetailsActivity) getActivity() ).close();
 								Toast.makeText( getActivity(), getString( R.string.record_deleted ), Toast.LENGTH_SHORT ).show();
 							}

@@ -218,8 +218,8 @@ public class CategoryListFragment extends Fragment {
 
 			BitmapDrawable bm;
 			// custom icons are stored as image files, built-in ones are resources
-			if (category.position == 1) {
-				bm = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(category.iconName));
+			if (category.hasCustomIcon == 1) {
+				bm = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(category.iconPath));
 			} else {
 				bm = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), Utils.iconResIds[category.iconIndex]));
 			}

@@ -124,10 +124,10 @@ public class IconPickerFragment extends Fragment {
             }
             FieldEntry field = records.icons.get(position);
             // built-in icons are resources, imported ones are image files
-            if (field.minValue == -1) {
-                ((ImageView) thisView.findViewById(R.id.icon)).setImageResource(field.maxValue);
+            if (field.customIndex == -1) {
+                ((ImageView) thisView.findViewById(R.id.icon)).setImageResource(field.resId);
             } else {
-                ((ImageView) thisView.findViewById(R.id.icon)).setImageBitmap(BitmapFactory.decodeFile(field.label));
+                ((ImageView) thisView.findViewById(R.id.icon)).setImageBitmap(BitmapFactory.decodeFile(field.path));
 
             }
             return thisView;
@@ -151,9 +151,9 @@ public class IconPickerFragment extends Fragment {
                     // millisecond map to the same file.
                     String name = System.currentTimeMillis() + "";
                     FieldEntry field = new FieldEntry();
-                    field.detail = name + ".png";
-                    field.label = records.userInfo.extraInfo + "/" + field.detail;
-                    File file = new File(field.label);
+                    field.fileName = name + ".png";
+                    field.path = records.userInfo.iconsPath + "/" + field.fileName;
+                    File file = new File(field.path);
                     try {
                         // A picker that ignores the crop extras returns only the image's uri.
                         if (bitmap == null && data.getData() != null)

@@ -59,7 +59,7 @@ public class PasswordFragment extends Fragment {
                 String old = oldPassword.getText().toString();
                 // The old password is checked only while its field is visible. With no password
                 // set, the field is hidden and the check is skipped.
-                if (oldPassword.getVisibility() == View.VISIBLE && !old.equals(RecordsListActivity.database.userInfo.description))
+                if (oldPassword.getVisibility() == View.VISIBLE && !old.equals(RecordsListActivity.database.userInfo.password))
                 {
                     // An empty entry and a wrong entry get different error messages.
                     if (TextUtils.isEmpty(old))
@@ -179,7 +179,7 @@ public class PasswordFragment extends Fragment {
         confirmPassword = (EditText) frag.findViewById(R.id.confirm_password);
         hint = (EditText) frag.findViewById(R.id.hint);
 
-        String password = RecordsListActivity.database.userInfo.description;
+        String password = RecordsListActivity.database.userInfo.password;
         // Null and empty both mean no password is set.
         if (password == null || password.equals("")) {
             frag.findViewById(R.id.old_pwd_container).setVisibility(View.GONE);

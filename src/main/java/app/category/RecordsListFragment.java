@@ -56,7 +56,7 @@ import app.core.Utils;
 
 /**
  * Lists records filtered by the category chosen in the side drawer. Drawer positions 0 and 1 are
- * added entries that map to selectedType 0 (all records) and -1 (records with color 1). Real
+ * added entries that map to selectedType 0 (all records) and -1 (starred records). Real
  * categories start at position 2.
  */
 public class RecordsListFragment  extends ListFragment implements
@@ -145,7 +145,7 @@ public class RecordsListFragment  extends ListFragment implements
         }
     }
     /**
-     * 0 shows every card, -1 only cards with color 1, and any other value filters by type. The
+     * 0 shows every card, -1 only starred cards, and any other value filters by type. The
      * last branch compares against the field, not the parameter. Every caller passes the field, so
      * the two agree.
      */
@@ -159,7 +159,7 @@ public class RecordsListFragment  extends ListFragment implements
             ArrayList<EntryItem> originalRecords = RecordsListActivity.database.getCards();
             records = new ArrayList<EntryItem>();
             for (int i = 0; i < originalRecords.size(); i++) {
-                if (originalRecords.get(i).color == 1)
+                if (originalRecords.get(i).starred == 1)
                     records.add(originalRecords.get(i));
             }
             recordsAdapter.setItems(records);
@@ -297,8 +297,8 @@ public class RecordsListFragment  extends ListFragment implements
 
     /**
      * Counts cards per category on a new thread. Keys are category ids as strings, "0" holds the
-     * total and "-1" holds cards with color 1. For example, 5 cards with 2 of type 3 and one
-     * colored give "0"=5, "3"=2, "-1"=1. A card whose type matches no category is counted only in
+     * total and "-1" holds starred cards. For example, 5 cards with 2 of type 3 and one
+     * starred give "0"=5, "3"=2, "-1"=1. A card whose type matches no category is counted only in
      * the total.
      */
     private void updateTypeCounts() {
@@ -326,7 +326,7 @@ public class RecordsListFragment  extends ListFragment implements
                             if (count != null) {
                                 typeCounts.put("" + card.type, count + 1);
                             }
-                            if (card.color == 1) {
+                            if (card.starred == 1) {
                                 Integer attCount = typeCounts.get("-1");
                                 if (attCount == null)
                                     attCount = 0;
@@ -379,7 +379,7 @@ public class RecordsListFragment  extends ListFragment implements
                 if(actionMode !=null)
                     actionMode.finish();
                 CardListItemView itemView = (CardListItemView) view;
-                ((RecordsListActivity)getActivity()).showRecord(itemView.record.position,false);
+                ((RecordsListActivity)getActivity()).showRecord(itemView.record.id,false);
             }
         });
         recordsList.setOnItemLongClickListener( new AdapterView.OnItemLongClickListener() {
@@ -428,7 +428,7 @@ public class RecordsListFragment  extends ListFragment implements
                 case R.id.menu_edit_record: {
                     EntryItem recordItem = (EntryItem) (recordsAdapter
                             .getItem(longPressPosition));
-                    ((RecordsListActivity) getActivity()).editRecord(recordItem.position);
+                    ((RecordsListActivity) getActivity()).editRecord(recordItem.id);
                 }
                   break;
                 case R.id.menu_share_record:
@@ -436,7 +436,7 @@ public class RecordsListFragment  extends ListFragment implements
                     Intent shareIntent = new Intent(getActivity(),
                             ShareRecordActivity.class);
                     EntryItem shareRecord = (EntryItem) (recordsAdapter.getItem(longPressPosition));
-                    shareIntent.putExtra("id", shareRecord.position);
+                    shareIntent.putExtra("id", shareRecord.id);
                     startActivity(shareIntent);
                 }
                 break;
@@ -591,16 +591,16 @@ public class RecordsListFragment  extends ListFragment implements
             // Rebuilt by the system without its list and record: it closes.
             if (fragment == null) { dismiss(); return super.onCreateDialog(savedInstanceState); }
             Drawable icon;
-            // With state 1 the icon is decoded from the record's file path. Otherwise count
+            // With hasCustomIcon 1 the icon is decoded from the record's file path. Otherwise iconIndex
             // indexes Utils.iconResIds, so it must be a valid index into that array.
-            if(fragment.get().selectedRecord.state ==1){
-                icon =  new BitmapDrawable(getResources(),BitmapFactory.decodeFile(fragment.get().selectedRecord.fileName));
+            if(fragment.get().selectedRecord.hasCustomIcon ==1){
+                icon =  new BitmapDrawable(getResources(),BitmapFactory.decodeFile(fragment.get().selectedRecord.iconPath));
             }
             else{
                 icon = new BitmapDrawable(getResources(),
                         BitmapFactory.decodeResource(
                                 getResources(),
-                                (Utils.iconResIds[fragment.get().selectedRecord.count])));
+                                (Utils.iconResIds[fragment.get().selectedRecord.iconIndex])));
             }
             return new AlertDialog.Builder(getActivity())
                     .setTitle(fragment.get().selectedRecord.title)
@@ -618,7 +618,7 @@ public class RecordsListFragment  extends ListFragment implements
                                     // the handler's thread.
                                     new Thread() {
                                         public void run() {
-                                            fragment.get().recordsManager.deleteCard(fragment.get().selectedRecord.position);
+                                            fragment.get().recordsManager.deleteCard(fragment.get().selectedRecord.id);
                                             fragment.get().handler.sendEmptyMessage(9);
                                             super.run();
                                         }

@@ -5,11 +5,11 @@ public class Category implements Comparable<Category> {
     public int id;
     public long timestamp;
     public String[] fieldNames;
-    public boolean[] fieldRequired;
+    public boolean[] fieldMasking;
     public int iconIndex;
-    public int position = 0;
-    public String notes = null;
-    public String iconName = null;
+    public int hasCustomIcon = 0;
+    public String iconFileName = null;
+    public String iconPath = null;
 
     public Category() {
     }

@@ -71,11 +71,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	private void insertDefaultTypes(SQLiteDatabase database) {
 		for (int i = 0; i < Defaults.categoryNames.length; i++) {
 			ContentValues row = new ContentValues();
-			row.put("_id", Defaults.iconSizes[i]);
+			row.put("_id", Defaults.categoryIds[i]);
 			row.put("name", cardCipher.encrypt(Defaults.categoryNames[i]));
 			row.put("lastmodified", System.currentTimeMillis());
 			row.put("fieldnames", cardCipher.encrypt(joinFieldNames(Defaults.categoryFields[i])));
-			row.put("iconindex", Defaults.ordinals[i]);
+			row.put("iconindex", Defaults.categoryIcons[i]);
 			database.insert("types", null, row);
 		}
 	}
@@ -86,14 +86,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		for (int i = 0; i < Defaults.accountNames.length; i++) {
 			ContentValues row = new ContentValues();
 			row.put("title", cardCipher.encrypt(Defaults.accountNames[i]));
-			row.put("typeid", Defaults.minSizes[i]);
+			row.put("typeid", Defaults.accountCategoryIds[i]);
 			row.put("fieldnames", cardCipher.encrypt(joinFieldNames(Defaults.accountFields[i])));
 			row.put("fieldvalues", cardCipher.encrypt(joinFieldNames(Defaults.accountValues[i])));
 			row.put("note", cardCipher.encrypt(Defaults.accountNotes[i]));
 			row.put("iconindex", Defaults.accountIcons[i]);
-			row.put("isfavorite", Defaults.accountFlags[i]);
+			row.put("isfavorite", Defaults.accountStarred[i]);
 			row.put("lastmodified", System.currentTimeMillis());
-			row.put("fieldmasking", Defaults.fieldFlags[i]);
+			row.put("fieldmasking", Defaults.accountFieldMasking[i]);
 			row.put("_id", idGenerator.nextInt());
 			database.insert("cards", null, row);
 		}
@@ -128,20 +128,20 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		ContentValues row = new ContentValues();
 		row.put("title", cardCipher.encrypt(card.title));
 		row.put("typeid", card.type);
-		row.put("fieldnames", cardCipher.encrypt(joinFieldNames(card.keywords)));
-		row.put("fieldvalues", cardCipher.encrypt(joinFieldNames(card.searchTerms)));
-		row.put("fieldmasking", joinFieldMasking(card.checked));
-		row.put("iconindex", card.count);
-		row.put("note", cardCipher.encrypt(card.path));
-		row.put("isfavorite", card.color);
+		row.put("fieldnames", cardCipher.encrypt(joinFieldNames(card.fieldNames)));
+		row.put("fieldvalues", cardCipher.encrypt(joinFieldNames(card.fieldValues)));
+		row.put("fieldmasking", joinFieldMasking(card.fieldMasking));
+		row.put("iconindex", card.iconIndex);
+		row.put("note", cardCipher.encrypt(card.note));
+		row.put("isfavorite", card.starred);
 		row.put("lastmodified", System.currentTimeMillis());
-		row.put("hascustomicon", card.state);
-		row.put("customiconfilename", card.data);
+		row.put("hascustomicon", card.hasCustomIcon);
+		row.put("customiconfilename", card.iconFileName);
 
-		if (card.position != 0)
-			row.put("_id", card.position);
+		if (card.id != 0)
+			row.put("_id", card.id);
 		cardId = (int) getWritableDatabase().insert("cards", null, row);
-		card.position = cardId;
+		card.id = cardId;
 		cards.add(card);
 		Collections.sort(cards);
 		notifyCardsChanged();
@@ -157,9 +157,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		row.put("iconindex", type.iconIndex);
 		row.put("fieldnames", cardCipher.encrypt(joinFieldNames(type.fieldNames)));
 		row.put("lastmodified", type.timestamp);
-		row.put("hascustomicon", type.position);
-		row.put("customiconfilename", type.iconName);
-		row.put("fieldmasking", joinFieldMasking(type.fieldRequired));
+		row.put("hascustomicon", type.hasCustomIcon);
+		row.put("customiconfilename", type.iconPath);
+		row.put("fieldmasking", joinFieldMasking(type.fieldMasking));
 		typeId = (int) getWritableDatabase().insert("types", null, row);
 
 		log("new row id of the type: " + typeId);
@@ -200,7 +200,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		int count = database.delete("cards", "_id = " + position, null);
 		int noOfCards = cards.size();
 		for (int i = 0; i < noOfCards; i++) {
-			if (cards.get(i).position == position) {
+			if (cards.get(i).id == position) {
 				cards.remove(i);
 				break;
 			}
@@ -245,7 +245,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	public EntryItem findCardById(int id) {
 		int noOfCards = cards.size();
 		for (int i = 0; i < noOfCards; i++) {
-			if (cards.get(i).position == id)
+			if (cards.get(i).id == id)
 				return cards.get(i);
 		}
 		return null;
@@ -306,7 +306,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		long stamp = System.currentTimeMillis();
 		String[] result = null;
 		Cryptor cryptor = new Cryptor();
-		cryptor.init2(userInfo.description);
+		cryptor.init2(userInfo.password);
 		
 		SQLiteDatabase database = getWritableDatabase();		
 		Cursor cardCursor = database.query("cards", null, null, null, null, null, null);
@@ -328,32 +328,32 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		{
 			do {
 				card = new EntryItem();
-				card.position = cardCursor.getInt(idColumnIndex);
+				card.id = cardCursor.getInt(idColumnIndex);
 				card.title = cryptor.decrypt(cardCursor.getString(titleColumnIndex));
 				card.type = cardCursor.getInt(typeColumnIndex);
-				card.count = cardCursor.getInt(iconsColumnIndex);
+				card.iconIndex = cardCursor.getInt(iconsColumnIndex);
 				card.timestamp = cardCursor.getLong(dateColumnIndex);
-				card.path = cryptor.decrypt(cardCursor.getString(noteColumnIndex));
-				card.color = cardCursor.getInt(starredColumnIndex);
-				card.state = cardCursor.getInt(hasCustomIconColumnIndex);
-				card.data = cardCursor.getString(customIconColumnIndex);
-				card.fileName = customIconsPath + "/" + card.data;
+				card.note = cryptor.decrypt(cardCursor.getString(noteColumnIndex));
+				card.starred = cardCursor.getInt(starredColumnIndex);
+				card.hasCustomIcon = cardCursor.getInt(hasCustomIconColumnIndex);
+				card.iconFileName = cardCursor.getString(customIconColumnIndex);
+				card.iconPath = customIconsPath + "/" + card.iconFileName;
 				
 				result = cryptor.decrypt(cardCursor.getString(fieldNamesColumnIndex)).split("\\^\\#\\&\\#\\^", -1);
-				card.keywords = result;
+				card.fieldNames = result;
 				
 				result = cryptor.decrypt(cardCursor.getString(fieldValuesColumnIndex)).split("\\^\\#\\&\\#\\^", -1);
-				card.searchTerms = result;
+				card.fieldValues = result;
 
-				boolean[] fieldMasking = new boolean[card.keywords.length * 2];
+				boolean[] fieldMasking = new boolean[card.fieldNames.length * 2];
 				parseFieldMasking(fieldMasking, cardCursor.getString(fieldMaskingColumnIndex));
-				card.checked = fieldMasking;
+				card.fieldMasking = fieldMasking;
 				
 				File file = null;
-				if (card.state == 1) {
-					file = new File(card.fileName);
+				if (card.hasCustomIcon == 1) {
+					file = new File(card.iconPath);
 					if (!file.exists())
-						card.state = 0;
+						card.hasCustomIcon = 0;
 				}
 				
 				cards.add(card);
@@ -408,7 +408,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		for (int i = 0; i < Utils.iconResIds.length; i++) {
 			entry = new FieldEntry();
 			entry.id = i;
-			entry.maxValue = Utils.iconResIds[i];
+			entry.resId = Utils.iconResIds[i];
 			icons.add(entry);
 		}
 		if (customIconsPath != null && !customIconsPath.equals("")) {
@@ -419,10 +419,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				if (wallpapers != null) {
 					for (int i = 0; i < wallpapers.length; i++) {
 						entry = new FieldEntry();
-						entry.minValue = i;
-						entry.detail = wallpapers[i];
+						entry.customIndex = i;
+						entry.fileName = wallpapers[i];
 						file = new File(customIconsPath, wallpapers[i]);
-						entry.label = file.getAbsolutePath();
+						entry.path = file.getAbsolutePath();
 						icons.add(entry);
 					}
 				}
@@ -435,7 +435,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		Category type = null;
 		String[] result = null;
 		Cryptor cryptor = new Cryptor();
-		cryptor.init2(userInfo.description);
+		cryptor.init2(userInfo.password);
 
 		SQLiteDatabase database = getReadableDatabase();
 		types.clear();
@@ -458,16 +458,16 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				type.name = cryptor.decrypt(typeCursor.getString(nameColumnIndex));
 				type.timestamp = typeCursor.getLong(dateColumnIndex);
 				type.iconIndex = typeCursor.getInt(iconsColumnIndex);
-				type.position = typeCursor.getInt(hasCustomIconColumnIndex);
-				type.iconName = typeCursor.getString(customIconColumnIndex);
-				type.notes = type.iconName == null ? null : new File(type.iconName).getName();
+				type.hasCustomIcon = typeCursor.getInt(hasCustomIconColumnIndex);
+				type.iconPath = typeCursor.getString(customIconColumnIndex);
+				type.iconFileName = type.iconPath == null ? null : new File(type.iconPath).getName();
 				
 				result = cryptor.decrypt(typeCursor.getString(fieldNamesColumnIndex)).split("\\^\\#\\&\\#\\^", -1);
 				type.fieldNames = result;
 				
 				boolean[] fieldMasking = new boolean[type.fieldNames.length * 2];
 				parseFieldMasking(fieldMasking, typeCursor.getString(fieldMaskingColumnIndex));
-				type.fieldRequired = fieldMasking;
+				type.fieldMasking = fieldMasking;
 				
 				types.add(type);
 			} while (typeCursor.moveToNext());
@@ -491,15 +491,15 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		String message = " ------> ";
 		if (userInfoCursor.moveToFirst()) {
 			userInfo.id = userInfoCursor.getInt(userIdColumnIndex);
-			userInfo.title = defaultCipher.decrypt(userInfoCursor.getString(usernameColumnIndex));
-			userInfo.description = defaultCipher.decrypt(userInfoCursor.getString(passwordColumnIndex));
-			userInfo.value = defaultCipher.decrypt(userInfoCursor.getString(hintColumnIndex));
+			userInfo.username = defaultCipher.decrypt(userInfoCursor.getString(usernameColumnIndex));
+			userInfo.password = defaultCipher.decrypt(userInfoCursor.getString(passwordColumnIndex));
+			userInfo.hint = defaultCipher.decrypt(userInfoCursor.getString(hintColumnIndex));
 			message += "User info present";
 		}
 		else
 			message += "no user info";
 		Log.d("DBManager", message);
-		userInfo.extraInfo = customIconsPath;
+		userInfo.iconsPath = customIconsPath;
 		userInfoCursor.close();
 		
 		userInfoLoaded = true;
@@ -544,9 +544,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				synchronized(loadLock) {
 					if (userInfoLoaded == false) {
 						loadUserInfo();
-						if (userInfo.description == null)
-							userInfo.description = "";
-						cardCipher.init2(userInfo.description);
+						if (userInfo.password == null)
+							userInfo.password = "";
+						cardCipher.init2(userInfo.password);
 						
 						loadCustomIcons();
 						
@@ -580,40 +580,40 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		ContentValues row = new ContentValues();
 		row.put("title", cardCipher.encrypt(card.title));
 		row.put("typeid", card.type);
-		row.put("fieldnames", cardCipher.encrypt(joinFieldNames(card.keywords)));
-		row.put("fieldvalues", cardCipher.encrypt(joinFieldNames(card.searchTerms)));
-		row.put("fieldmasking", joinFieldMasking(card.checked));
-		row.put("iconindex", card.count);
-		row.put("note", cardCipher.encrypt(card.path));
+		row.put("fieldnames", cardCipher.encrypt(joinFieldNames(card.fieldNames)));
+		row.put("fieldvalues", cardCipher.encrypt(joinFieldNames(card.fieldValues)));
+		row.put("fieldmasking", joinFieldMasking(card.fieldMasking));
+		row.put("iconindex", card.iconIndex);
+		row.put("note", cardCipher.encrypt(card.note));
 		row.put("lastmodified", System.currentTimeMillis());
-		row.put("isfavorite", card.color);
-		row.put("hascustomicon", card.state);
-		row.put("customiconfilename", card.data);
-		if (card.position != 0)
-			row.put("_id", card.position);
-		database.update("cards", row, "_id = ?", new String[] { Integer.toString(card.position) });
+		row.put("isfavorite", card.starred);
+		row.put("hascustomicon", card.hasCustomIcon);
+		row.put("customiconfilename", card.iconFileName);
+		if (card.id != 0)
+			row.put("_id", card.id);
+		database.update("cards", row, "_id = ?", new String[] { Integer.toString(card.id) });
 	}
 	
 	public void saveCard(EntryItem card, boolean saveToDisk) {
 		ContentValues row = new ContentValues();
 		row.put("title", cardCipher.encrypt(card.title));
 		row.put("typeid", card.type);
-		row.put("fieldnames", cardCipher.encrypt(joinFieldNames(card.keywords)));
-		row.put("fieldvalues", cardCipher.encrypt(joinFieldNames(card.searchTerms)));
-		row.put("fieldmasking", joinFieldMasking(card.checked));
-		row.put("iconindex", card.count);
-		row.put("note", cardCipher.encrypt(card.path));
+		row.put("fieldnames", cardCipher.encrypt(joinFieldNames(card.fieldNames)));
+		row.put("fieldvalues", cardCipher.encrypt(joinFieldNames(card.fieldValues)));
+		row.put("fieldmasking", joinFieldMasking(card.fieldMasking));
+		row.put("iconindex", card.iconIndex);
+		row.put("note", cardCipher.encrypt(card.note));
 		row.put("lastmodified", System.currentTimeMillis());
-		row.put("isfavorite", card.color);
-		row.put("hascustomicon", card.state);
-		row.put("customiconfilename", card.data);
-		if (card.position != 0)
-			row.put("_id", card.position);
+		row.put("isfavorite", card.starred);
+		row.put("hascustomicon", card.hasCustomIcon);
+		row.put("customiconfilename", card.iconFileName);
+		if (card.id != 0)
+			row.put("_id", card.id);
 		SQLiteDatabase database = getWritableDatabase();
-		database.update("cards", row, "_id = ?", new String[] { Integer.toString(card.position) });
+		database.update("cards", row, "_id = ?", new String[] { Integer.toString(card.id) });
 		int noOfCards = cards.size();
 		for (int i = 0; i < noOfCards; i++) {
-			if (cards.get(i).position == card.position) {
+			if (cards.get(i).id == card.id) {
 				cards.remove(i);
 				cards.add(card);
 				break;
@@ -632,9 +632,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		row.put("iconindex", type.iconIndex);
 		row.put("fieldnames", cardCipher.encrypt(joinFieldNames(type.fieldNames)));
 		row.put("lastmodified", type.timestamp);
-		row.put("hascustomicon", type.position);
-		row.put("customiconfilename", type.iconName);
-		row.put("fieldmasking", joinFieldMasking(type.fieldRequired));
+		row.put("hascustomicon", type.hasCustomIcon);
+		row.put("customiconfilename", type.iconPath);
+		row.put("fieldmasking", joinFieldMasking(type.fieldMasking));
 		database.update("types", row, "_id = ?", new String[] { Integer.toString(type.id) });
 		int noOfTypes = types.size();
 		for (int i = 0; i < noOfTypes; i++) {
@@ -655,9 +655,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		row.put("iconindex", type.iconIndex);
 		row.put("fieldnames", cardCipher.encrypt(joinFieldNames(type.fieldNames)));
 		row.put("lastmodified", type.timestamp);
-		row.put("hascustomicon", type.position);
-		row.put("customiconfilename", type.iconName);
-		row.put("fieldmasking", joinFieldMasking(type.fieldRequired));
+		row.put("hascustomicon", type.hasCustomIcon);
+		row.put("customiconfilename", type.iconPath);
+		row.put("fieldmasking", joinFieldMasking(type.fieldMasking));
 		SQLiteDatabase database = getWritableDatabase();
 		int count = 0;
 		count = database.update("types", row, "_id = ?", new String[] { Integer.toString(type.id) });
@@ -691,16 +691,16 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			count = (int) (userInfo.id = (int) database.insert("userinfo", null, row));
 		if (count != 0) {
 			if (username != null)
-				userInfo.title = username;
+				userInfo.username = username;
 			if (password != null) {
-				if (!password.equals(userInfo.description)) {
+				if (!password.equals(userInfo.password)) {
 					cardCipher.init2(password);
 					saveAll();
-					userInfo.description = password;
+					userInfo.password = password;
 				}
 			}
 			if (hint != null)
-				userInfo.value = hint;
+				userInfo.hint = hint;
 		}
 		Log.d("DBManager", "updating username: " + count);
 		return count;

@@ -1,8 +1,8 @@
 package app.core;
 
 public class Defaults {
-    public static int[] iconSizes = {20, 30, 40, 50, 60, 70, 80, 90};
-    public static final int[] minSizes = {20, 20, 20, 40, 50};
+    public static int[] categoryIds = {20, 30, 40, 50, 60, 70, 80, 90};
+    public static final int[] accountCategoryIds = {20, 20, 20, 40, 50};
     public static String[] categoryNames = {"Web", "Personal", "Address", "Banking", "Serial Number", "Contact", "Birthday", "Insurance"};
     /**
      * Row i holds the field titles for categoryNames[i], so both arrays must keep the same length,
@@ -19,7 +19,7 @@ public class Defaults {
         {"Policy Name", "Type", "Insurance Company", "Duration", "Premium Amount", "Premium Period"}
     };
 
-    public static int[] ordinals = {3, 5, 2, 40, 11, 1, 10, 9};
+    public static int[] categoryIcons = {3, 5, 2, 40, 11, 1, 10, 9};
 
     /**
      * The account arrays below are parallel: index i in each describes the same sample account, so
@@ -44,14 +44,14 @@ public class Defaults {
         {"www.google.com", "111", "userid", "password", "transaction_password"}
     };
     public static int[] accountIcons = {12, 13, 14, 2, 40};
-    public static int[] accountFlags = {0, 1, 1, 0, 0};
+    public static int[] accountStarred = {0, 1, 1, 0, 0};
     public static String[] accountNotes = {"Notes here.", "", "", "", ""};
     
     /**
      * Each string holds one flag per field of the matching accountFields row, joined by "^#&#^".
      * Row 0 has three fields and three flags, and row 4 has five of each.
      */
-    public static String[] fieldFlags = {
+    public static String[] accountFieldMasking = {
         "false^#&#^false^#&#^true",
         "false^#&#^false^#&#^true",
         "false^#&#^false^#&#^true",

@@ -7,29 +7,29 @@ public class EntryItem implements Comparable<EntryItem> {
 
     public String title = "";
 
-    public String data = null;
+    public String iconFileName = null;
 
-    public String fileName = null;
+    public String iconPath = null;
 
-    public int state = 0;
+    public int hasCustomIcon = 0;
 
-    public int count;
+    public int iconIndex;
 
     public int type;
 
-    public int color;
+    public int starred;
 
-    public int position;
+    public int id;
 
     public long timestamp;
 
-    public String[] searchTerms;
+    public String[] fieldValues;
 
-    public String[] keywords;
+    public String[] fieldNames;
 
-    public boolean[] checked;
+    public boolean[] fieldMasking;
 
-    public String path;
+    public String note;
 
     @Override
     public int compareTo(EntryItem o) {

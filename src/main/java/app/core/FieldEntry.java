@@ -1,12 +1,12 @@
 package app.core;
 
 public class FieldEntry {
-    public String label;
+    public String path;
     public int id;
-    public String detail;
+    public String fileName;
     /**
-     * Both bounds start at -1 until a caller assigns them.
+     * Both start at -1 until a caller assigns them; customIndex stays -1 for a built-in icon.
      */
-    public int minValue = -1;
-    public int maxValue = -1;
+    public int customIndex = -1;
+    public int resId = -1;
 }

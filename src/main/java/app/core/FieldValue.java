@@ -1,12 +1,12 @@
 package app.core;
 
 public class FieldValue {
-    public String title;
-    public String value;
+    public String username;
+    public String hint;
     /**
-     * description starts as an empty string, while extraInfo starts as null.
+     * password starts as an empty string, while iconsPath starts as null.
      */
-    public String description = "";
+    public String password = "";
     public int id;
-    public String extraInfo = null;
+    public String iconsPath = null;
 }

@@ -26,10 +26,10 @@ public class CardListItemView extends LinearLayout {
 	public void bind(EntryItem item) {
 		record = item;
 		ImageView icon = (ImageView) findViewById(R.id.icon);
-		if (item.state == 1)
-			icon.setImageBitmap(BitmapFactory.decodeFile(item.fileName));
+		if (item.hasCustomIcon == 1)
+			icon.setImageBitmap(BitmapFactory.decodeFile(item.iconPath));
 		else
-			icon.setImageResource(Utils.iconResIds[item.count]);
+			icon.setImageResource(Utils.iconResIds[item.iconIndex]);
 		((TextView) findViewById(R.id.title)).setText(item.title);
 	}
 }

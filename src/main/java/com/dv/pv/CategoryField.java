@@ -14,7 +14,7 @@ import com.gs.saveitplus.R;
 public class CategoryField extends LinearLayout {
 
 	public EditText nameInput;
-	public CheckBox requiredCheck;
+	public CheckBox scrambleCheck;
 
 	public CategoryField(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -24,7 +24,7 @@ public class CategoryField extends LinearLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		nameInput = (EditText) findViewById(R.id.field_name);
-		requiredCheck = (CheckBox) findViewById(R.id.field_scramble);
+		scrambleCheck = (CheckBox) findViewById(R.id.field_scramble);
 	}
 
 	public String getFieldName() {

@@ -23,8 +23,8 @@ public class CategoryGridItem extends LinearLayout {
 
 	public void bind(Category category) {
 		ImageView icon = (ImageView) findViewById(R.id.icon);
-		if (category.position == 1)
-			icon.setImageBitmap(BitmapFactory.decodeFile(category.iconName));
+		if (category.hasCustomIcon == 1)
+			icon.setImageBitmap(BitmapFactory.decodeFile(category.iconPath));
 		else
 			icon.setImageResource(Utils.iconResIds[category.iconIndex]);
 		((TextView) findViewById(R.id.title)).setText(category.name);

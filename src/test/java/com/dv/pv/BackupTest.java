@@ -62,7 +62,7 @@ public class BackupTest {
 	@Test
 	public void restoreBringsBackTheBackedUpVaultAndIcons() {
 		RecordsListActivity list = VaultTestSupport.startToList();
-		File icon = new File(RecordsListActivity.database.icons.get(VaultTestSupport.importIcon()).label);
+		File icon = new File(RecordsListActivity.database.icons.get(VaultTestSupport.importIcon()).path);
 		BackupRestoreActivity backup = openBackup(list);
 		assertEquals(app.getString(R.string.backup_not_found), ((TextView) backup.findViewById(R.id.backup_date)).getText().toString());
 		backup.findViewById(R.id.backup_to_sdcard).performClick();
@@ -75,7 +75,7 @@ public class BackupTest {
 		for (EntryItem card : RecordsListActivity.database.getCards())
 			if (card.title.equals("Twitter"))
 				twitter = card;
-		RecordsListActivity.database.deleteCard(twitter.position);
+		RecordsListActivity.database.deleteCard(twitter.id);
 		assertTrue(icon.delete());
 
 		backup.findViewById(R.id.restore_from_sdcard).performClick();

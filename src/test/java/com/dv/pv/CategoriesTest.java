@@ -103,7 +103,7 @@ public class CategoriesTest {
 		LinearLayout fields = add.findViewById(R.id.field_holder);
 		((CategoryField) fields.getChildAt(0)).nameInput.setText("Network");
 		((CategoryField) fields.getChildAt(1)).nameInput.setText("Key");
-		((CategoryField) fields.getChildAt(1)).requiredCheck.setChecked(true);
+		((CategoryField) fields.getChildAt(1)).scrambleCheck.setChecked(true);
 		shadowOf(add).clickMenuItem(R.id.menu_category_add_field);
 		fields.getChildAt(2).findViewById(R.id.removefield).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -116,7 +116,7 @@ public class CategoriesTest {
 		assertEquals(5, wifi.iconIndex);
 		assertEquals("Network", wifi.fieldNames[0]);
 		assertEquals("Key", wifi.fieldNames[1]);
-		assertTrue(!wifi.fieldRequired[0] && wifi.fieldRequired[1]);
+		assertTrue(!wifi.fieldMasking[0] && wifi.fieldMasking[1]);
 
 		GridView cells = grid.findViewById(R.id.category_grid);
 		waitFor(() -> cells.getAdapter().getCount() == 9);
@@ -166,15 +166,15 @@ public class CategoriesTest {
 		CategoryListActivity grid = openGrid(VaultTestSupport.startToList());
 		int imported = VaultTestSupport.importIcon();
 		FieldEntry entry = RecordsListActivity.database.icons.get(imported);
-		assertNotEquals(-1, entry.minValue);
-		assertTrue(new File(entry.label).exists());
+		assertNotEquals(-1, entry.customIndex);
+		assertTrue(new File(entry.path).exists());
 		shadowOf(grid).clickMenuItem(R.id.menu_add_category);
 		AddEditCategory add = openNext(AddEditCategory.class);
 		((EditText) add.findViewById(R.id.category_title)).setText("Cards");
 		pickIcon(add, imported);
 		shadowOf(add).clickMenuItem(R.id.menu_save_category);
 		waitFor(add::isFinishing);
-		assertEquals(1, stored("Cards").position);
+		assertEquals(1, stored("Cards").hasCustomIcon);
 
 		RecordsListActivity list = launch(RecordsListActivity.class, new Intent());
 		waitFor(() -> RecordsListActivity.database.cardsLoaded && RecordsListActivity.database.typesLoaded);
@@ -185,8 +185,8 @@ public class CategoriesTest {
 		shadowOf(record).clickMenuItem(R.id.menu_save_record);
 
 		EntryItem visa = VaultTestSupport.recordOnDisk("Visa");
-		assertEquals(1, visa.state);
-		assertTrue(new File(visa.fileName).exists());
+		assertEquals(1, visa.hasCustomIcon);
+		assertTrue(new File(visa.iconPath).exists());
 
 		// a picker that returns only the image's uri
 		File picked = new File(app.getCacheDir(), "picked.png");
@@ -194,6 +194,6 @@ public class CategoriesTest {
 			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		entry = RecordsListActivity.database.icons.get(VaultTestSupport.importIcon(new Intent().setData(Uri.fromFile(picked))));
-		assertEquals(96, BitmapFactory.decodeFile(entry.label).getWidth());
+		assertEquals(96, BitmapFactory.decodeFile(entry.path).getWidth());
 	}
 }

@@ -119,7 +119,7 @@ public class GateTest {
 		RecordsListActivity list = openList();
 		assertEquals(Defaults.accountNames.length, RecordsListActivity.database.getCards().size());
 		for (EntryItem card : RecordsListActivity.database.getCards())
-			assertArrayEquals(Defaults.accountValues[Arrays.asList(Defaults.accountNames).indexOf(card.title)], card.searchTerms);
+			assertArrayEquals(Defaults.accountValues[Arrays.asList(Defaults.accountNames).indexOf(card.title)], card.fieldValues);
 		return list;
 	}
 
@@ -152,7 +152,7 @@ public class GateTest {
 		EditPasswordActivity turned = VaultTestSupport.rotate(clear);
 		VaultTestSupport.confirm();
 		waitFor(turned::isFinishing);
-		assertEquals("", RecordsListActivity.database.userInfo.description);
+		assertEquals("", RecordsListActivity.database.userInfo.password);
 		assertNotNull(VaultTestSupport.recordOnDisk("Google Account"));
 	}
 

@@ -138,7 +138,7 @@ public class RecordsTest {
 		assertEquals("password", clipboard.getText().toString());
 
 		row(details, "Google Account", "Category").findViewById(R.id.star_button).performClick();
-		assertEquals(1, recordOnDisk("Google Account").color);
+		assertEquals(1, recordOnDisk("Google Account").starred);
 	}
 
 	@Test
@@ -192,10 +192,10 @@ public class RecordsTest {
 		EntryItem saved = recordOnDisk("Bank login");
 		assertNotNull(saved);
 		assertEquals(20, saved.type);
-		assertEquals(7, saved.count);
-		assertEquals("PIN", saved.keywords[2]);
-		assertEquals("jane", saved.searchTerms[1]);
-		assertTrue(saved.checked[2]);
+		assertEquals(7, saved.iconIndex);
+		assertEquals("PIN", saved.fieldNames[2]);
+		assertEquals("jane", saved.fieldValues[1]);
+		assertTrue(saved.fieldMasking[2]);
 	}
 
 	@Test
@@ -238,9 +238,9 @@ public class RecordsTest {
 		shadowOf(details).clickMenuItem(R.id.menu_edit);
 		editAndSave(openNext(AddEditRecordActivity.class), "Twitter", "X account", 1, "jane");
 		EntryItem saved = recordOnDisk("X account");
-		assertArrayEquals(new String[] { "URL", "Username", "Password" }, saved.keywords);
-		assertArrayEquals(new boolean[] { false, false, true }, Arrays.copyOf(saved.checked, 3));
-		assertEquals(14, saved.count);
+		assertArrayEquals(new String[] { "URL", "Username", "Password" }, saved.fieldNames);
+		assertArrayEquals(new boolean[] { false, false, true }, Arrays.copyOf(saved.fieldMasking, 3));
+		assertEquals(14, saved.iconIndex);
 		VaultTestSupport.returnTo(details);
 		// the pager scrolls back to the record's page
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -250,10 +250,10 @@ public class RecordsTest {
 		longPress(list, "My Bank Details", R.id.menu_edit_record);
 		editAndSave(openNext(AddEditRecordActivity.class), "My Bank Details", "Savings", 1, "222");
 		saved = recordOnDisk("Savings");
-		assertArrayEquals(new String[] { "Url", "Account no.", "User Id", "Password", "Transaction Password" }, saved.keywords);
-		assertArrayEquals(new boolean[] { false, false, false, true, true }, Arrays.copyOf(saved.checked, 5));
-		assertEquals("222", saved.searchTerms[1]);
-		assertEquals(40, saved.count);
+		assertArrayEquals(new String[] { "Url", "Account no.", "User Id", "Password", "Transaction Password" }, saved.fieldNames);
+		assertArrayEquals(new boolean[] { false, false, false, true, true }, Arrays.copyOf(saved.fieldMasking, 5));
+		assertEquals("222", saved.fieldValues[1]);
+		assertEquals(40, saved.iconIndex);
 	}
 
 	@Test
@@ -301,7 +301,7 @@ public class RecordsTest {
 		Intent opened = nextStarted();
 		assertEquals(RecordDetailsActivity.class.getName(), opened.getComponent().getClassName());
 		assertTrue(opened.getBooleanExtra("fromsearch", false));
-		assertEquals(RecordsListActivity.database.getCards().get(rowOf(list, "Twitter")).position, opened.getIntExtra("id", 0));
+		assertEquals(RecordsListActivity.database.getCards().get(rowOf(list, "Twitter")).id, opened.getIntExtra("id", 0));
 
 		new Instrumentation().callActivityOnNewIntent(list, search.putExtra(SearchManager.QUERY, "nothing like it"));
 		assertEquals(app.getString(R.string.no_match), ShadowToast.getTextOfLatestToast());

@@ -182,7 +182,7 @@ public final class VaultTestSupport {
 		shadowOf(icons).receiveResult(request, Activity.RESULT_OK, picked);
 		// the picker lists the file at once, then its handler reloads the icons from the folder
 		waitFor(() -> grid.getAdapter().getCount() == before + 1
-				&& RecordsListActivity.database.icons.get(before).minValue != -1);
+				&& RecordsListActivity.database.icons.get(before).customIndex != -1);
 		icons.finish();
 		return before;
 	}

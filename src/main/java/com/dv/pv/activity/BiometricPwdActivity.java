@@ -66,7 +66,7 @@ public class BiometricPwdActivity extends com.dv.pv.AppActivity implements View.
 				if ((keyCode == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_UP)) {
 					// Compared as typed, as the OK button does.
 					String pwd = passwordField.getText().toString();
-					if (pwd.equals(vault.userInfo.description)) {
+					if (pwd.equals(vault.userInfo.password)) {
 						unlock();
 					} else {
 						passwordField.setText("");
@@ -116,7 +116,7 @@ public class BiometricPwdActivity extends com.dv.pv.AppActivity implements View.
 		switch (button.getId()) {
 		case R.id.ok:
 			String pwd1 = passwordField.getText().toString();
-			if (pwd1.equals(vault.userInfo.description)) {
+			if (pwd1.equals(vault.userInfo.password)) {
 				unlock();
 			} else {
 				passwordField.setText("");
@@ -125,7 +125,7 @@ public class BiometricPwdActivity extends com.dv.pv.AppActivity implements View.
 			}
 			break;
 		case R.id.hint:
-			Toast.makeText(this, vault.userInfo.value, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, vault.userInfo.hint, Toast.LENGTH_LONG).show();
 			break;
 		}
 	}
@@ -157,7 +157,7 @@ public class BiometricPwdActivity extends com.dv.pv.AppActivity implements View.
 				}).start();
 				return;
 			} else {
-				String password = vault.userInfo.description;
+				String password = vault.userInfo.password;
 				// An empty or null password unlocks without showing the form.
 				if (password == null || password.equals("")) {
 					unlock();
@@ -180,7 +180,7 @@ public class BiometricPwdActivity extends com.dv.pv.AppActivity implements View.
 			BiometricPwdActivity activity = activityRef.get();
 			// 3: user info has been loaded
 			if (msg.what == 3) {
-				if (TextUtils.isEmpty(activity.vault.userInfo.description)) {
+				if (TextUtils.isEmpty(activity.vault.userInfo.password)) {
 					activity.unlock();
 				} else {
 					activity.setContentView(R.layout.enterpassword_new);

@@ -51,7 +51,7 @@ public class EditFieldActivity extends TimeoutActivity {
         fieldNameInput.setText(input.getStringExtra("value"));
         scrambleCheckBox.setChecked(input.getBooleanExtra("scramble", false));
 
-        // The picker offers the union of every category's field names and every record's keywords.
+        // The picker offers the union of the field names of every category and every record.
         // The set drops duplicates.
         HashSet<CharSequence> hs = new HashSet<CharSequence>();
         // RecordsListActivity.database must already be initialised before this screen opens.
@@ -63,8 +63,8 @@ public class EditFieldActivity extends TimeoutActivity {
         }
         ArrayList<EntryItem> cards = RecordsListActivity.database.getCardsCopy();
         for (int i = 0; i < cards.size(); i++) {
-            CharSequence[] cardkeywords = cards.get(i).keywords;
-            for (int j = 0; j < cardkeywords.length; j++) hs.add(cardkeywords[j]);
+            CharSequence[] cardFields = cards.get(i).fieldNames;
+            for (int j = 0; j < cardFields.length; j++) hs.add(cardFields[j]);
         }
 
         fieldNames = new String[hs.size()];

@@ -58,7 +58,7 @@ public class GenericPwdActivity extends TimeoutActivity implements View.OnClickL
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_UP){
-					if (passwordField.getText().toString().equals(passwordManager.userInfo.description)){
+					if (passwordField.getText().toString().equals(passwordManager.userInfo.password)){
 						onUnlocked();
 					} else{
 						passwordField.setText("");
@@ -106,7 +106,7 @@ public class GenericPwdActivity extends TimeoutActivity implements View.OnClickL
 			GenericPwdActivity activity = activityRef.get();
 			// 3: user info has been loaded
 			if (msg.what == 3){
-				if (TextUtils.isEmpty(activity.passwordManager.userInfo.description)){
+				if (TextUtils.isEmpty(activity.passwordManager.userInfo.password)){
 					activity.onUnlocked();
 				} else {
 					activity.setContentView(R.layout.enterpassword_new);
@@ -124,7 +124,7 @@ public class GenericPwdActivity extends TimeoutActivity implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()){
 		case R.id.ok:
-			if (passwordField.getText().toString().equals(passwordManager.userInfo.description)){
+			if (passwordField.getText().toString().equals(passwordManager.userInfo.password)){
 				onUnlocked();
 			} else {
 				passwordField.setText("");
@@ -133,7 +133,7 @@ public class GenericPwdActivity extends TimeoutActivity implements View.OnClickL
 			}
 			break;
 		case R.id.hint:
-			Toast.makeText(this, passwordManager.userInfo.value, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, passwordManager.userInfo.hint, Toast.LENGTH_LONG).show();
 			break;
 		}
 	}
@@ -167,7 +167,7 @@ public class GenericPwdActivity extends TimeoutActivity implements View.OnClickL
 				}).start();
 				return;
 			} else {
-				String pwd = passwordManager.userInfo.description;
+				String pwd = passwordManager.userInfo.password;
 				boolean askPwd = (pwd != null && !pwd.equals(""));
 				if (!askPwd) {
 					onUnlocked();

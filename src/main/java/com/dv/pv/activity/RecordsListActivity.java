@@ -52,7 +52,7 @@ public class RecordsListActivity extends TimeoutActivity {
 			String query = intent.getStringExtra(SearchManager.QUERY).toLowerCase();
 			for (EntryItem record : database.getCards()) {
 				if (record.title.toLowerCase().contains(query)) {
-					showRecord(record.position, true);
+					showRecord(record.id, true);
 					return;
 				}
 			}

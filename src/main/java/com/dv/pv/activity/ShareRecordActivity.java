@@ -17,12 +17,12 @@ public class ShareRecordActivity extends TimeoutActivity {
 		EntryItem record = RecordsListActivity.database.findCardById(getIntent().getIntExtra("id", 0));
 		if (record != null) {
 			StringBuilder text = new StringBuilder(record.title);
-			for (int i = 0; i < record.keywords.length; i++) {
-				if (!TextUtils.isEmpty(record.searchTerms[i]))
-					text.append('\n').append(record.keywords[i]).append(": ").append(record.searchTerms[i]);
+			for (int i = 0; i < record.fieldNames.length; i++) {
+				if (!TextUtils.isEmpty(record.fieldValues[i]))
+					text.append('\n').append(record.fieldNames[i]).append(": ").append(record.fieldValues[i]);
 			}
-			if (!TextUtils.isEmpty(record.path))
-				text.append("\n\n").append(record.path);
+			if (!TextUtils.isEmpty(record.note))
+				text.append("\n\n").append(record.note);
 			Intent send = new Intent(Intent.ACTION_SEND);
 			send.setType("text/plain");
 			send.putExtra(Intent.EXTRA_SUBJECT, record.title);

@@ -119,7 +119,7 @@ public class TimeoutActivity extends androidx.appcompat.app.AppCompatActivity {
 				} else {
 
 					// if there is no password set, we can't do this
-					String oldpass = RecordsListActivity.database.userInfo.description;
+					String oldpass = RecordsListActivity.database.userInfo.password;
 					// A null password and an empty one are treated the same.
 					if (oldpass == null || oldpass.equals(""))
 						sendBroadcast(new Intent("com.dv.pv.QUIT"));

@@ -73,10 +73,10 @@ public class CardDetailedView extends LinearLayout {
 		fieldView.setFieldValue(category != null? category.name: c.getString(R.string.uncategorized));
 		fieldView.copyButton.setVisibility(View.GONE);
 		fieldView.starButton.setVisibility(View.VISIBLE);
-		// Public so the owner can read or change the star. It is checked only when item.color is
+		// Public so the owner can read or change the star. It is checked only when item.starred is
 		// 1.
 		starToggle = fieldView.starButton;
-		if (item.color == 1)
+		if (item.starred == 1)
 			starToggle.setChecked(true);
 		else
 			starToggle.setChecked(false);
@@ -85,19 +85,19 @@ public class CardDetailedView extends LinearLayout {
 
 		View lastAnimatedView = null;
 		// adding all filled fields to the list
-		for (int i = 0 ; i < item.keywords.length; i++) {
+		for (int i = 0 ; i < item.fieldNames.length; i++) {
 
-			// keywords, searchTerms and checked share an index, so the other two arrays must be at
-			// least as long as keywords. Null or empty values get no row.
-			if (item.searchTerms[i] == null || item.searchTerms[i].equals(""))
+			// fieldNames, fieldValues and fieldMasking share an index, so the other two arrays must
+			// be at least as long as fieldNames. Null or empty values get no row.
+			if (item.fieldValues[i] == null || item.fieldValues[i].equals(""))
 				continue;
 
 			fieldView = (FieldDetailsView)inflater.inflate(R.layout.card_field_detail, null);
-			fieldView.setFieldName(item.keywords[i] + " :");
+			fieldView.setFieldName(item.fieldNames[i] + " :");
 			// Called before setFieldValue so a masked field shows the placeholder and not the
 			// value.
-			fieldView.setScramble(item.checked[i], scrambled);
-			fieldView.setFieldValue(item.searchTerms[i]);
+			fieldView.setScramble(item.fieldMasking[i], scrambled);
+			fieldView.setFieldValue(item.fieldValues[i]);
 			((ImageView)fieldView.findViewById(R.id.titleDivider)).setImageDrawable(divider);
 			fieldHolder.addView(fieldView);
 			// Remembers the last field row so its divider can be hidden when no note row follows.
@@ -106,15 +106,15 @@ public class CardDetailedView extends LinearLayout {
 
 
 		// set last divider invisible
-		if (lastAnimatedView != null  && TextUtils.isEmpty(item.path) )
+		if (lastAnimatedView != null  && TextUtils.isEmpty(item.note) )
 			((ImageView)lastAnimatedView.findViewById(R.id.titleDivider)).setVisibility(View.INVISIBLE);
 
 
-		// adding path
-		if (! TextUtils.isEmpty(item.path) ) {
+		// adding note
+		if (! TextUtils.isEmpty(item.note) ) {
 			fieldView = (FieldDetailsView)inflater.inflate(R.layout.card_field_detail, null);
 			fieldView.setFieldName(getResources().getString(R.string.note) + " :");
-			fieldView.setFieldValue(item.path);
+			fieldView.setFieldValue(item.note);
 			fieldHolder.addView(fieldView);
 		}
 

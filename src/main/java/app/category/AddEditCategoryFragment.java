@@ -53,7 +53,7 @@ public class AddEditCategoryFragment extends Fragment {
 	LinearLayout fieldHolder;
 	ImageView iconView;
 	EditText titleInput;
-	DatabaseManager DatabaseManager;
+	DatabaseManager database;
 	
 	Category category;
 	
@@ -89,7 +89,7 @@ public class AddEditCategoryFragment extends Fragment {
 				case 2:
 					// When customIndex is -1, resId is used as a drawable resource id. Otherwise
 					// path is decoded as an image file.
-					FieldEntry e = DatabaseManager.icons.get(iconIndex);
+					FieldEntry e = database.icons.get(iconIndex);
 					if(e.customIndex==-1)
 						iconView.setImageResource(e.resId);
 					else
@@ -148,7 +148,7 @@ public class AddEditCategoryFragment extends Fragment {
 		
 		iconHolder = (LinearLayout) root.findViewById(R.id.icon_holder);
 		// Relies on the static RecordsListActivity.database being set before this view is created.
-		DatabaseManager = RecordsListActivity.database;
+		database = RecordsListActivity.database;
 		iconView = (ImageView) root.findViewById(R.id.icon);
 		iconView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -253,7 +253,7 @@ public class AddEditCategoryFragment extends Fragment {
 		
 		// if iconIndex is still negative, then assign it a default value
 		if(iconIndex==-99) iconIndex=0;
-		FieldEntry e = DatabaseManager.icons.get(iconIndex);
+		FieldEntry e = database.icons.get(iconIndex);
 		// A built-in icon is stored by index. A file icon is marked by hasCustomIcon 1, with its
 		// path in iconPath, and loadCategory relies on that marker.
 		if(e.customIndex==-1) {
@@ -275,7 +275,7 @@ public class AddEditCategoryFragment extends Fragment {
 			category.fieldMasking[x] = ll.scrambleCheck.isChecked();
 		}
 		
-		DatabaseManager.addType(category);
+		database.addType(category);
 
 		return true;
 	}
@@ -366,7 +366,7 @@ public class AddEditCategoryFragment extends Fragment {
 	 * Rows get RestoredFieldClickListener. fieldMasking is indexed in step with fieldNames.
 	 */
 	protected void loadCategory() {
-		category = DatabaseManager.findTypeById(categoryId);
+		category = database.findTypeById(categoryId);
 		titleInput.setText(category.name);
 		String names[] = category.fieldNames;
 		LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -401,7 +401,7 @@ public class AddEditCategoryFragment extends Fragment {
 		category.timestamp = System.currentTimeMillis();
 		
 		if(iconIndex!=-99) {
-			FieldEntry e = DatabaseManager.icons.get(iconIndex);
+			FieldEntry e = database.icons.get(iconIndex);
 			if(e.customIndex==-1) {
 				category.iconIndex = iconIndex;
 				// Switching back to a built-in icon clears the file marker and file name.
@@ -424,7 +424,7 @@ public class AddEditCategoryFragment extends Fragment {
 			category.fieldMasking[x] = ll.scrambleCheck.isChecked();
 		}
 
-		DatabaseManager.saveType(category);
+		database.saveType(category);
 
 		return true;
 	}

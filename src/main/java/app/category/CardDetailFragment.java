@@ -213,11 +213,11 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 
 		pager.setOnPageChangeListener( new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged( int newCardPosition ) {
+			public void onPageScrollStateChanged( int state ) {
 			}
 
 			@Override
-			public void onPageScrolled( int positional_i, float positionOffset,
+			public void onPageScrolled( int position, float positionOffset,
 					int positionOffsetPixels ) {
 			}
 
@@ -289,8 +289,8 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 		@Override
 		public Object instantiateItem( ViewGroup container, int cardPosition ) {
 			CardDetailedView card = (CardDetailedView) getActivity().getLayoutInflater().inflate( R.layout.card_detailed_view, null );
-			EntryItem id = cards.get( cardPosition );
-			card.showCard( getActivity(), id, recordStore.findTypeById( id.type ), unscrambled );
+			EntryItem record = cards.get( cardPosition );
+			card.showCard( getActivity(), record, recordStore.findTypeById( record.type ), unscrambled );
 			card.starToggle.setOnCheckedChangeListener( CardDetailFragment.this );
 
 			( (ViewPager) container ).addView( card, 0 );

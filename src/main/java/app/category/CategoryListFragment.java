@@ -88,7 +88,7 @@ public class CategoryListFragment extends Fragment {
 		categoryGrid = (GridView) frag.findViewById(R.id.category_grid);
 		categoryAdapter = new CategoryGridAdapter(getActivity());
 		records = RecordsListActivity.database;
-		// Removed again in v0; until then, database changes post message 1 to this handler.
+		// Removed again in onDestroy; until then, database changes post message 1 to this handler.
 		records.addListener(handler);
 		ArrayList<Category> listitems = records.getTypesCopy();
 		categoryAdapter.setItems(listitems);

@@ -267,7 +267,7 @@ public class RecordsListFragment  extends ListFragment implements
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // handler must already exist here. It is created in q0 and unregistered in v0.
+        // handler must already exist here. It is created in onCreate and unregistered in onDestroy.
         recordsManager = RecordsListActivity.database;
         this.recordsManager.addListener(handler);
         initViews();
@@ -508,8 +508,8 @@ public class RecordsListFragment  extends ListFragment implements
     static class RecordsHandler extends Handler {
         WeakReference<RecordsListFragment> fragmentRef;
 
-        public RecordsHandler(WeakReference<RecordsListFragment> audioFragment) {
-            fragmentRef = audioFragment;
+        public RecordsHandler(WeakReference<RecordsListFragment> fragmentRef) {
+            this.fragmentRef = fragmentRef;
         }
 
         // 1 reloads the drawer; 2 and 9 dismiss the progress dialog and reload the records

@@ -195,12 +195,12 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		return finalString;
 	}
 
-	public int deleteCard(int position) {
+	public int deleteCard(int id) {
 		SQLiteDatabase database = getWritableDatabase();
-		int count = database.delete("cards", "_id = " + position, null);
+		int count = database.delete("cards", "_id = " + id, null);
 		int noOfCards = cards.size();
 		for (int i = 0; i < noOfCards; i++) {
-			if (cards.get(i).id == position) {
+			if (cards.get(i).id == id) {
 				cards.remove(i);
 				break;
 			}
@@ -414,14 +414,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		if (customIconsPath != null && !customIconsPath.equals("")) {
 			File customIconsFolder = new File(customIconsPath);
 			if (customIconsFolder.exists() && customIconsFolder.isDirectory()) {
-				String[] wallpapers = customIconsFolder.list();
+				String[] iconFiles = customIconsFolder.list();
 				File file = null;
-				if (wallpapers != null) {
-					for (int i = 0; i < wallpapers.length; i++) {
+				if (iconFiles != null) {
+					for (int i = 0; i < iconFiles.length; i++) {
 						entry = new FieldEntry();
 						entry.customIndex = i;
-						entry.fileName = wallpapers[i];
-						file = new File(customIconsPath, wallpapers[i]);
+						entry.fileName = iconFiles[i];
+						file = new File(customIconsPath, iconFiles[i]);
 						entry.path = file.getAbsolutePath();
 						icons.add(entry);
 					}
@@ -523,13 +523,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		icons.clear();
 	}
 
-	public void parseFieldMasking(boolean[] frontTargetArray, String data) {
+	public void parseFieldMasking(boolean[] target, String data) {
 		if (data != null) {
 			String[] masks = data.split("\\^\\#\\&\\#\\^", -1);
-			if (frontTargetArray.length < masks.length)
-				masks = Arrays.copyOf(masks, frontTargetArray.length);
+			if (target.length < masks.length)
+				masks = Arrays.copyOf(masks, target.length);
 			for (int i = 0; i < masks.length; i++) {
-				frontTargetArray[i] = Boolean.valueOf(masks[i]);
+				target[i] = Boolean.valueOf(masks[i]);
 			}
 		}
 	}

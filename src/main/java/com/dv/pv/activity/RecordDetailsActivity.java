@@ -14,21 +14,21 @@ import app.category.CardDetailFragment;
 
 public class RecordDetailsActivity extends TimeoutActivity {
 	
-	CardDetailFragment listFragment;
+	CardDetailFragment detailFragment;
 	View container;
 
 	private void setupFragment() {
 		int recId = getIntent().getIntExtra("id", -1);
 		boolean fromSearch = getIntent().getBooleanExtra("fromsearch", false);
 		
-		listFragment = new CardDetailFragment();
+		detailFragment = new CardDetailFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("fromsearch", fromSearch);
 		if (recId != -1) args.putInt("id", recId);
-		listFragment.setArguments(args);
+		detailFragment.setArguments(args);
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.container, listFragment, "recordslist");
+		transaction.add(R.id.container, detailFragment, "recordslist");
 		transaction.commit();
 		container = findViewById(R.id.ad_holder);
 	}

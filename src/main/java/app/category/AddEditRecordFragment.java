@@ -1,5 +1,6 @@
 package app.category;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -130,7 +131,7 @@ public class AddEditRecordFragment extends Fragment {
 		ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
 		ab.setSubtitle(null);
-		ab.setNavigationMode(0);
+		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		ab.setDisplayShowTitleEnabled(true);
 		
 		CategorySpinnerAdapter adapter = new CategorySpinnerAdapter(getActivity());
@@ -518,8 +519,7 @@ public class AddEditRecordFragment extends Fragment {
 	
 	
 	public int getSavedInt(String key, int defval) {
-		// Mode 0 is the private mode.
-		SharedPreferences options = getActivity().getSharedPreferences("db_preferences", 0);
+		SharedPreferences options = getActivity().getSharedPreferences("db_preferences", Context.MODE_PRIVATE);
 		return options.getInt(key, defval);
 	}
 	
@@ -585,11 +585,10 @@ public class AddEditRecordFragment extends Fragment {
 	
 	@Override
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {
-		// Request 1 returns from the icon grid and request 2 from the field name editor; -1 is
-		// Activity.RESULT_OK.
+		// Request 1 returns from the icon grid and request 2 from the field name editor.
 		switch (reqCode) {
 		case 1:
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
 					iconIndex = data.getIntExtra("position", -1);
 					// Handler message 2 shows the icon, reading the iconIndex set here.
@@ -598,7 +597,7 @@ public class AddEditRecordFragment extends Fragment {
 			}
 			break;
 		case 2:
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				String res = data.getStringExtra("value");
 				if (res != null) {
 					editingField.setFieldName(res);

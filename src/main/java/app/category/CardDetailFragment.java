@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -108,7 +109,7 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 
 	@Override
 	public void onResume() {
-		actionBar.setNavigationMode( 0 );
+		actionBar.setNavigationMode( ActionBar.NAVIGATION_MODE_STANDARD );
 		actionBar.setDisplayShowTitleEnabled( true );
 		actionBar.setSubtitle( null );
 
@@ -283,7 +284,7 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 
 		@Override
 		public boolean isViewFromObject( View view, Object object ) {
-			return view == (CardDetailedView) object;
+			return view == object;
 		}
 
 		@Override
@@ -293,7 +294,7 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 			card.showCard( getActivity(), record, recordStore.findTypeById( record.type ), unscrambled );
 			card.starToggle.setOnCheckedChangeListener( CardDetailFragment.this );
 
-			( (ViewPager) container ).addView( card, 0 );
+			container.addView( card, 0 );
 			return card;
 		}
 
@@ -304,7 +305,7 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 
 		@Override
 		public void destroyItem( ViewGroup container, int position, Object object ) {
-			( (ViewPager) container ).removeView( (CardDetailedView) object );
+			container.removeView( (View) object );
 			((View) object).setOnClickListener(null);
 		}
 	}

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -77,7 +78,7 @@ public class CategoryListFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		androidx.appcompat.app.ActionBar bar = ((CategoryListActivity) getActivity()).getSupportActionBar();
-		bar.setNavigationMode(0);
+		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		bar.setDisplayShowTitleEnabled(true);
 		bar.setDisplayHomeAsUpEnabled(true);
 		bar.setTitle(R.string.categories);

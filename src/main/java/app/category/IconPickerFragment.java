@@ -47,7 +47,7 @@ public class IconPickerFragment extends Fragment {
      * result's "data" extra, which onActivityResult reads, or as the image's uri alone.
      */
     public static Intent createIconPickerIntent() {
-        Intent intent = new Intent("android.intent.action.GET_CONTENT", null);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
         intent.setType("image/*");
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -607,7 +608,7 @@ public class RecordsListFragment  extends ListFragment implements
                     .setIcon(Utils.fitDrawableToIcon(icon, getActivity()))
                     .setMessage(R.string.deleteConfirmation_body)
                     .setNegativeButton(android.R.string.cancel,
-                            (DialogInterface.OnClickListener) null)
+                            null)
                     .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -641,7 +642,7 @@ public class RecordsListFragment  extends ListFragment implements
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setMessage(R.string.go_adfree_msg)
                 .setNegativeButton(R.string.i_love_ads,
-                        (DialogInterface.OnClickListener) null)
+                        null)
                 .setPositiveButton(R.string.purchase,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -700,7 +701,7 @@ public class RecordsListFragment  extends ListFragment implements
                 R.string.navigation_drawer_close);
         dl.setDrawerListener(dt);
         // A fully transparent scrim leaves the content undimmed while the drawer is open.
-        dl.setScrimColor(0x00000000);
+        dl.setScrimColor(Color.TRANSPARENT);
         dt.syncState();
         drawerList = (ListView)  view.findViewById(R.id.left_drawer);
         drawerList.setItemsCanFocus(false);

@@ -57,7 +57,7 @@ public class GenericPwdActivity extends TimeoutActivity implements View.OnClickL
 		passwordField.setOnKeyListener(new View.OnKeyListener(){
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_UP){
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP){
 					if (passwordField.getText().toString().equals(passwordManager.userInfo.password)){
 						onUnlocked();
 					} else{

@@ -75,8 +75,8 @@ public class TimeoutActivity extends androidx.appcompat.app.AppCompatActivity {
 
 					int requestedTheme = PreferenceManager.getDefaultSharedPreferences(TimeoutActivity.this).
 							getInt("theme", 0);
-					BitmapDrawable actionbar_bg = (BitmapDrawable)(new BitmapDrawable(getResources(),
-							BitmapFactory.decodeResource(getResources(), ThemeSelector.actionBarBackgrounds[requestedTheme])));
+					BitmapDrawable actionbar_bg = new BitmapDrawable(getResources(),
+							BitmapFactory.decodeResource(getResources(), ThemeSelector.actionBarBackgrounds[requestedTheme]));
 
 					androidx.appcompat.app.ActionBar actionBar = TimeoutActivity.this.getSupportActionBar();
 					actionBar.setBackgroundDrawable(actionbar_bg);

@@ -48,7 +48,7 @@ public class FieldDetailsView extends LinearLayout implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		ClipboardManager clipboard = (ClipboardManager)contextRef.get().getSystemService(Context.CLIPBOARD_SERVICE);
-		Toast.makeText(getContext(), contextRef.get().getString(R.string.field_value_copied), 0).show();
+		Toast.makeText(getContext(), contextRef.get().getString(R.string.field_value_copied), Toast.LENGTH_SHORT).show();
 		// Copies the real value, even while the row shows the mask.
 		clipboard.setText(value);
 	}

@@ -119,14 +119,7 @@ public class AddEditRecordFragment extends Fragment {
 		
 		        // The adapter gets its own copy of the types, and onItemSelected indexes another
 		        // copy by position, so every copy must keep the same order.
-		        ArrayList<Category> mapa = RecordsListActivity.database.getTypesCopy();
-		   
-		        String[] djSpinner =  new String[ mapa.size() ];
-
-			        for(int i=0;i < mapa.size();i++)
-			        {
-			        	djSpinner[i] = mapa.get(i).name;
-			        }
+		        ArrayList<Category> spinnerTypes = RecordsListActivity.database.getTypesCopy();
 		
 		ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
@@ -135,7 +128,7 @@ public class AddEditRecordFragment extends Fragment {
 		ab.setDisplayShowTitleEnabled(true);
 		
 		CategorySpinnerAdapter adapter = new CategorySpinnerAdapter(getActivity());
-		adapter.setCategories(mapa);
+		adapter.setCategories(spinnerTypes);
 		typeSpinner.setAdapter(adapter);
 			
 		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -403,7 +396,6 @@ public class AddEditRecordFragment extends Fragment {
 			// 3 names, the first 3 are renamed and the empty ones among the last 2 are removed.
 			// Typed values are kept in both cases.
 			if (vcount < ncount) {
-				getActivity().getLayoutInflater();
 				for (i=0; i<vcount; i++) {
 					FieldView vv = (FieldView)fieldHolder.getChildAt(i);
 					vv.setFieldName(selectedType.fieldNames[i]);

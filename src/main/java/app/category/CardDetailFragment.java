@@ -92,7 +92,6 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 		menu.clear();
 		getActivity().getMenuInflater().inflate( R.menu.card_details, menu );
 
-		pager.getCurrentItem();
 		if ( cards.size() > 0 ) {
 			ImageView unscrambleButton;
 			if ( unscrambled ) {
@@ -140,7 +139,6 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 	}
 
 	void updateUnscrambleIcon(MenuItem item) {
-		pager.getCurrentItem();
 		if ( item.getItemId() == R.id.menu_unscramble ) {
 			ImageView unscrambleButton;
 			if ( unscrambled ) {
@@ -161,8 +159,7 @@ public class CardDetailFragment extends Fragment implements CompoundButton.OnChe
 			card.starred = 0;
 		}
 		
-		boolean commitBackupInfo = false;
-		recordStore.saveCard(card, commitBackupInfo);
+		recordStore.saveCard(card, false);
 		pagerAdapter.notifyDataSetChanged();
 	}
 

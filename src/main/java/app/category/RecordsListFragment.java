@@ -706,7 +706,6 @@ public class RecordsListFragment  extends ListFragment implements
         drawerList = (ListView)  view.findViewById(R.id.left_drawer);
         drawerList.setItemsCanFocus(false);
 
-        getResources().getDisplayMetrics();
         adHolder = (RelativeLayout) view.findViewById(R.id.ad_holder);
         adImage = (ImageView) view.findViewById(R.id.my_ad);
         adContainer = (RelativeLayout) view.findViewById(R.id.ad_holder_container);

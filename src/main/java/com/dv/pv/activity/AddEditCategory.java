@@ -1,7 +1,6 @@
 package com.dv.pv.activity;
 
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -21,7 +20,6 @@ public class AddEditCategory extends TimeoutActivity implements AddEditCategoryF
 	 */
 	@Override
 	void applyTheme() {
-		int themeId = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme", 0);
 		setTheme(R.style.Theme_Green);
 	}
 

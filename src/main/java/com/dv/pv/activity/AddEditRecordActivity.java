@@ -1,7 +1,6 @@
 package com.dv.pv.activity;
 
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -18,7 +17,6 @@ public class AddEditRecordActivity extends AppCompatActivity implements AddEditR
 	 AddEditRecordFragment recordFragment;
 
 	void applyTheme() {
-		int themeId = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme", 0);
 		setTheme(R.style.Theme_Green);
 	}
 

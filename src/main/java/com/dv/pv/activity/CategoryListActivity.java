@@ -2,7 +2,6 @@ package com.dv.pv.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentTransaction;
@@ -20,7 +19,6 @@ public class CategoryListActivity extends TimeoutActivity implements CategoryLis
 
 	@Override
 	void applyTheme() {
-		int themeId = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme", 0);
 		setTheme(R.style.Theme_Green);
 	}
 

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -193,7 +192,6 @@ public class NewDropboxBackupActivity extends TimeoutActivity implements View.On
 	}
 
 	public void createTempDir() {
-		String state = Environment.getExternalStorageState();
 		File tempFiles = getCacheDir();
 		File tempDirectory = new File(tempFiles.getAbsolutePath() + "/temp_dropbox");
 

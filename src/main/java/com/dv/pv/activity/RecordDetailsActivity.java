@@ -1,9 +1,7 @@
 package com.dv.pv.activity;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.fragment.app.FragmentTransaction;
@@ -35,8 +33,6 @@ public class RecordDetailsActivity extends TimeoutActivity {
 
 	@Override
 	void applyTheme(){
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		sp.getInt("theme", 0);
 		setTheme(R.style.Theme_Green);
 	}
 	
